@@ -13,7 +13,7 @@ final class BitsliceRound3 implements BlockTransform {
      * Reached only through the package constructor, which discards its byte argument.
      */
     private BitsliceRound3(BitsliceState state) {
-        // A null state is not rejected here, so the first field access in process throws
+        // A null state is not rejected here, so the first field access in transform throws
         // NullPointerException.
         this.state = state;
     }
@@ -32,7 +32,7 @@ final class BitsliceRound3 implements BlockTransform {
      * call runs the same statements in the same order whatever the data.
      */
     @Override
-    public final void process(byte[] in, byte[] out) {
+    public final void transform(byte[] in, byte[] out) {
         // Fields are reused as scratch registers, so one name can hold an input, a temporary and a
         // result at different points. Each line reads whatever the lines before it left behind.
         // Statements cannot be reordered or merged without tracing every later read of the field

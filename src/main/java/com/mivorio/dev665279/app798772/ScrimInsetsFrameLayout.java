@@ -8,8 +8,7 @@ import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.widget.FrameLayout;
 
-import unnamed.R;
-import unnamed.ViewHelper;
+import android.support.v4.view.ViewCompat;
 
 /**
  * Paints scrimDrawable over the inset bands on all four edges, drawn on top of the children.
@@ -86,7 +85,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
         // Copied so later changes to the passed Rect cannot alter the stored insets.
         this.insets = new Rect(insets);
         setWillNotDraw(scrimDrawable == null);
-        ViewHelper.postInvalidateOnAnimation(this);
+        ViewCompat.postInvalidateOnAnimation(this);
         // Returning true consumes the insets, so children do not receive them.
         return true;
     }
