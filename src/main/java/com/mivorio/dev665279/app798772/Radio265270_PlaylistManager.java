@@ -10,7 +10,7 @@ import android.content.res.Resources;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
-import unnamed.BroadcastSender;
+import android.support.v4.content.LocalBroadcastManager;
 import unnamed.PlaylistStatus;
 
 /**
@@ -20,7 +20,7 @@ import unnamed.PlaylistStatus;
  */
 public class Radio265270_PlaylistManager extends IntentService {
     private static final String EXTRA_PREFIX =
-            "com.mivorio.dev665279.app798772.PlaylistManager.";
+            "com.mivorio.dev665279.app798772.PlaylistManager.extra.";
     private static final String LOAD_ACTION =
             "com.mivorio.dev665279.app798772.Radio265270.PlaylistManager.action.LOAD";
     private static final String EXPAND_ACTION =
@@ -57,9 +57,9 @@ public class Radio265270_PlaylistManager extends IntentService {
      */
     private static Playlist currentPlaylist = null;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    private BroadcastSender broadcaster;
-    private volatile Playlist.PlaylistFile loader;
-    private volatile Playlist.PlaylistExpander expander;
+    private LocalBroadcastManager broadcaster;
+    private volatile Playlist.Loader loader;
+    private volatile Playlist.Expander expander;
     /**
      * Set in onStartCommand on the main thread and read on the worker thread, hence volatile.
      * Nothing here resets it, so later LOAD and EXPAND intents handled by this instance also
@@ -102,7 +102,7 @@ public class Radio265270_PlaylistManager extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcaster = BroadcastSender.getInstance(this);
+        broadcaster = LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -112,7 +112,7 @@ public class Radio265270_PlaylistManager extends IntentService {
         if ((status != PlaylistStatus.SAVING)
                 && (loader != null)
                 && (loader.isPending() || loader.isRunning())) {
-            loader.state = Playlist.PlaylistFile.State.CANCELLED;
+            loader.state = Playlist.Loader.State.CANCELLED;
         }
         if ((expander != null) && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
@@ -198,12 +198,12 @@ public class Radio265270_PlaylistManager extends IntentService {
         // Returns null for a stale, missing, unreadable, failed or cancelled read; callers tell
         // these cases apart by status and the cancel flags.
         Playlist result = null;
-        loader = new Playlist.PlaylistFile();
+        loader = new Playlist.Loader();
         if (loader != null) {
             try {
                 final long ctm = System.currentTimeMillis();
-                loader.read(this, filename);
-                if (!loader.isCancelled() && !loader.isFailed()) {
+                loader.load(this, filename);
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     // offset is the file's age in ms. With maxAgeMillis 86400000 and a timestamp
                     // 90000000 ms old, the file is STALE and null is returned. A negative offset
                     // (timestamp in the future) is also STALE, and maxAgeMillis <= 0 skips both
@@ -213,7 +213,7 @@ public class Radio265270_PlaylistManager extends IntentService {
                             && ((offset < 0) || (offset > maxAgeMillis))) {
                         updateStatus(PlaylistStatus.STALE);
                     } else {
-                        result = loader.toPlaylist(this);
+                        result = loader.getPlaylist(this);
                         updateStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(result);
                     }
@@ -234,7 +234,7 @@ public class Radio265270_PlaylistManager extends IntentService {
         // with an error broadcast, just as an IOException from write does.
         if ((playlist != null) && (filename != null) && !"".equals(filename)) {
             updateStatus(PlaylistStatus.SAVING);
-            loader = new Playlist.PlaylistFile(playlist);
+            loader = new Playlist.Loader(playlist);
             if (loader == null) {
                 return;
             }
@@ -242,7 +242,7 @@ public class Radio265270_PlaylistManager extends IntentService {
                 if (false) {
                     throw (IOException) null;
                 }
-                loader.write(this, filename);
+                loader.save(this, filename);
                 updateStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(filename);
                 return;
@@ -331,19 +331,19 @@ public class Radio265270_PlaylistManager extends IntentService {
                     } else if (playlist != null) {
                         final Resources localRes = this.getResources();
                         if (localRes != null) {
-                            expander = new Playlist.PlaylistExpander(
+                            expander = new Playlist.Expander(
                                     playlist.id, playlist.name);
                             if (expander != null) {
                                 final String[] files = localRes.getStringArray(filesResId);
                                 final String[] titles = localRes.getStringArray(titlesResId);
                                 final String[] descriptions = localRes.getStringArray(descriptionsResId);
                                 final String[] trackTypes = localRes.getStringArray(trackTypesResId);
-                                Playlist.PlaylistExpander currentExpander = expander;
+                                Playlist.Expander currentExpander = expander;
                                 currentExpander.description = playlist.description;
                                 currentExpander.author = playlist.author;
-                                currentExpander.imageUrl = playlist.imageUrl;
+                                currentExpander.artworkUrl = playlist.artworkUrl;
                                 currentExpander.category = playlist.category;
-                                result = currentExpander.expand(files, titles, descriptions, trackTypes).build();
+                                result = currentExpander.expand(files, titles, descriptions, trackTypes).getPlaylist();
                             }
                         }
                     }
@@ -406,7 +406,7 @@ public class Radio265270_PlaylistManager extends IntentService {
                 // expansion.
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistFile.State.CANCELLED;
+                    loader.state = Playlist.Loader.State.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();

@@ -10,7 +10,7 @@ import android.content.res.Resources;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
-import unnamed.LocalBroadcaster;
+import android.support.v4.content.LocalBroadcastManager;
 import unnamed.PlaylistStatus;
 
 /**
@@ -53,7 +53,7 @@ public class Radio265271_PlaylistManager extends IntentService {
      */
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-    private LocalBroadcaster localBroadcaster;
+    private LocalBroadcastManager localBroadcaster;
     /**
      * Set on the worker thread and cancelled from onStartCommand or onDestroy on the main thread,
      * so all three fields must stay volatile.
@@ -235,7 +235,7 @@ public class Radio265271_PlaylistManager extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        localBroadcaster = LocalBroadcaster.getInstance(this);
+        localBroadcaster = LocalBroadcastManager.getInstance(this);
     }
 
     @Override

@@ -1,0 +1,121 @@
+package com.mivorio.dev665279.app798772;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import unnamed.PlaylistStatus;
+import unnamed.StandInRadioServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class PlaylistManagerTest {
+    private static final String EXTRA = "com.mivorio.dev665279.app798772.PlaylistManager.extra.";
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void startRadioServer() {
+        StandInRadioServer.start();
+    }
+
+    private static List<String> titles(Playlist playlist) {
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < playlist.size(); i++) {
+            titles.add(playlist.getItem(i).title);
+        }
+        return titles;
+    }
+
+    private Intent expandIntent(String prefix, Class<?> manager, int files, int titles, int descriptions, int types, String filename) {
+        return new Intent(prefix + "action.EXPAND", null, app, manager)
+                .putExtra(EXTRA + "FILES_RES_ID", files)
+                .putExtra(EXTRA + "TITLES_RES_ID", titles)
+                .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", descriptions)
+                .putExtra(EXTRA + "TRACK_TYPES_RES_ID", types)
+                .putExtra(EXTRA + "FILENAME", filename)
+                .putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true);
+    }
+
+    private static Playlist slot(String id) {
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(null);
+        builder.id = id;
+        return builder.build();
+    }
+
+    @Test
+    public void expandsTheM3uLinkSavesAndLoadsItBack() {
+        String prefix = Radio265270_PlaylistManager.getActionPrefix();
+        LocalBus bus = new LocalBus(prefix + "broadcast.PLAYLIST_EXPANDED", prefix + "broadcast.PLAYLIST_SAVED",
+                prefix + "broadcast.PLAYLIST_LOADED");
+        Radio265270_PlaylistManager.setCurrentPlaylist(slot("Radio265270/radio_playlist_798772_665279_265270"));
+        Intent expand = expandIntent(prefix, Radio265270_PlaylistManager.class, R.array.audioFiles, R.array.audioTitle,
+                R.array.audioDescription, R.array.audioTracksType, "Radio265270_playlist.json");
+        Robolectric.buildIntentService(Radio265270_PlaylistManager.class).create().get().onHandleIntent(expand);
+        Playlist expanded = Radio265270_PlaylistManager.getCurrentPlaylist();
+        assertEquals("[Jazz Radio, Stand-in News - Hourly Bulletin, Stand-in Artist - AAC Song, Morning Show, Evening Bell]",
+                titles(expanded).toString());
+        assertEquals("http://localhost:18765/stream/news", expanded.getTrackUri(1));
+        assertEquals(PlaylistStatus.SAVED, Radio265270_PlaylistManager.readStatus(app));
+
+        Intent load = new Intent(prefix + "action.LOAD", null, app, Radio265270_PlaylistManager.class)
+                .putExtra(EXTRA + "FILENAME", "Radio265270_playlist.json");
+        Robolectric.buildIntentService(Radio265270_PlaylistManager.class).create().get().onHandleIntent(load);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("[PLAYLIST_EXPANDED, PLAYLIST_SAVED, PLAYLIST_LOADED]", bus.actions().toString());
+        Playlist loaded = Radio265270_PlaylistManager.getCurrentPlaylist();
+        assertNotSame(expanded, loaded);
+        assertEquals(titles(expanded), titles(loaded));
+        assertEquals(PlaylistStatus.FRESH, Radio265270_PlaylistManager.readStatus(app));
+    }
+
+    @Test
+    public void aMissingOrStaleFileIsNotLoaded() throws Exception {
+        String prefix = Radio265271_PlaylistManager.getActionPrefix();
+        LocalBus bus = new LocalBus(prefix + "broadcast.PLAYLIST_NOT_LOADED");
+        Intent load = new Intent(prefix + "action.LOAD", null, app, Radio265271_PlaylistManager.class)
+                .putExtra(EXTRA + "FILENAME", "Radio265271_playlist.json")
+                .putExtra(EXTRA + "MAX_AGE_MILLISECS", 1L);
+        Robolectric.buildIntentService(Radio265271_PlaylistManager.class).create().get().onHandleIntent(load);
+        Radio265271_PlaylistManager.setCurrentPlaylist(slot("Radio265271/radio_playlist_798772_665279_265271"));
+        new Playlist.Loader(Radio265271_PlaylistManager.getCurrentPlaylist()).save(app, "Radio265271_playlist.json");
+        Thread.sleep(5);
+        Robolectric.buildIntentService(Radio265271_PlaylistManager.class).create().get().onHandleIntent(load);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, bus.received.size());
+        assertEquals("NOT_FOUND", bus.received.get(0).getStringExtra(EXTRA + "STATUS"));
+        assertEquals("STALE", bus.received.get(1).getStringExtra(EXTRA + "STATUS"));
+    }
+
+    @Test
+    public void expandsThePlsLinkAndACancelledExpansionKeepsTheSlot() {
+        String prefix = Radio265271_PlaylistManager.getActionPrefix();
+        Playlist slot = slot("Radio265271/radio_playlist_798772_665279_265271");
+        Radio265271_PlaylistManager.setCurrentPlaylist(slot);
+        Intent expand = expandIntent(prefix, Radio265271_PlaylistManager.class, R.array.track_file_names, R.array.track_titles,
+                R.array.track_descriptions, R.array.track_types, "Radio265271_playlist.json");
+        LocalBus bus = new LocalBus(prefix + "broadcast.ERROR");
+        Radio265271_PlaylistManager manager = Robolectric.buildIntentService(Radio265271_PlaylistManager.class).create().get();
+        manager.onStartCommand(new Intent(prefix + "action.CANCEL"), 0, 1);
+        manager.onHandleIntent(expand);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(slot, Radio265271_PlaylistManager.getCurrentPlaylist());
+        assertEquals("CANCELLED_EXPANDING", bus.received.get(0).getStringExtra(EXTRA + "STATUS"));
+
+        Robolectric.buildIntentService(Radio265271_PlaylistManager.class).create().get().onHandleIntent(expand);
+        assertEquals("[AAC Radio, Stand-in Artist - Pop Song, Stand-in Quartet - Jazz Tune, Evening Show, Night Tone]",
+                titles(Radio265271_PlaylistManager.getCurrentPlaylist()).toString());
+    }
+}
