@@ -13,6 +13,7 @@ import android.content.SharedPreferences;
 import android.os.Build;
 import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -20,7 +21,6 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
-import unnamed.BroadcastManager;
 import unnamed.CacheController;
 import unnamed.CompactSet;
 import unnamed.FileCheckTask;
@@ -43,7 +43,7 @@ public class AudioCacheService extends Service implements CacheController {
     private String        savingFileName;
     private String        loadingFileName;
 
-    BroadcastManager broadcastManager;
+    LocalBroadcastManager broadcastManager;
 
     private int activeDownloads;
 
@@ -73,7 +73,7 @@ public class AudioCacheService extends Service implements CacheController {
             // Every status change marks the cache dirty. hasUnsavedChanges compares this stamp
             // with lastSaveTime, so saveIfChanged depends on it.
             lastChangeTime = System.currentTimeMillis();
-            broadcastManager.send(new Intent()
+            broadcastManager.sendBroadcast(new Intent()
                     .setAction("com.mivorio.dev665279.app798772.AudioCache.broadcast.STATUS_CHANGE")
                     .addCategory(Intent.CATEGORY_DEFAULT)
                     .putExtra("com.mivorio.dev665279.app798772.extra.STATUS", status.name())
@@ -280,7 +280,7 @@ public class AudioCacheService extends Service implements CacheController {
     }
 
     final void broadcastDownloaded(String originalUri, String storedPath) {
-        broadcastManager.send(new Intent()
+        broadcastManager.sendBroadcast(new Intent()
                 .setAction("com.mivorio.dev665279.app798772.AudioCache.broadcast.DOWNLOADED")
                 .addCategory(Intent.CATEGORY_DEFAULT)
                 .putExtra("com.mivorio.dev665279.app798772.extra.FROM_URI", originalUri)
@@ -367,7 +367,7 @@ public class AudioCacheService extends Service implements CacheController {
     }
 
     final void broadcastDeleted(String originalUri, String storedPath) {
-        broadcastManager.send(new Intent()
+        broadcastManager.sendBroadcast(new Intent()
                 .setAction("com.mivorio.dev665279.app798772.AudioCache.broadcast.DELETED")
                 .addCategory(Intent.CATEGORY_DEFAULT)
                 .putExtra("com.mivorio.dev665279.app798772.extra.FROM_URI", originalUri)
@@ -375,7 +375,7 @@ public class AudioCacheService extends Service implements CacheController {
     }
 
     final void broadcastError() {
-        broadcastManager.send(new Intent()
+        broadcastManager.sendBroadcast(new Intent()
                 .setAction("com.mivorio.dev665279.app798772.AudioCache.broadcast.ERROR")
                 .addCategory(Intent.CATEGORY_DEFAULT)
                 .putExtra("com.mivorio.dev665279.app798772.extra.FILE", ""));
@@ -404,7 +404,7 @@ public class AudioCacheService extends Service implements CacheController {
     }
 
     final void broadcastErrorMessage(String fileName, String message) {
-        broadcastManager.send(new Intent()
+        broadcastManager.sendBroadcast(new Intent()
                 .setAction("com.mivorio.dev665279.app798772.AudioCache.broadcast.ERROR")
                 .addCategory(Intent.CATEGORY_DEFAULT)
                 .putExtra("com.mivorio.dev665279.app798772.extra.ERROR_MESSAGE", message)
@@ -511,6 +511,13 @@ public class AudioCacheService extends Service implements CacheController {
         return CacheItem.empty();
     }
 
+    /**
+     * True when the current cache holds an item for the uri.
+     */
+    public final boolean hasItem(String fromUri) {
+        return cache != null && cache.hasItem(fromUri);
+    }
+
     @Override
     public final boolean isDownloaded(String fromUri) {
         if (cache != null) {
@@ -544,21 +551,21 @@ public class AudioCacheService extends Service implements CacheController {
     }
 
     final void broadcastLoaded(String fileName) {
-        broadcastManager.send(new Intent()
+        broadcastManager.sendBroadcast(new Intent()
                 .setAction("com.mivorio.dev665279.app798772.AudioCache.broadcast.LOADED")
                 .addCategory(Intent.CATEGORY_DEFAULT)
                 .putExtra("com.mivorio.dev665279.app798772.extra.FILENAME", fileName));
     }
 
     final void broadcastCancelled(String fileName) {
-        broadcastManager.send(new Intent()
+        broadcastManager.sendBroadcast(new Intent()
                 .setAction("com.mivorio.dev665279.app798772.AudioCache.broadcast.CANCELLED")
                 .addCategory(Intent.CATEGORY_DEFAULT)
                 .putExtra("com.mivorio.dev665279.app798772.extra.FILENAME", fileName));
     }
 
     private void broadcastAlreadyInCache(String originalUri, String storedPath) {
-        broadcastManager.send(new Intent()
+        broadcastManager.sendBroadcast(new Intent()
                 .setAction("com.mivorio.dev665279.app798772.AudioCache.broadcast.ALREADY_IN_CACHE")
                 .addCategory(Intent.CATEGORY_DEFAULT)
                 .putExtra("com.mivorio.dev665279.app798772.extra.FROM_URI", originalUri)
@@ -579,7 +586,7 @@ public class AudioCacheService extends Service implements CacheController {
     public void onCreate() {
         super.onCreate();
 
-        broadcastManager = BroadcastManager.getInstance(this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
         notificationManager = (NotificationManager)this.getSystemService(Context.NOTIFICATION_SERVICE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel("audio_cache",
@@ -608,7 +615,7 @@ public class AudioCacheService extends Service implements CacheController {
 
             downloaderReceiver = new FileDownloaderReceiver();
             if (downloaderReceiver != null) {
-                broadcastManager.register(downloaderReceiver, filter);
+                broadcastManager.registerReceiver(downloaderReceiver, filter);
             }
         }
 
@@ -620,7 +627,7 @@ public class AudioCacheService extends Service implements CacheController {
 
             saverReceiver = new AudioCacheSaverReceiver();
             if (saverReceiver != null) {
-                broadcastManager.register(saverReceiver, filter);
+                broadcastManager.registerReceiver(saverReceiver, filter);
                 savingFileName = "";
             }
         }
@@ -634,7 +641,7 @@ public class AudioCacheService extends Service implements CacheController {
 
             loaderReceiver = new AudioCacheLoaderReceiver();
             if (loaderReceiver != null) {
-                broadcastManager.register(loaderReceiver, filter);
+                broadcastManager.registerReceiver(loaderReceiver, filter);
                 loadingFileName = "";
             }
         }
@@ -647,7 +654,7 @@ public class AudioCacheService extends Service implements CacheController {
 
             updaterReceiver = new AudioCacheUpdaterReceiver();
             if (updaterReceiver != null) {
-                broadcastManager.register(updaterReceiver, filter);
+                broadcastManager.registerReceiver(updaterReceiver, filter);
             }
         }
     }
@@ -660,21 +667,21 @@ public class AudioCacheService extends Service implements CacheController {
     @Override
     public void onDestroy() {
         if (downloaderReceiver != null) {
-            broadcastManager.unregister(downloaderReceiver);
+            broadcastManager.unregisterReceiver(downloaderReceiver);
             downloaderReceiver = null;
         }
         if (saverReceiver != null) {
-            broadcastManager.unregister(saverReceiver);
+            broadcastManager.unregisterReceiver(saverReceiver);
             saverReceiver = null;
             savingFileName = "";
         }
         if (loaderReceiver != null) {
-            broadcastManager.unregister(loaderReceiver);
+            broadcastManager.unregisterReceiver(loaderReceiver);
             loaderReceiver = null;
             loadingFileName = "";
         }
         if (updaterReceiver != null) {
-            broadcastManager.unregister(updaterReceiver);
+            broadcastManager.unregisterReceiver(updaterReceiver);
             updaterReceiver = null;
         }
 
@@ -766,7 +773,7 @@ public class AudioCacheService extends Service implements CacheController {
                         // terminal broadcast is counted.
                         addPending(fromUri);
                         AudioCacheService service = AudioCacheService.this;
-                        service.broadcastManager.send(new Intent()
+                        service.broadcastManager.sendBroadcast(new Intent()
                                 .setAction("com.mivorio.dev665279.app798772.AudioCache.broadcast.DOWNLOADING")
                                 .addCategory(Intent.CATEGORY_DEFAULT)
                                 .putExtra("com.mivorio.dev665279.app798772.extra.FROM_URI", fromUri)
@@ -907,7 +914,7 @@ public class AudioCacheService extends Service implements CacheController {
                         String message = intent.getStringExtra("com.mivorio.dev665279.app798772.extra.ERROR_MESSAGE");
                         if (message != null && message.length() > 0) {
                             // A non-empty message is sent in the FILE extra, not ERROR_MESSAGE.
-                            broadcastManager.send(new Intent()
+                            broadcastManager.sendBroadcast(new Intent()
                                     .setAction("com.mivorio.dev665279.app798772.AudioCache.broadcast.ERROR")
                                     .addCategory(Intent.CATEGORY_DEFAULT)
                                     .putExtra("com.mivorio.dev665279.app798772.extra.FILE", message));
@@ -946,7 +953,7 @@ public class AudioCacheService extends Service implements CacheController {
                 String filename = intent.getStringExtra("com.mivorio.dev665279.app798772.extra.FILENAME");
                 if (filename != null && filename.equals(savingFileName)) {
                     lastSaveTime = System.currentTimeMillis();
-                    broadcastManager.send(new Intent()
+                    broadcastManager.sendBroadcast(new Intent()
                             .setAction("com.mivorio.dev665279.app798772.AudioCache.broadcast.SAVED")
                             .addCategory(Intent.CATEGORY_DEFAULT)
                             .putExtra("com.mivorio.dev665279.app798772.extra.FILENAME", filename));

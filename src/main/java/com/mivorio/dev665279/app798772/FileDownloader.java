@@ -4,6 +4,7 @@ import android.app.IntentService;
 import android.content.Context;
 import android.content.Intent;
 import android.net.wifi.WifiManager;
+import android.support.v4.content.LocalBroadcastManager;
 import android.webkit.URLUtil;
 
 import java.io.File;
@@ -14,14 +15,13 @@ import java.util.ArrayList;
 import java.util.Collection;
 
 import unnamed.HttpDownloader;
-import unnamed.LocalBroadcaster;
 
 /**
  * The IntentService handles one intent at a time on a worker thread, while onStartCommand runs on
  * the main thread; the volatile fields let a cancel request there reach the running download.
  */
 public class FileDownloader extends IntentService {
-    LocalBroadcaster broadcaster;
+    LocalBroadcastManager broadcaster;
     private volatile String fromUri;
     private volatile long requestTimestamp;
     private volatile boolean cancelled;
@@ -78,7 +78,7 @@ public class FileDownloader extends IntentService {
             }
             intent.putExtra("com.mivorio.dev665279.app798772.extra.FROM_URI", spec);
             intent.putExtra("com.mivorio.dev665279.app798772.extra.TO_PATH", toPath);
-            broadcaster.send(intent);
+            broadcaster.sendBroadcast(intent);
 
             // Kept in a field so onDestroy and a cancel request can flag it mid-download.
             progressListener = new DownloadProgressListener(spec, new Intent(originalIntent));
@@ -116,7 +116,7 @@ public class FileDownloader extends IntentService {
         }
         intent.putExtra("com.mivorio.dev665279.app798772.extra.FROM_URI", fromUri);
         intent.putExtra("com.mivorio.dev665279.app798772.extra.ERROR_MESSAGE", message);
-        broadcaster.send(intent);
+        broadcaster.sendBroadcast(intent);
     }
     private void broadcastCancelled(String fromUri, Intent originalIntent) {
         Intent intent;
@@ -127,13 +127,13 @@ public class FileDownloader extends IntentService {
             intent.putExtras(originalIntent.getExtras());
         }
         intent.putExtra("com.mivorio.dev665279.app798772.extra.FROM_URI", fromUri);
-        broadcaster.send(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcaster = LocalBroadcaster.getInstance(this);
+        broadcaster = LocalBroadcastManager.getInstance(this);
     }
     @Override
     public void onDestroy() {
@@ -174,7 +174,7 @@ public class FileDownloader extends IntentService {
                 }
                 intentDownloaded.putExtra("com.mivorio.dev665279.app798772.extra.FROM_URI", fromUri);
                 intentDownloaded.putExtra("com.mivorio.dev665279.app798772.extra.TO_PATH", absolutePath);
-                broadcaster.send(intentDownloaded);
+                broadcaster.sendBroadcast(intentDownloaded);
             }
         }
     }
@@ -242,7 +242,7 @@ public class FileDownloader extends IntentService {
                 intentProgress.putExtra("com.mivorio.dev665279.app798772.extra.FROM_URI", fromUri);
                 intentProgress.putExtra("com.mivorio.dev665279.app798772.extra.PROGRESS_BYTES", progressBytes);
                 intentProgress.putExtra("com.mivorio.dev665279.app798772.extra.TOTAL_BYTES", totalBytes);
-                broadcaster.send(intentProgress);
+                broadcaster.sendBroadcast(intentProgress);
             }
             // Returns true once cancelled, whether or not a broadcast was sent.
             return cancelled;
