@@ -131,14 +131,18 @@ public class AudioCacheMap {
     }
 
     /**
-     * A new path in the cache directory for the uri: its key, the current time and the extension
-     * of the uri, so a download again does not land on the old file.
+     * A path in the cache directory where no file is yet: the uri's key, a time stamp and the
+     * extension of the uri. So a download again does not land on the old file.
      */
     public String createFilePath(String fromUri) {
         String extension = MimeTypeMap.getFileExtensionFromUrl(fromUri);
-        String name = getItemKey(fromUri) + "_" + System.currentTimeMillis()
-                + (extension.length() > 0 ? "." + extension : "");
-        return new File(getCacheDirectory(), name).getAbsolutePath();
+        long stamp = System.currentTimeMillis();
+        File file;
+        do {
+            file = new File(getCacheDirectory(), getItemKey(fromUri) + "_" + stamp++
+                    + (extension.length() > 0 ? "." + extension : ""));
+        } while (file.exists());
+        return file.getAbsolutePath();
     }
 
     /**

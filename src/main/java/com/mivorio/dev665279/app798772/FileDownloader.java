@@ -145,6 +145,10 @@ public class FileDownloader extends IntentService {
     }
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A CANCEL was done in onStartCommand; it only passes the queue here.
+        if ("com.mivorio.dev665279.app798772.FileDownloader.action.CANCEL".equals(intent.getAction())) {
+            return;
+        }
         fromUri = intent.getStringExtra("com.mivorio.dev665279.app798772.extra.FROM_URI");
         // 0 means no timestamp, which always matches a cancel request.
         requestTimestamp = intent.getLongExtra("com.mivorio.dev665279.app798772.extra.TIMESTAMP", 0);
