@@ -93,8 +93,7 @@ public class AudioCacheService extends Service implements CacheController {
 
     /**
      * Every call raises activeDownloads by one, and the DOWNLOADED, CANCELLED and ERROR handlers
-     * lower it again. download() calls this before it knows whether a download will actually
-     * start.
+     * lower it again. download() calls this only when it queues a download.
      */
     private void startForegroundNotification(Notification notification) {
         ++activeDownloads;
@@ -305,9 +304,6 @@ public class AudioCacheService extends Service implements CacheController {
         if (isPending(fromUri)) {
             return true;
         }
-        startForegroundNotification(getNotificationBuilder()
-                .setContentText("")
-                .build());
         if (cache != null && fromUri != null && fromUri.length() > 0) {
             String existingPath;
             // If the map lists the item but its file is gone, control falls through and the file
@@ -349,6 +345,9 @@ public class AudioCacheService extends Service implements CacheController {
                 ArrayList<String> badMimes = new ArrayList<>();
                 badMimes.add("text/html");
                 intent.putStringArrayListExtra("com.mivorio.dev665279.app798772.extra.UNACCEPTABLE_MIME_TYPES", badMimes);
+                startForegroundNotification(getNotificationBuilder()
+                        .setContentText("")
+                        .build());
                 startService(intent);
                 addPending(fromUri);
                 return true;

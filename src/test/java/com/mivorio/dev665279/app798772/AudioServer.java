@@ -16,6 +16,7 @@ import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Consumer;
 
 /**
  * Serves BODY on loopback: paths ending in ".mp3" as audio/mpeg, others as text/html. A path
@@ -62,7 +63,6 @@ final class AudioServer implements AutoCloseable {
         return "http://localhost:" + server.getAddress().getPort() + path;
     }
 
-    /** Waits until a "/slow" request has its first bytes. */
     void awaitSlowRequest() throws InterruptedException {
         requested.await(10, TimeUnit.SECONDS);
     }
@@ -77,18 +77,15 @@ final class AudioServer implements AutoCloseable {
         server.stop(0);
     }
 
-    /**
-     * Drops the LocalBroadcastManager of the last test, so no receiver of it hears the next one.
-     */
+    /** Drops the last test's LocalBroadcastManager, so its receivers hear no later test. */
     static void resetBroadcasts() throws Exception {
         java.lang.reflect.Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
         instance.setAccessible(true);
         instance.set(null, null);
     }
 
-    /** Collects the local broadcasts with the given actions (category DEFAULT). */
-    static List<Intent> capture(Context context, String... actions) {
-        final List<Intent> received = new ArrayList<>();
+    /** Hands each local broadcast with one of the actions (category DEFAULT) to each. */
+    static void listen(Context context, Consumer<Intent> each, String... actions) {
         IntentFilter filter = new IntentFilter();
         for (String action : actions) {
             filter.addAction(action);
@@ -97,9 +94,14 @@ final class AudioServer implements AutoCloseable {
         LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context c, Intent intent) {
-                received.add(intent);
+                each.accept(intent);
             }
         }, filter);
+    }
+
+    static List<Intent> capture(Context context, String... actions) {
+        List<Intent> received = new ArrayList<>();
+        listen(context, received::add, actions);
         return received;
     }
 

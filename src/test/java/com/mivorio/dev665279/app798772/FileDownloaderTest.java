@@ -1,9 +1,6 @@
 package com.mivorio.dev665279.app798772;
 
-import static org.junit.Assert.assertArrayEquals;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -53,7 +50,6 @@ public class FileDownloaderTest {
         return new Intent(app, FileDownloader.class)
                 .putExtra(EXTRA + "FROM_URI", url)
                 .putExtra(EXTRA + "TO_PATH", toPath)
-                .putExtra(EXTRA + "ACCEPT_HEADER", "audio/*")
                 .putExtra(EXTRA + "TIMESTAMP", 5L)
                 .putStringArrayListExtra(EXTRA + "UNACCEPTABLE_MIME_TYPES", new ArrayList<>(Arrays.asList("text/html")));
     }
