@@ -25,6 +25,8 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -49,33 +51,30 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-import unnamed.AdLoader;
-import unnamed.AppLabel;
+import unnamed.ActionProgressHelper;
+import unnamed.AdHelper;
+import unnamed.AppInfo;
 import unnamed.AssetInfoTask;
+import unnamed.AudioListAdapter;
 import unnamed.Blinker;
-import unnamed.CacheListener;
-import unnamed.ContextCompat;
-import unnamed.DeviceState;
-import unnamed.InfoTask;
-import unnamed.LocalBroadcastManager;
-import unnamed.MenuItemProgress;
-import unnamed.MetadataInfoTask;
-import unnamed.PlaylistAdapter;
+import unnamed.CacheController;
+import unnamed.CacheSettings;
+import unnamed.PlaybackMode;
 import unnamed.PlaylistStatus;
 import unnamed.RequestCodes;
 import unnamed.ServiceBinder;
 import unnamed.StreamInfo;
 import unnamed.StreamInfoTask;
-import unnamed.StreamMode;
 import unnamed.ThemeUtils;
-import unnamed.TimeFormat;
+import unnamed.TimeFormatter;
+import unnamed.TrackInfoTask;
 
 /**
  * Radio player screen. It shows a playlist built from resource arrays or loaded by its playlist
  * manager, and drives the bound AudioService and AudioCacheService. It also offers track info,
  * sharing and setting a track as ringtone, notification or alarm sound.
  */
-public class Radio265269 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnItemContextMenuListener {
+public class Radio265269 extends MivorioActivity implements View.OnClickListener, AudioListAdapter.OnTrackClickListener, AudioListAdapter.OnCreateContextMenuListener {
     @Override
     protected boolean getHandleCustomWindowColor() {
         return false;
@@ -120,7 +119,7 @@ public class Radio265269 extends MivorioActivity implements View.OnClickListener
     String infoDescription;
     int infoScrollY;
     AudioItem pendingItem;
-    InfoTask pendingLoadTask;
+    TrackInfoTask pendingLoadTask;
     boolean showingTrackInfo;
     volatile String lastBadHtml;
     private View infoDialogView;
@@ -140,11 +139,11 @@ public class Radio265269 extends MivorioActivity implements View.OnClickListener
 
     private int toolbarColor;
 
-    private static MivorioActivity.ParentNavigation parentHelper = new MivorioActivity.ParentNavigation();
+    private static MivorioActivity.ParentNavigationHelper parentHelper = new MivorioActivity.ParentNavigationHelper();
 
     private Playlist playlist;
-    private CacheListener cacheListener;
-    private StreamMode streamQuality = StreamMode.STREAM;
+    private CacheController.StatusListener cacheListener;
+    private PlaybackMode streamQuality = PlaybackMode.STREAM;
     private Toast toast = null;
 
     /**
@@ -254,7 +253,7 @@ public class Radio265269 extends MivorioActivity implements View.OnClickListener
                     title += ")";
                 }
                 // The uri is appended only for items that allow sharing it.
-                if (item.hasShareUri()) {
+                if (item.hasUrl()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -360,10 +359,10 @@ public class Radio265269 extends MivorioActivity implements View.OnClickListener
         protected final Boolean doInBackground(Void[] p1) {
             boolean update = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean autoCache = DeviceState.isStorageAvailable();
-                boolean autoQueue = DeviceState.isDownloadAllowed();
+                boolean autoCache = CacheSettings.isAutoCacheEnabled();
+                boolean autoQueue = CacheSettings.isQueuedDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean playlistIsPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean playlistIsPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentTrack;
                     if (playlistIsPlaying) {
                         currentTrack = activity.audioService.getCurrentItem();
@@ -381,17 +380,17 @@ public class Radio265269 extends MivorioActivity implements View.OnClickListener
                             // no track here counts as current.
                             boolean isCurrentTrack = item.isSame(currentTrack);
                             if (activity.cacheService.hasItem(trackUri)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(trackUri);
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(trackUri);
                                 if (cacheItem.cached) {
-                                    if (!(autoCache && activity.isCachedFileValid(cacheItem.filePath))) {
-                                        activity.cacheService.setCached(trackUri, false);
+                                    if (!(autoCache && activity.isCachedFileValid(cacheItem.fileName))) {
+                                        activity.cacheService.setItemFlag(trackUri, false);
                                         update = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-                                    if (autoCache && activity.isCachedFileValid(cacheItem.filePath)) {
-                                        activity.cacheService.setCached(trackUri, true);
+                                    if (autoCache && activity.isCachedFileValid(cacheItem.fileName)) {
+                                        activity.cacheService.setItemFlag(trackUri, true);
                                     } else {
-                                        activity.cacheService.setStatus(trackUri, CacheItem.Status.NONE);
+                                        activity.cacheService.setItemStatus(trackUri, CacheItem.Status.NONE);
                                     }
                                     update = true;
                                 }
@@ -406,7 +405,7 @@ public class Radio265269 extends MivorioActivity implements View.OnClickListener
                                 } else if ((status == CacheItem.Status.PLAYING
                                         || status == CacheItem.Status.STREAMING)
                                         && (!playlistIsPlaying || !isCurrentTrack)) {
-                                    activity.cacheService.setStatus(trackUri, CacheItem.Status.STOPPED);
+                                    activity.cacheService.setItemStatus(trackUri, CacheItem.Status.STOPPED);
                                     update = true;
                                 }
                             }
@@ -425,7 +424,7 @@ public class Radio265269 extends MivorioActivity implements View.OnClickListener
                                     // example, preparing), so its record is left untouched.
                                     continue;
                                 }
-                                activity.cacheService.setStatus(trackUri, status);
+                                activity.cacheService.setItemStatus(trackUri, status);
                                 update = true;
                             }
                         }
@@ -438,20 +437,20 @@ public class Radio265269 extends MivorioActivity implements View.OnClickListener
                         if (item != null) {
                             String trackUri = item.uri;
                             if (activity.cacheService.hasItem(trackUri)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(trackUri);
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(trackUri);
                                 if (cacheItem.cached) {
-                                    if (autoCache && activity.isCachedFileValid(cacheItem.filePath)) {
+                                    if (autoCache && activity.isCachedFileValid(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.cacheService.setCached(trackUri, false);
+                                    activity.cacheService.setItemFlag(trackUri, false);
                                 } else {
                                     if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (autoCache && activity.isCachedFileValid(cacheItem.filePath)) {
-                                        activity.cacheService.setCached(trackUri, true);
+                                    if (autoCache && activity.isCachedFileValid(cacheItem.fileName)) {
+                                        activity.cacheService.setItemFlag(trackUri, true);
                                     } else {
-                                        activity.cacheService.setStatus(trackUri, CacheItem.Status.NONE);
+                                        activity.cacheService.setItemStatus(trackUri, CacheItem.Status.NONE);
                                     }
                                 }
                                 update2 = true;
@@ -515,12 +514,12 @@ public class Radio265269 extends MivorioActivity implements View.OnClickListener
                 if (otherPlaylist == null || otherPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setResume(false);
-                } else if (playlist.isSameAs(otherPlaylist)) {
+                    audioService.setAutoResume(false);
+                } else if (playlist.isSamePlaylist(otherPlaylist)) {
                     playlist = otherPlaylist;
                     audioService.playerType = 3;
-                    audioService.setResume(false);
-                    PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+                    audioService.setAutoResume(false);
+                    AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(otherPlaylist);
                     }
@@ -611,9 +610,9 @@ public class Radio265269 extends MivorioActivity implements View.OnClickListener
      * The order goes on both this activity's playlist and the service's, which can be different
      * instances, and is saved under PLAYLIST_MODE in the shared player preferences.
      */
-    private void setPlaylistMode(Playlist.PlayOrder mode, String toastMessage) {
+    private void setPlaylistMode(Playlist.PlayMode mode, String toastMessage) {
         if (playlist != null) {
-            playlist.playOrder = mode;
+            playlist.playMode = mode;
         }
         Playlist otherPlaylist;
         if (audioService != null) {
@@ -622,7 +621,7 @@ public class Radio265269 extends MivorioActivity implements View.OnClickListener
             otherPlaylist = null;
         }
         if (otherPlaylist != null) {
-            otherPlaylist.playOrder = mode;
+            otherPlaylist.playMode = mode;
         }
         SharedPreferences prefs = getPrefs();
         if (prefs != null) {
@@ -774,7 +773,7 @@ public class Radio265269 extends MivorioActivity implements View.OnClickListener
         if (themeColor == -1) {
             int colorAccent = ThemeUtils.resolveAttribute(this, R.attr.colorAccent);
             if (colorAccent != 0) {
-                themeColor = ThemeUtils.getColor(ThemeUtils.obtainValue(this, colorAccent));
+                themeColor = ThemeUtils.getColor(this, colorAccent);
                 accentColor = themeColor;
             }
         } else {
@@ -783,7 +782,7 @@ public class Radio265269 extends MivorioActivity implements View.OnClickListener
         highlightColor = accentColor;
         int textColorPrimary = ThemeUtils.resolveAttribute(this, R.attr.colorAccent);
         if (textColorPrimary != 0) {
-            highlightColor = ThemeUtils.getContrastColor(ThemeUtils.obtainValue(this, textColorPrimary), accentColor);
+            highlightColor = ThemeUtils.getSecondaryColor(ThemeUtils.getColor(this, textColorPrimary), accentColor);
         }
         ImageView play = (ImageView) findViewById(R.id.Player_PlayButton);
         if (play != null) {
@@ -824,7 +823,7 @@ public class Radio265269 extends MivorioActivity implements View.OnClickListener
                         if (isPhoneDevice() || notificationType != RingtoneManager.TYPE_RINGTONE) {
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.mivorio.dev665279.app798772.SetRingtoneService.AUDIO_ITEM", item);
-                            intent.putExtra("com.mivorio.dev665279.app798772.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                            intent.putExtra("com.mivorio.dev665279.app798772.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
                             intent.putExtra("com.mivorio.dev665279.app798772.SetRingtoneService.RINGTONE_TYPE", notificationType);
                             startService(intent);
                         } else {
@@ -862,7 +861,7 @@ public class Radio265269 extends MivorioActivity implements View.OnClickListener
         if (playlist != null) {
             playlist.setCurrentIndex(index);
         }
-        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
         AudioItem item;
         if (adapter != null) {
             item = (AudioItem) adapter.getItem(index);
@@ -872,7 +871,7 @@ public class Radio265269 extends MivorioActivity implements View.OnClickListener
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setResume(false);
+            audioService.setAutoResume(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev665279.app798772.extra.TRACK_INDEX", index);
             startService(intent);
@@ -942,14 +941,14 @@ public class Radio265269 extends MivorioActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev665279.app798772.Radio265269.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio265269_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.path = "Radio265269/radio_playlist_798772_665279_265269";
-        builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
-        Playlist.PlayOrder mode = getPlaylistMode();
-        builder.playOrder = mode;
+        builder.id = "Radio265269/radio_playlist_798772_665279_265269";
+        builder.advanceMode = Playlist.AdvanceMode.AUTOMATIC;
+        Playlist.PlayMode mode = getPlaylistMode();
+        builder.playMode = mode;
         Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
         builder.repeatMode = repeat;
-        builder.ownerClassName = getClass().getName();
-        Radio265269_PlaylistManager.setPlaylist(builder.build());
+        builder.activityClassName = getClass().getName();
+        Radio265269_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev665279.app798772.PlaylistManager.extra.FILES_RES_ID", R.array.radio_files);
         intent.putExtra("com.mivorio.dev665279.app798772.PlaylistManager.extra.TITLES_RES_ID", R.array.radio_titles);
         intent.putExtra("com.mivorio.dev665279.app798772.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.radio_descriptions);
@@ -973,9 +972,9 @@ public class Radio265269 extends MivorioActivity implements View.OnClickListener
             return;
         }
         if (recyclerView.getAdapter() == null) {
-            recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.player_item));
+            recyclerView.setAdapter(new AudioListAdapter(this, this, this, playlist, R.layout.player_item));
         } else {
-            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+            AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
             }
@@ -984,7 +983,7 @@ public class Radio265269 extends MivorioActivity implements View.OnClickListener
         if (playlist != null && audioService != null) {
             boolean playlistMatches;
             if (autoPlayTrack >= 0) {
-                playlistMatches = playlist.isSameAs(audioService.getPlaylist());
+                playlistMatches = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped()) {
                     playTrack(autoPlayTrack);
                 } else if (audioService.isPaused() && !playlistMatches) {
@@ -992,7 +991,7 @@ public class Radio265269 extends MivorioActivity implements View.OnClickListener
                 }
                 autoPlayTrack = -1;
             } else if (pendingAutoPlay) {
-                playlistMatches = playlist.isSameAs(audioService.getPlaylist());
+                playlistMatches = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped()) {
                     playTrack(0);
                 } else if (audioService.isPaused() && !playlistMatches) {
@@ -1017,15 +1016,15 @@ public class Radio265269 extends MivorioActivity implements View.OnClickListener
     /**
      * Play order used for new and reloaded playlists.
      */
-    private Playlist.PlayOrder getPlaylistMode() {
-        Playlist.PlayOrder playlistMode = Playlist.PlayOrder.SEQUENTIAL;
+    private Playlist.PlayMode getPlaylistMode() {
+        Playlist.PlayMode playlistMode = Playlist.PlayMode.SEQUENTIAL;
         if (playlistMode == null) {
             if (playlist != null) {
-                playlistMode = playlist.playOrder;
+                playlistMode = playlist.playMode;
             } else if (audioService != null) {
-                playlistMode = audioService.getPlayOrder();
+                playlistMode = audioService.getPlayMode();
             } else {
-                playlistMode = Playlist.PlayOrder.SEQUENTIAL;
+                playlistMode = Playlist.PlayMode.SEQUENTIAL;
             }
         }
         return playlistMode;
@@ -1077,7 +1076,7 @@ public class Radio265269 extends MivorioActivity implements View.OnClickListener
     private boolean isPlayingThisPlaylist() {
         boolean result;
         if (audioService != null && playlist != null) {
-            result = playlist.isSameAs(audioService.getPlaylist());
+            result = playlist.isSamePlaylist(audioService.getPlaylist());
         } else {
             result = false;
         }
@@ -1117,7 +1116,7 @@ public class Radio265269 extends MivorioActivity implements View.OnClickListener
     private void showRefreshAction() {
         boolean pending;
         if (refreshMenuItem != null) {
-            MenuItemProgress.start(refreshMenuItem);
+            ActionProgressHelper.showProgress(refreshMenuItem);
             pending = false;
         } else {
             pending = true;
@@ -1127,7 +1126,7 @@ public class Radio265269 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemProgress.stop(refreshMenuItem);
+            ActionProgressHelper.hideProgress(refreshMenuItem);
         }
         progressPending = false;
     }
@@ -1144,7 +1143,7 @@ public class Radio265269 extends MivorioActivity implements View.OnClickListener
                 int currentPosition = audioService.getPosition();
                 if (currentPosition != -1) {
                     progressBar.setProgress(currentPosition);
-                    setTimeText(TimeFormat.format(currentPosition));
+                    setTimeText(TimeFormatter.format(currentPosition));
                 } else {
                     progressBar.setProgress(currentPosition);
                     setTimeText("0:00");
@@ -1155,7 +1154,7 @@ public class Radio265269 extends MivorioActivity implements View.OnClickListener
             } else {
                 int currentPosition = audioService.getPosition();
                 if (currentPosition != -1) {
-                    setTimeText(TimeFormat.format(currentPosition));
+                    setTimeText(TimeFormatter.format(currentPosition));
                 } else {
                     setTimeText("0:00");
                 }
@@ -1176,14 +1175,14 @@ public class Radio265269 extends MivorioActivity implements View.OnClickListener
         if (audioService == null || !isPlayingThisPlaylist()) {
             return;
         }
-        if (audioService.hasActiveTrack()) {
+        if (audioService.isActive()) {
             if (nowPlayingView == null) {
                 setNowPlayingText(audioService.getNowPlayingText());
             }
             int currentPosition = audioService.getPosition();
             // -1 is the service's "no position" value and is shown as 0:00.
             if (currentPosition != -1) {
-                setTimeText(TimeFormat.format(currentPosition));
+                setTimeText(TimeFormatter.format(currentPosition));
             } else {
                 setTimeText("0:00");
             }
@@ -1204,7 +1203,7 @@ public class Radio265269 extends MivorioActivity implements View.OnClickListener
     private void savePlaylistFile() {
         Intent intent = new Intent("com.mivorio.dev665279.app798772.Radio265269.PlaylistManager.action.SAVE", null, this, Radio265269_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev665279.app798772.PlaylistManager.extra.FILENAME", "Radio265269_playlist.json");
-        Radio265269_PlaylistManager.setPlaylist(playlist);
+        Radio265269_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1220,9 +1219,9 @@ public class Radio265269 extends MivorioActivity implements View.OnClickListener
             Playlist otherPlaylist = audioService.getPlaylist();
             if (otherPlaylist != null) {
                 Playlist.defaultInstance();
-                if (!otherPlaylist.matches(playlist)) {
+                if (!otherPlaylist.isSameInstance(playlist)) {
                     // The service is on some other playlist, so leave it alone.
-                    if (!otherPlaylist.isSameAs(newPlaylist)) {
+                    if (!otherPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int newIndex = otherPlaylist.getCurrentIndex();
@@ -1266,14 +1265,14 @@ public class Radio265269 extends MivorioActivity implements View.OnClickListener
                 // now. It is true when the service has no playlist or already holds ours; only
                 // then is the service switched over to the loaded one.
                 boolean playlistsMatch = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                Playlist.PlayOrder playlistMode = getPlaylistMode();
-                Playlist newPlaylist = Radio265269_PlaylistManager.getPlaylist();
+                Playlist.PlayMode playlistMode = getPlaylistMode();
+                Playlist newPlaylist = Radio265269_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.playOrder = playlistMode;
+                    playlist.playMode = playlistMode;
                     syncServicePlaylist(playlist);
                     refreshPlaylistView();
                     savePlaylistFile();
@@ -1292,14 +1291,14 @@ public class Radio265269 extends MivorioActivity implements View.OnClickListener
                 expandPlaylist();
             } else if ("com.mivorio.dev665279.app798772.Radio265269.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean playlistsMatch = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                Playlist.PlayOrder playlistMode = getPlaylistMode();
-                Playlist newPlaylist = Radio265269_PlaylistManager.getPlaylist();
+                Playlist.PlayMode playlistMode = getPlaylistMode();
+                Playlist newPlaylist = Radio265269_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.playOrder = playlistMode;
+                    playlist.playMode = playlistMode;
                     syncServicePlaylist(playlist);
                     refreshPlaylistView();
                     // No savePlaylistFile here; the expand request already asked the manager to
@@ -1402,10 +1401,10 @@ public class Radio265269 extends MivorioActivity implements View.OnClickListener
                 if (progressBar != null) {
                     int seekPosition = intent.getIntExtra("com.mivorio.dev665279.app798772.extra.SEEK_POSITION", 0);
                     progressBar.setProgress(seekPosition);
-                    setTimeText(TimeFormat.format(seekPosition));
+                    setTimeText(TimeFormatter.format(seekPosition));
                 } else {
                     int seekPosition = intent.getIntExtra("com.mivorio.dev665279.app798772.extra.SEEK_POSITION", 0);
-                    setTimeText(TimeFormat.format(seekPosition));
+                    setTimeText(TimeFormatter.format(seekPosition));
                 }
             } else if ("com.mivorio.dev665279.app798772.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String playingText = intent.getStringExtra("com.mivorio.dev665279.app798772.extra.NOW_PLAYING_TEXT");
@@ -1487,7 +1486,7 @@ public class Radio265269 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (shareFallback == -1) {
-            shareFallback = AppLabel.resolveResId(this);
+            shareFallback = AppInfo.getAppNameResId(this);
         }
 
         // Restores the state written in onSaveInstanceState. A saved GettingTrackInfo item means a
@@ -1531,7 +1530,7 @@ public class Radio265269 extends MivorioActivity implements View.OnClickListener
 
         // When the playlist manager is already working, its broadcasts will deliver the playlist,
         // so nothing is loaded or built here.
-        if (!Radio265269_PlaylistManager.isActive(this)) {
+        if (!Radio265269_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.radio_track_types, R.array.radio_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -1542,14 +1541,14 @@ public class Radio265269 extends MivorioActivity implements View.OnClickListener
                 // Non-expandable playlists are built straight from the resource arrays, with no
                 // manager round trip.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.path = "Radio265269/radio_playlist_798772_665279_265269";
-                builder = builder.fromResources(this, R.array.radio_files, R.array.radio_titles, R.array.radio_descriptions, R.array.radio_track_types);
-                builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
-                Playlist.PlayOrder mode = getPlaylistMode();
-                builder.playOrder = mode;
+                builder.id = "Radio265269/radio_playlist_798772_665279_265269";
+                builder = builder.addTracks(this, R.array.radio_files, R.array.radio_titles, R.array.radio_descriptions, R.array.radio_track_types);
+                builder.advanceMode = Playlist.AdvanceMode.AUTOMATIC;
+                Playlist.PlayMode mode = getPlaylistMode();
+                builder.playMode = mode;
                 Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
                 builder.repeatMode = repeat;
-                builder.ownerClassName = getClass().getName();
+                builder.activityClassName = getClass().getName();
                 playlist = builder.build();
                 refreshPlaylistView();
             }
@@ -1567,7 +1566,7 @@ public class Radio265269 extends MivorioActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adContainer = (LinearLayout) findViewById(R.id.AdContainer);
-        AdLoader.loadInto(this, adContainer);
+        AdHelper.setupBanner(this, adContainer);
 
         WindowManager windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -1612,7 +1611,7 @@ public class Radio265269 extends MivorioActivity implements View.OnClickListener
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         boolean consumed = false;
-        Playlist.PlayOrder mode;
+        Playlist.PlayMode mode;
         Playlist.RepeatMode repeat;
         switch (item.getItemId()) {
             case R.id.RepeatAllItem:
@@ -1637,11 +1636,11 @@ public class Radio265269 extends MivorioActivity implements View.OnClickListener
                 }
                 break;
             case R.id.ShuffleItem:
-                mode = Playlist.PlayOrder.SHUFFLE;
+                mode = Playlist.PlayMode.SHUFFLE;
                 setPlaylistMode(mode, null);
                 break;
             case R.id.SequentialItem:
-                mode = Playlist.PlayOrder.SEQUENTIAL;
+                mode = Playlist.PlayMode.SEQUENTIAL;
                 setPlaylistMode(mode, null);
                 break;
             case R.id.RefreshItem:
@@ -1660,13 +1659,13 @@ public class Radio265269 extends MivorioActivity implements View.OnClickListener
             // last resort.
             case R.id.ShareStatusItem: {
                 String msg = "";
-                if (audioService != null && audioService.hasActiveTrack()) {
+                if (audioService != null && audioService.isActive()) {
                     String playingText = audioService.getNowPlayingText();
                     if (playingText != null && playingText.length() > 0 && !playingText.equals(getString(R.string.Player_Stopped))) {
                         msg = getString(R.string.PlayerShareMessage, playingText);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.hasShareUri()) {
+                    if (item2 != null && item2.hasUrl()) {
                         if (msg.length() > 0) {
                             msg += " ";
                         }
@@ -1676,7 +1675,7 @@ public class Radio265269 extends MivorioActivity implements View.OnClickListener
                     msg = formatShareText(playlist.getCurrentItem());
                 }
                 if (msg.length() == 0) {
-                    msg = getString(R.string.PlayerShareMessage, AppLabel.getLabel(this, shareFallback));
+                    msg = getString(R.string.PlayerShareMessage, AppInfo.getAppName(this, shareFallback));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1687,7 +1686,7 @@ public class Radio265269 extends MivorioActivity implements View.OnClickListener
             }
             case R.id.Player_NextButton:
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 consumed = true;
@@ -1705,7 +1704,7 @@ public class Radio265269 extends MivorioActivity implements View.OnClickListener
     public void onStop() {
         super.onStop();
         if (playlistExpandable) {
-            if (!Radio265269_PlaylistManager.isSaving(this)) {
+            if (!Radio265269_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylistFile();
             }
         }
@@ -1788,7 +1787,7 @@ public class Radio265269 extends MivorioActivity implements View.OnClickListener
                             if (thisPlaylist != null) {
                                 playIntent.putExtra("com.mivorio.dev665279.app798772.extra.PLAYLIST_ID", thisPlaylist.id);
                             }
-                            playIntent.putExtra("com.mivorio.dev665279.app798772.extra.PLAYLIST_MANAGER_PREFIX", Radio265269_PlaylistManager.getPrefix());
+                            playIntent.putExtra("com.mivorio.dev665279.app798772.extra.PLAYLIST_MANAGER_PREFIX", Radio265269_PlaylistManager.getActionPrefix());
                             if (mediaTitle != null && !mediaTitle.isEmpty()) {
                                 playIntent.putExtra("com.mivorio.dev665279.app798772.extra.TITLE", mediaTitle);
                             }
@@ -1874,11 +1873,11 @@ public class Radio265269 extends MivorioActivity implements View.OnClickListener
                     break;
                 case 17:
                     if (audioService != null && playlist != null) {
-                        if (playlist.isSameAs(audioService.getPlaylist())) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist())) {
                             if (playlist.isCurrentIndex(index)) {
                                 audioService.playerType = 3;
-                                audioService.setResume(false);
-                                Intent skipIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+                                audioService.setAutoResume(false);
+                                Intent skipIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                                 startService(skipIntent);
                             }
                         }
@@ -1887,10 +1886,10 @@ public class Radio265269 extends MivorioActivity implements View.OnClickListener
                     break;
                 case 16:
                     if (audioService != null && playlist != null) {
-                        if (playlist.isSameAs(audioService.getPlaylist())) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist())) {
                             if (playlist.isCurrentIndex(index)) {
                                 audioService.playerType = 3;
-                                audioService.setResume(false);
+                                audioService.setAutoResume(false);
                                 Intent backIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                                 startService(backIntent);
                             }
@@ -1903,16 +1902,16 @@ public class Radio265269 extends MivorioActivity implements View.OnClickListener
                 case 18:
                     if (audioService != null && playlist != null) {
                         boolean needUpdate = false;
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                             audioService.playerType = 3;
-                            audioService.setResume(false);
+                            audioService.setAutoResume(false);
                             audioService.stopPlayback();
                             if (cacheService != null) {
-                                cacheService.setItemSize(playlist.getCacheKey(index), 0);
+                                cacheService.setItemSize(playlist.getTrackUri(index), 0);
                             }
                             needUpdate = true;
                         } else if (cacheService != null) {
-                            cacheService.setItemSize(playlist.getCacheKey(index), 0);
+                            cacheService.setItemSize(playlist.getTrackUri(index), 0);
                             needUpdate = true;
                         }
                         if (needUpdate) {
@@ -1968,7 +1967,7 @@ public class Radio265269 extends MivorioActivity implements View.OnClickListener
                             if (audioItem != null) {
                                 String msg = formatShareText(audioItem);
                                 if (msg.length() == 0) {
-                                    msg = getString(R.string.PlayerShareMessage, AppLabel.getLabel(this, shareFallback));
+                                    msg = getString(R.string.PlayerShareMessage, AppInfo.getAppName(this, shareFallback));
                                 }
                                 sendIntent = new Intent(Intent.ACTION_SEND);
                                 sendIntent.setType("text/plain");
@@ -1998,7 +1997,7 @@ public class Radio265269 extends MivorioActivity implements View.OnClickListener
      * Negative positions (no row) are ignored.
      */
     @Override
-    public void onItemClick(int position) {
+    public void onTrackClick(int position) {
         if (position < 0)
             return;
 
@@ -2198,10 +2197,10 @@ public class Radio265269 extends MivorioActivity implements View.OnClickListener
                     // item without stream details.
                     if (isNewHtml(targetItem.uri)) {
                         pendingItem = targetItem;
-                        InfoTask.Listener itemHandler = new InfoTask.Listener() {
+                        StreamInfoTask.Listener itemHandler = new StreamInfoTask.Listener() {
                             @Override
-                            public final void onLoadFinished(AudioItem track, StreamInfo info) {
-                                showTrackInfo(track, info);
+                            public final void onLoadFinished(StreamInfo info) {
+                                showTrackInfo(targetItem, info);
                             }
                         };
                         StreamInfoTask infoTask = new StreamInfoTask(itemHandler);
@@ -2212,10 +2211,10 @@ public class Radio265269 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     pendingItem = targetItem;
-                    InfoTask.Listener itemHandler = new InfoTask.Listener() {
+                    StreamInfoTask.Listener itemHandler = new StreamInfoTask.Listener() {
                         @Override
-                        public final void onLoadFinished(AudioItem track, StreamInfo info) {
-                            showTrackInfo(track, info);
+                        public final void onLoadFinished(StreamInfo info) {
+                            showTrackInfo(targetItem, info);
                         }
                     };
                     if (targetItem.isAsset()) {
@@ -2226,7 +2225,7 @@ public class Radio265269 extends MivorioActivity implements View.OnClickListener
                             // Asset uris are relative to the playlist folder, for example folder
                             // "a" and uri "b.mp3" open "a/b.mp3"; an empty folder leaves the uri
                             // as is.
-                            String playlistFolder = playlist.folder;
+                            String playlistFolder = playlist.assetFolder;
                             if (playlistFolder != null && !"".equals(playlistFolder)) {
                                 assetUri = playlistFolder + "/" + assetUri;
                             }
@@ -2246,7 +2245,7 @@ public class Radio265269 extends MivorioActivity implements View.OnClickListener
                             }
                         }
                     } else {
-                        MetadataInfoTask infoTask = new MetadataInfoTask(itemHandler);
+                        StreamInfoTask infoTask = new StreamInfoTask(itemHandler);
                         pendingLoadTask = infoTask;
                         infoTask.execute(targetItem.uri);
                     }
@@ -2364,7 +2363,7 @@ public class Radio265269 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onStart() {
         super.onStart();
-        streamQuality = PodcastPreferences.getStreamMode(this);
+        streamQuality = PodcastPreferences.getPlaybackMode(this);
 
         if (!serviceBound && !bindRequested) {
             bindRequested = true;
@@ -2450,7 +2449,7 @@ public class Radio265269 extends MivorioActivity implements View.OnClickListener
             }
         } else if (id == R.id.Player_NextButton) {
             if (audioService != null) {
-                Intent nextIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+                Intent nextIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                 startService(nextIntent);
             }
         } else if (id == R.id.ClearButton) {
@@ -2470,11 +2469,11 @@ public class Radio265269 extends MivorioActivity implements View.OnClickListener
             }
         } else if (id == R.id.ClearAllButton) {
             if (isPlayingThisPlaylist()) {
-                Intent stopIntent = new Intent(audioService.getSkipAction(), null, this, audioService.getClass());
+                Intent stopIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                 startService(stopIntent);
             } else {
                 if (playlist != null) {
-                    playlist.skip(Playlist.Trigger.MANUAL);
+                    playlist.next(Playlist.ChangeReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2485,12 +2484,12 @@ public class Radio265269 extends MivorioActivity implements View.OnClickListener
             }
         } else if (id == R.id.Player_PlayModeButton) {
             // Toggles between sequential and shuffle and shows a toast naming the new mode.
-            Playlist.PlayOrder mode = getPlaylistMode();
-            if (mode == Playlist.PlayOrder.SEQUENTIAL) {
-                mode = Playlist.PlayOrder.SHUFFLE;
+            Playlist.PlayMode mode = getPlaylistMode();
+            if (mode == Playlist.PlayMode.SEQUENTIAL) {
+                mode = Playlist.PlayMode.SHUFFLE;
                 setPlaylistMode(mode, getString(R.string.Prompt_PlaylistModeShuffle));
             } else {
-                mode = Playlist.PlayOrder.SEQUENTIAL;
+                mode = Playlist.PlayMode.SEQUENTIAL;
                 setPlaylistMode(mode, getString(R.string.Prompt_PlaylistModeSequential));
             }
         } else if (id == R.id.Player_RepeatModeButton) {
@@ -2538,7 +2537,7 @@ public class Radio265269 extends MivorioActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout adContainer = (LinearLayout) findViewById(R.id.AdContainer);
-        AdLoader.loadInto(this, adContainer);
+        AdHelper.setupBanner(this, adContainer);
     }
 
     /**
@@ -2599,8 +2598,8 @@ public class Radio265269 extends MivorioActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdLoader.reset();
-            PlaylistStatus expanding = Radio265269_PlaylistManager.getStatus(this);
+            AdHelper.refresh();
+            PlaylistStatus expanding = Radio265269_PlaylistManager.readStatus(this);
             if (expanding == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (expanding == PlaylistStatus.SAVED) {

@@ -1,0 +1,105 @@
+package com.mivorio.dev665279.app798772;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.IntentService;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.lang.reflect.Method;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import unnamed.StandInRadioServer;
+
+/**
+ * Runs the app in Robolectric as Android would: the stand-in radio server is up, its streams,
+ * files and the asset tracks play (streams for an hour, other tracks for 5 s), AudioService is
+ * bound, started services get their intents and background tasks run.
+ */
+final class Host {
+    final Application app = RuntimeEnvironment.getApplication();
+    final AudioService audioService;
+    private final Map<String, Service> services = new HashMap<>();
+    /**
+     * Background tasks held back while holdTasks is set, to be run by runHeldTasks.
+     */
+    private final List<Runnable> heldTasks = new ArrayList<>();
+    boolean holdTasks;
+
+    Host() {
+        StandInRadioServer.start();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(
+                source.toString().contains("/stream/") ? 3600000 : 5000, 100));
+        ShadowPausedAsyncTask.overrideExecutor(task -> {
+            if (holdTasks) {
+                heldTasks.add(task);
+            } else {
+                task.run();
+            }
+        });
+        audioService = Robolectric.buildService(AudioService.class).create().get();
+        services.put(AudioService.class.getName(), audioService);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
+                audioService.onBind(null));
+    }
+
+    void runHeldTasks() {
+        for (Runnable task : heldTasks) {
+            task.run();
+        }
+        heldTasks.clear();
+        settle();
+    }
+
+    /**
+     * Hands the started services their intents until none is left, running the main looper.
+     */
+    void settle() {
+        shadowOf(Looper.getMainLooper()).idle();
+        for (Intent intent = shadowOf(app).getNextStartedService(); intent != null; intent = shadowOf(app).getNextStartedService()) {
+            deliver(intent);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    /**
+     * Lets time pass, e.g. for a track to prepare (100 ms) or end.
+     */
+    void wait(int millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+        settle();
+    }
+
+    private void deliver(Intent intent) {
+        try {
+            Class<?> type = Class.forName(intent.getComponent().getClassName());
+            if (IntentService.class.isAssignableFrom(type)) {
+                Service service = Robolectric.buildService(type.asSubclass(Service.class)).create().get();
+                Method handle = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
+                handle.setAccessible(true);
+                handle.invoke(service, intent);
+                return;
+            }
+            Service service = services.get(type.getName());
+            if (service == null) {
+                service = Robolectric.buildService(type.asSubclass(Service.class)).create().get();
+                services.put(type.getName(), service);
+            }
+            service.onStartCommand(intent, 0, 1);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+}
