@@ -1351,6 +1351,9 @@ public class Radio265269 extends MivorioActivity implements View.OnClickListener
                             // time hidden mid-blink.
                             timeView.setVisibility(View.VISIBLE);
                         }
+                        if (progressBar == null) {
+                            progressBar = (SeekBar) findViewById(R.id.Player_Progress);
+                        }
                         if (progressBar != null) {
                             progressBar.setProgress(0);
                         }

@@ -1,17 +1,35 @@
 package com.mivorio.dev665279.app798772;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.Notification;
+import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
+import android.view.Menu;
+import android.view.View;
+import android.widget.ListAdapter;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import unnamed.StandInRadioServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class Radio265269Test {
@@ -22,24 +40,217 @@ public class Radio265269Test {
     @Before
     public void launch() {
         host = new Host();
-        controller = Robolectric.buildActivity(Radio265269.class).setup();
+        start(new Intent(host.app, Radio265269.class));
+    }
+
+    /**
+     * Ends the screen, so that its receivers leave the local broadcast bus, which outlives a test.
+     */
+    @After
+    public void finish() {
+        controller.pause().stop().destroy();
+    }
+
+    private void start(Intent intent) {
+        if (controller != null) {
+            finish();
+        }
+        controller = Robolectric.buildActivity(Radio265269.class, intent).setup();
         screen = controller.get();
         host.settle();
         host.wait(200);
     }
 
-    private String rowTitle(int position) {
+    private View row(int position) {
         RecyclerView list = screen.findViewById(R.id.Playlist);
         list.measure(0, 0);
         list.layout(0, 0, 1080, 1920);
-        return ((TextView) list.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.track_title)).getText().toString();
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    private String text(Object view, int id) {
+        View root = view instanceof Dialog ? ((Dialog) view).getWindow().getDecorView() : (View) view;
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    /**
+     * Long-presses a row and taps the entry of its context menu.
+     */
+    private void rowMenu(int position, String entry) {
+        row(position).performLongClick();
+        AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
+        ListAdapter entries = menu.getListView().getAdapter();
+        for (int i = 0; i < entries.getCount(); i++) {
+            if (entries.getItem(i).toString().equals(entry)) {
+                shadowOf(menu).clickOnItem(i);
+            }
+        }
+        host.settle();
+    }
+
+    private void option(int itemId) {
+        Menu menu = shadowOf(screen).getOptionsMenu();
+        screen.onOptionsItemSelected(menu.findItem(itemId));
+        host.settle();
+    }
+
+    private void tap(int viewId) {
+        screen.findViewById(viewId).performClick();
+        host.settle();
+        host.wait(200);
     }
 
     @Test
     public void startsWithTheExpandedStationsAndPlaysTheFirst() {
+        assertEquals("Pop and News", screen.getSupportActionBar().getTitle());
         assertEquals(5, screen.recyclerView.getAdapter().getItemCount());
-        assertEquals("Stand-in Artist - Pop Song", rowTitle(2));
+        assertEquals("Stand-in Artist - Pop Song", text(row(2), R.id.track_title));
+        assertEquals("Morning Chime", text(row(4), R.id.track_title));
         assertTrue(host.audioService.isPlaying());
-        assertEquals("Pop Radio", ((TextView) screen.findViewById(R.id.Player_PlayingText)).getText().toString());
+        assertEquals("Pop Radio", text(screen.findViewById(R.id.Controls), R.id.Player_PlayingText));
+    }
+
+    @Test
+    public void aRowTapPlaysAndTheControlsFollow() {
+        row(1).performClick();
+        host.settle();
+        host.wait(2200);
+        assertEquals("News Radio", text(screen.findViewById(R.id.Controls), R.id.Player_PlayingText));
+        assertEquals("0:02", text(screen.findViewById(R.id.Controls), R.id.Player_Time));
+        assertTrue(((SeekBar) screen.findViewById(R.id.Player_Progress)).getProgress() >= 2000);
+        assertEquals(View.GONE, screen.findViewById(R.id.Player_PlayButton).getVisibility());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.Player_PauseButton).getVisibility());
+        Notification notification = shadowOf(host.audioService).getLastForegroundNotification();
+        Intent reopen = shadowOf(notification.contentIntent).getSavedIntent();
+        assertEquals(Radio265269.class.getName(), reopen.getComponent().getClassName());
+        assertTrue(reopen.getBooleanExtra("fromNotification", false));
+    }
+
+    @Test
+    public void pauseStopPreviousAndNext() {
+        tap(R.id.Player_PauseButton);
+        assertTrue(host.audioService.isPaused());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.Player_PlayButton).getVisibility());
+        host.wait(500);
+        assertEquals(View.INVISIBLE, screen.findViewById(R.id.Player_Time).getVisibility());
+        tap(R.id.Player_PlayButton);
+        assertTrue(host.audioService.isPlaying());
+        tap(R.id.ClearAllButton);
+        assertEquals("News Radio", host.audioService.getNowPlayingText());
+        tap(R.id.ClearButton);
+        assertEquals("Pop Radio", host.audioService.getNowPlayingText());
+        tap(R.id.Player_NextButton);
+        assertTrue(host.audioService.isStopped());
+        assertEquals("Stopped", text(screen.findViewById(R.id.Controls), R.id.Player_PlayingText));
+        tap(R.id.ClearAllButton);
+        assertEquals("News Radio", host.audioService.getNowPlayingText());
+    }
+
+    @Test
+    public void theStopOptionStopsPlayback() {
+        option(R.id.Player_NextButton);
+        assertTrue(host.audioService.isStopped());
+    }
+
+    @Test
+    public void shuffleAndRepeatShowTheirToastsAndAreKept() {
+        tap(R.id.Player_PlayModeButton);
+        assertEquals("Shuffle on", ShadowToast.getTextOfLatestToast());
+        assertEquals(Playlist.PlayMode.SHUFFLE, host.audioService.getPlayMode());
+        tap(R.id.Player_RepeatModeButton);
+        assertEquals("Repeating this track", ShadowToast.getTextOfLatestToast());
+        option(R.id.RepeatAllItem);
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, host.audioService.getPlaylist().repeatMode);
+        option(R.id.SequentialItem);
+        assertEquals(Playlist.PlayMode.SEQUENTIAL, host.audioService.getPlayMode());
+        android.content.SharedPreferences prefs = screen.getSharedPreferences("com.mivorio.dev665279.app798772.AudioActivity", 0);
+        assertEquals("SEQUENTIAL", prefs.getString("PLAYLIST_MODE", null));
+        assertEquals("ALL_TRACKS", prefs.getString("REPEAT_MODE", null));
+    }
+
+    @Test
+    public void refreshShowsTheSpinnerUntilTheListIsExpanded() {
+        Menu menu = shadowOf(screen).getOptionsMenu();
+        screen.onOptionsItemSelected(menu.findItem(R.id.RefreshItem));
+        assertNotNull(menu.findItem(R.id.RefreshItem).getActionView());
+        host.settle();
+        assertNull(menu.findItem(R.id.RefreshItem).getActionView());
+        assertEquals(5, screen.recyclerView.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void trackInfoOfAStreamAndAnAsset() {
+        rowMenu(0, "Track information");
+        Dialog info = ShadowDialog.getLatestDialog();
+        assertEquals("Pop Radio\n\nStand-in Artist - Pop Song", text(info, R.id.Title));
+        assertEquals("MPEG audio\nSample rate: 44.1 kHz\nBit rate: 128 kbit/s\nChannels: 2\nGenre: Pop", text(info, R.id.Shoutcast));
+        info.dismiss();
+        // Robolectric prepares a managed dialog only when it creates it; Android prepares it at
+        // every show.
+        screen.removeDialog(2);
+        rowMenu(4, "Track information");
+        info = ShadowDialog.getLatestDialog();
+        assertEquals("Morning Chime\n\nMorning Chime", text(info, R.id.Title));
+        assertEquals("A short chime", text(info, R.id.Description));
+    }
+
+    @Test
+    public void trackInfoWithoutAnAnswerCancelledAndAfterRotation() {
+        host.holdTasks = true;
+        rowMenu(1, "Track information");
+        Dialog progress = ShadowDialog.getLatestDialog();
+        progress.cancel();
+        host.runHeldTasks();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+        rowMenu(1, "Track information");
+        StandInRadioServer.start().stop();
+        host.runHeldTasks();
+        StandInRadioServer.start();
+        Dialog info = ShadowDialog.getLatestDialog();
+        assertEquals("News Radio", text(info, R.id.Title));
+        assertEquals(View.GONE, info.findViewById(R.id.Shoutcast).getVisibility());
+
+        controller.recreate();
+        host.settle();
+        // Android shows the managed dialog again after recreating the screen; Robolectric does not.
+        controller.get().showDialog(2);
+        assertEquals("News Radio", text(ShadowDialog.getLatestDialog(), R.id.Title));
+    }
+
+    @Test
+    public void sharesATrackAndWhatIsPlaying() {
+        rowMenu(4, "Share");
+        assertEquals("Listening to Morning Chime", shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+        option(R.id.ShareStatusItem);
+        assertEquals("Listening to Pop Radio http://localhost:18765/stream/pop",
+                shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void theTimerIsNotAvailable() {
+        option(R.id.TimerItem);
+        assertEquals("The sleep timer is not available.", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void autoplaysTheChosenTrackButNotFromTheNotification() {
+        host.audioService.stopPlayback();
+        start(new Intent(host.app, Radio265269.class).putExtra("AutoPlayTrack", 4));
+        assertEquals("Morning Chime", host.audioService.getNowPlayingText());
+        host.audioService.stopPlayback();
+        start(new Intent(host.app, Radio265269.class).putExtra("fromNotification", true));
+        assertTrue(host.audioService.isStopped());
+    }
+
+    @Test
+    public void keepsItsStateAcrossRotation() {
+        controller.recreate();
+        host.settle();
+        screen = controller.get();
+        assertEquals("Pop Radio", text(screen.findViewById(R.id.Controls), R.id.Player_PlayingText));
+        assertEquals(5, screen.recyclerView.getAdapter().getItemCount());
+        assertEquals(0, screen.getPreferences(0).getInt("currentTrack", -1));
+        assertEquals("Playing", screen.getPreferences(0).getString("playerState", null));
     }
 }
