@@ -24,6 +24,8 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -51,28 +53,27 @@ import java.io.IOException;
 import unnamed.ActionProgressHelper;
 import unnamed.AdHelper;
 import unnamed.AppInfo;
-import unnamed.AssetTrackInfoTask;
+import unnamed.AssetTagReaderTask;
 import unnamed.AudioListAdapter;
-import unnamed.BlinkTimer;
-import unnamed.CacheObserver;
+import unnamed.Blinker;
+import unnamed.CacheController;
 import unnamed.CacheSettings;
-import unnamed.DownloadErrorInfo;
-import unnamed.DownloadErrorInfoTask;
 import unnamed.PlaybackMode;
 import unnamed.PlaylistStatus;
 import unnamed.RequestCodes;
 import unnamed.ServiceBinder;
-import unnamed.StreamTrackInfoTask;
+import unnamed.StreamInfo;
+import unnamed.StreamInfoTask;
+import unnamed.StreamTagReaderTask;
 import unnamed.ThemeUtils;
-import unnamed.TimeUtils;
+import unnamed.TimeFormatter;
 import unnamed.TrackInfoTask;
-import unnamed.fk;
-import unnamed.fm;
+import unnamed.TrackTags;
 
 public class Radio265271 extends MivorioActivity implements View.OnClickListener,
         AudioListAdapter.OnTrackClickListener, AudioListAdapter.OnCreateContextMenuListener {
     private static boolean defaultEnabled = true;
-    private static MivorioActivity.ParentHelper parentHelper = new MivorioActivity.ParentHelper();
+    private static MivorioActivity.ParentNavigationHelper parentHelper = new MivorioActivity.ParentNavigationHelper();
     private int swatchColor;
     private String statusText;
     private AudioService audioService;
@@ -81,7 +82,7 @@ public class Radio265271 extends MivorioActivity implements View.OnClickListener
     private AudioCacheService audioCacheService;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
-    private fm broadcastManager;
+    private LocalBroadcastManager broadcastManager;
     private CacheSyncTask cacheSyncTask;
     private View trackInfoView;
     int trackInfoScrollY;
@@ -107,7 +108,7 @@ public class Radio265271 extends MivorioActivity implements View.OnClickListener
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheObserver cacheObserver;
+    private CacheController.StatusListener cacheObserver;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView statusView;
@@ -197,8 +198,8 @@ public class Radio265271 extends MivorioActivity implements View.OnClickListener
             Radio265271.this.cacheServiceBound = true;
             // The cache file names are set as soon as the connection is up, before any download or
             // status call reaches the service.
-            Radio265271.this.audioCacheService.setCacheFileName("audio_cache.dat");
-            Radio265271.this.audioCacheService.setPlaylistCacheFileName("Radio265271_cache.dat");
+            Radio265271.this.audioCacheService.switchCache("audio_cache.dat");
+            Radio265271.this.audioCacheService.loadAndMerge("Radio265271_cache.dat");
         }
 
         @Override
@@ -208,7 +209,7 @@ public class Radio265271 extends MivorioActivity implements View.OnClickListener
         }
     };
     // toggles the current time text on and off while playback is paused
-    private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
+    private Blinker blinkTimer = new Blinker(new Runnable() {
         @Override
         public final void run() {
             if (Radio265271.this.currentTimeView != null) {
@@ -235,7 +236,7 @@ public class Radio265271 extends MivorioActivity implements View.OnClickListener
                     Radio265271.this.setTimeText("0:00");
                 } else {
                     Radio265271.this.seekBar.setProgress(time);
-                    Radio265271.this.setTimeText(TimeUtils.formatTime(time));
+                    Radio265271.this.setTimeText(TimeFormatter.format(time));
                 }
                 if (Radio265271.this.audioService.isPlaying()) {
                     Radio265271.this.seekBar.postDelayed(Radio265271.this.updateProgressRunnable, 1000L);
@@ -245,7 +246,7 @@ public class Radio265271 extends MivorioActivity implements View.OnClickListener
                 if (time == -1) {
                     Radio265271.this.setTimeText("0:00");
                 } else {
-                    Radio265271.this.setTimeText(TimeUtils.formatTime(time));
+                    Radio265271.this.setTimeText(TimeFormatter.format(time));
                 }
                 if (Radio265271.this.audioService.isPlaying()) {
                     Radio265271.this.currentTimeView.postDelayed(Radio265271.this.updateProgressRunnable, 1000L);
@@ -317,7 +318,7 @@ public class Radio265271 extends MivorioActivity implements View.OnClickListener
         // onRequestPermissionsResult. Every path that ends the request resets them to -1.
         this.savedRequestCode = requestCode;
         this.savedResultCode = resultCode;
-        if (fk.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") == 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") == 0) {
             switch (requestCode) {
                 case 1:
                     setRingtone(resultCode, 1);
@@ -380,7 +381,7 @@ public class Radio265271 extends MivorioActivity implements View.OnClickListener
      * from a background lookup callback and it touches dialogs. Clearing trackInfoTask and
      * trackInfoItem first stops a state save from reporting a lookup still in progress.
      */
-    private void showTrackInfo(final AudioItem bad7, final DownloadErrorInfo bad6) {
+    void showTrackInfo(final AudioItem bad7, final StreamInfo bad6) {
         this.trackInfoTask = null;
         this.trackInfoItem = null;
         if (handler != null) {
@@ -389,22 +390,22 @@ public class Radio265271 extends MivorioActivity implements View.OnClickListener
                 public final void run() {
                     Radio265271.this.removeDialog(3);
                     String lineEnd = System.getProperty("line.separator");
-                    // A null or empty DownloadErrorInfo means no download error. The shoutcast row
+                    // A null or empty StreamInfo means no stream header info. The shoutcast row
                     // is then blank, and onPrepareDialog hides it.
-                    if (bad6 == null || bad6 == DownloadErrorInfo.empty()) {
+                    if (bad6 == null || bad6 == StreamInfo.empty()) {
                         Radio265271.this.trackInfoTitle = bad7.title;
                         Radio265271.this.trackInfoShoutcast = "";
                     } else {
-                        if (bad6.getMessage().length() > 0) {
-                            Radio265271.this.trackInfoTitle = bad7.title + lineEnd + lineEnd + bad6.getMessage();
+                        if (bad6.getStreamTitle().length() > 0) {
+                            Radio265271.this.trackInfoTitle = bad7.title + lineEnd + lineEnd + bad6.getStreamTitle();
                         } else {
                             Radio265271.this.trackInfoTitle = bad7.title;
                         }
                         StringBuilder sb = new StringBuilder();
-                        // A nonzero errorCode selects the current-download error text. Zero
-                        // selects the earlier-error text. The position, offset and lengths come
-                        // from the error info.
-                        sb.append(Radio265271.this.getString(bad6.errorCode != 0 ? R.string.error_downloading_track : R.string.previously_error_downloading_track)).append(lineEnd).append(Radio265271.this.getString(R.string.track_position, new Object[]{Integer.valueOf(bad6.trackPosition), Integer.valueOf(bad6.trackCount)})).append(lineEnd).append(Radio265271.this.getString(R.string.data_offset, new Object[]{Integer.valueOf(bad6.dataOffset)})).append(lineEnd).append(Radio265271.this.getString(R.string.data_length, new Object[]{Integer.valueOf(bad6.dataLength)})).append(lineEnd).append(Radio265271.this.getString(R.string.file_length, new Object[]{Integer.valueOf(bad6.fileLength)}));
+                        // A nonzero mpeg selects the MPEG audio line, zero the AAC line. The
+                        // sample rate, bit rate, channels and genre come from the stream's
+                        // header info.
+                        sb.append(Radio265271.this.getString(bad6.mpeg != 0 ? R.string.error_downloading_track : R.string.previously_error_downloading_track)).append(lineEnd).append(Radio265271.this.getString(R.string.track_position, new Object[]{Integer.valueOf(bad6.sampleRateKhz), Integer.valueOf(bad6.sampleRateFraction)})).append(lineEnd).append(Radio265271.this.getString(R.string.data_offset, new Object[]{Integer.valueOf(bad6.bitRate)})).append(lineEnd).append(Radio265271.this.getString(R.string.data_length, new Object[]{Integer.valueOf(bad6.channels)})).append(lineEnd).append(Radio265271.this.getString(R.string.file_length, new Object[]{bad6.genre}));
                         Radio265271.this.trackInfoShoutcast = sb.toString();
                     }
                     Radio265271.this.trackInfoArtist = "";
@@ -565,8 +566,8 @@ public class Radio265271 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && loadedPlaylist != null) {
             Playlist bgPlaylist = audioService.getPlaylist();
             if (bgPlaylist != null) {
-                Playlist.ensureLoaded();
-                if (!bgPlaylist.matches((Object) playlist)) {
+                Playlist.defaultInstance();
+                if (!bgPlaylist.isSameInstance(playlist)) {
                     if (!bgPlaylist.isSamePlaylist(loadedPlaylist)) {
                         return;
                     }
@@ -580,7 +581,7 @@ public class Radio265271 extends MivorioActivity implements View.OnClickListener
                         if (audioItem != null) {
                             playbackTrack = loadedPlaylist.indexOf(audioItem);
                             if (playbackTrack == -1) {
-                                playbackTrack = loadedPlaylist.indexOf(audioItem.uri);
+                                playbackTrack = loadedPlaylist.indexOfUri(audioItem.uri);
                             }
                         } else {
                             playbackTrack = -1;
@@ -622,7 +623,7 @@ public class Radio265271 extends MivorioActivity implements View.OnClickListener
      */
     private void applyColorTheme(int sharedThemeColor) {
         if (sharedThemeColor == -1) {
-            int attrResId = ThemeUtils.getAttributeResId(this, R.attr.colorControlHighlight);
+            int attrResId = ThemeUtils.resolveAttribute(this, R.attr.colorControlHighlight);
             if (attrResId != 0) {
                 sharedThemeColor = ThemeUtils.getControlColor(ThemeUtils.getColor(this, attrResId));
                 this.controlColor = sharedThemeColor;
@@ -631,7 +632,7 @@ public class Radio265271 extends MivorioActivity implements View.OnClickListener
             this.controlColor = sharedThemeColor;
         }
         this.secondaryControlColor = this.controlColor;
-        int attrResId = ThemeUtils.getAttributeResId(this, R.attr.colorControlHighlight);
+        int attrResId = ThemeUtils.resolveAttribute(this, R.attr.colorControlHighlight);
         if (attrResId != 0) {
             this.secondaryControlColor = ThemeUtils.getSecondaryColor(ThemeUtils.getColor(this, attrResId), this.controlColor);
         }
@@ -679,7 +680,7 @@ public class Radio265271 extends MivorioActivity implements View.OnClickListener
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.mivorio.dev665279.app798772.SetRingtoneService.AUDIO_ITEM", audioItem);
-                        intent.putExtra("com.mivorio.dev665279.app798772.SetRingtoneService.AUDIO_FOLDER", this.playlist.audioFolder);
+                        intent.putExtra("com.mivorio.dev665279.app798772.SetRingtoneService.AUDIO_FOLDER", this.playlist.assetFolder);
                         intent.putExtra("com.mivorio.dev665279.app798772.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         this.startService(intent);
                     }
@@ -994,7 +995,7 @@ public class Radio265271 extends MivorioActivity implements View.OnClickListener
             if (time == -1) {
                 setTimeText("0:00");
             } else {
-                setTimeText(TimeUtils.formatTime(time));
+                setTimeText(TimeFormatter.format(time));
             }
             // The progress runnable reposts itself every second while playback runs, so it is
             // started only when the service is playing.
@@ -1038,7 +1039,7 @@ public class Radio265271 extends MivorioActivity implements View.OnClickListener
     /**
      * Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
      */
-    @Override public final void onTrackClicked(int position) {
+    @Override public final void onTrackClick(int position) {
         if (position < 0) {
             return;
         }
@@ -1299,7 +1300,7 @@ public class Radio265271 extends MivorioActivity implements View.OnClickListener
             case 11:
                 if (this.playlist != null) {
                     AudioItem item2 = this.playlist.getItem(trackIndex);
-                    if (item2 != null && item2.isDownloadable() && !item2.type.isStream()) {
+                    if (item2 != null && item2.isCacheable() && !item2.type.isStream()) {
                         int requestCode = RequestCodes.next();
                         Playlist currentPlaylist = this.playlist;
                         String title = item2.title;
@@ -1311,7 +1312,7 @@ public class Radio265271 extends MivorioActivity implements View.OnClickListener
                             playIntent.putExtra("com.mivorio.dev665279.app798772.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         playIntent.putExtra("com.mivorio.dev665279.app798772.extra.PLAYLIST_MANAGER_PREFIX",
-                                Radio265271_PlaylistManager.getPrefix());
+                                Radio265271_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.mivorio.dev665279.app798772.extra.TITLE", title);
                         }
@@ -1350,7 +1351,7 @@ public class Radio265271 extends MivorioActivity implements View.OnClickListener
             case 12:
                 if (this.playlist != null) {
                     AudioItem item2 = this.playlist.getItem(trackIndex);
-                    if (item2 != null && item2.isDownloadable() && !item2.type.isStream()) {
+                    if (item2 != null && item2.isCacheable() && !item2.type.isStream()) {
                         if (this.audioCacheService == null) {
                             Intent downloadIntent = new Intent("com.mivorio.dev665279.app798772.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -1404,13 +1405,13 @@ public class Radio265271 extends MivorioActivity implements View.OnClickListener
                     if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
                         this.audioService.playerType = 3;
                         this.audioService.setAutoResume(false);
-                        this.audioService.stop();
+                        this.audioService.stopPlayback();
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.setPlaybackPosition(this.playlist.getTrackUri(trackIndex), 0);
+                            this.audioCacheService.setItemSize(this.playlist.getTrackUri(trackIndex), 0);
                         }
                         changed = true;
                     } else if (this.audioCacheService != null) {
-                        this.audioCacheService.setPlaybackPosition(this.playlist.getTrackUri(trackIndex), 0);
+                        this.audioCacheService.setItemSize(this.playlist.getTrackUri(trackIndex), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1431,7 +1432,7 @@ public class Radio265271 extends MivorioActivity implements View.OnClickListener
                             deleteIntent.putExtra("com.mivorio.dev665279.app798772.extra.FROM_URI", item2.uri);
                             startService(deleteIntent);
                         } else {
-                            this.audioCacheService.deleteItem(item2.uri);
+                            this.audioCacheService.deleteCache(item2.uri);
                         }
                     }
                 }
@@ -1444,7 +1445,7 @@ public class Radio265271 extends MivorioActivity implements View.OnClickListener
 
     @Override public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        this.broadcastManager = fm.a(this);
+        this.broadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.app_title);
         ViewStub stub = (ViewStub) findViewById(R.id.audio_controls_wrap);
         if (stub != null) {
@@ -1847,16 +1848,16 @@ public class Radio265271 extends MivorioActivity implements View.OnClickListener
                 }
             }
         } else if (id == 3) {
-            // Streams are checked for download errors only when their URI differs from
-            // lastBadHtml. A repeat shows the dialog at once with empty error info.
+            // Streams are read for their header info only when their URI differs from
+            // lastBadHtml. A repeat shows the dialog at once with empty stream info.
             final AudioItem audioItem = this.trackInfoItem;
             if (audioItem != null) {
                 if (audioItem.type.isStream()) {
                     if (isNewHtml(audioItem.uri)) {
                         this.trackInfoItem = audioItem;
-                        DownloadErrorInfoTask errorInfoTask = new DownloadErrorInfoTask(new DownloadErrorInfoTask.Listener() {
+                        StreamInfoTask errorInfoTask = new StreamInfoTask(new StreamInfoTask.Listener() {
                             @Override
-                            public void onErrorInfoReady(DownloadErrorInfo errorInfo) {
+                            public void onLoadFinished(StreamInfo errorInfo) {
                                 Radio265271.this.showTrackInfo(audioItem, errorInfo);
                             }
                         });
@@ -1864,20 +1865,25 @@ public class Radio265271 extends MivorioActivity implements View.OnClickListener
                         errorInfoTask.execute(new String[]{audioItem.uri});
                         return;
                     }
-                    showTrackInfo(audioItem, DownloadErrorInfo.empty());
+                    showTrackInfo(audioItem, StreamInfo.empty());
                     return;
                 }
                 this.trackInfoItem = audioItem;
                 TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                     @Override
-                    public void onTrackInfoReady(String title, String album, String artist, String year) {
+                    public void onTagsFailed() {
+                        onTagsLoaded(new TrackTags());
+                    }
+
+                    @Override
+                    public void onTagsLoaded(TrackTags tags) {
                         Radio265271.this.trackInfoTask = null;
                         Radio265271.this.trackInfoItem = null;
                         Radio265271.this.removeDialog(3);
-                        Radio265271.this.trackInfoTitle = title != null && title.length() > 0 ? title : audioItem.title;
-                        Radio265271.this.trackInfoAlbum = album;
-                        Radio265271.this.trackInfoArtist = artist;
-                        Radio265271.this.trackInfoYear = year;
+                        Radio265271.this.trackInfoTitle = tags.title != null && tags.title.length() > 0 ? tags.title : audioItem.title;
+                        Radio265271.this.trackInfoAlbum = tags.album;
+                        Radio265271.this.trackInfoArtist = tags.artist;
+                        Radio265271.this.trackInfoYear = tags.year;
                         Radio265271.this.trackInfoShoutcast = "";
                         Radio265271.this.trackInfoDescription = audioItem.description;
                         Radio265271.this.trackInfoScrollY = 0;
@@ -1889,11 +1895,11 @@ public class Radio265271 extends MivorioActivity implements View.OnClickListener
                 // example, folder "audio" and uri "a.mp3" give "audio/a.mp3". With no folder, the
                 // uri alone is used.
                 if (audioItem.isAsset()) {
-                    AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
+                    AssetTagReaderTask assetTask = new AssetTagReaderTask(listener);
                     this.trackInfoTask = assetTask;
                     try {
                         String fileName = audioItem.uri;
-                        String folder = this.playlist.audioFolder;
+                        String folder = this.playlist.assetFolder;
                         String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
                         assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                         return;
@@ -1913,7 +1919,7 @@ public class Radio265271 extends MivorioActivity implements View.OnClickListener
                         return;
                     }
                 }
-                StreamTrackInfoTask streamTask = new StreamTrackInfoTask(listener);
+                StreamTagReaderTask streamTask = new StreamTagReaderTask(listener);
                 this.trackInfoTask = streamTask;
                 streamTask.execute(new String[]{audioItem.uri});
                 return;
@@ -2042,7 +2048,7 @@ public class Radio265271 extends MivorioActivity implements View.OnClickListener
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.audioServiceReceiver = new AudioServiceReceiver();
             if (this.audioServiceReceiver != null) {
-                this.broadcastManager.a(this.audioServiceReceiver, filter);
+                this.broadcastManager.registerReceiver(this.audioServiceReceiver, filter);
             }
         }
         if (this.setRingtoneReceiver == null) {
@@ -2051,7 +2057,7 @@ public class Radio265271 extends MivorioActivity implements View.OnClickListener
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.setRingtoneReceiver = new SetRingtoneReceiver();
             if (this.setRingtoneReceiver != null) {
-                this.broadcastManager.a(this.setRingtoneReceiver, filter);
+                this.broadcastManager.registerReceiver(this.setRingtoneReceiver, filter);
             }
         }
         if (this.playlistManagerReceiver == null) {
@@ -2063,7 +2069,7 @@ public class Radio265271 extends MivorioActivity implements View.OnClickListener
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.playlistManagerReceiver = new PlaylistManagerReceiver();
             if (this.playlistManagerReceiver != null) {
-                this.broadcastManager.a(this.playlistManagerReceiver, filter);
+                this.broadcastManager.registerReceiver(this.playlistManagerReceiver, filter);
             }
         }
 
@@ -2092,15 +2098,15 @@ public class Radio265271 extends MivorioActivity implements View.OnClickListener
         // Every receiver registered in onStart is unregistered here, so a stopped screen gets no
         // service or playlist broadcasts.
         if (this.audioServiceReceiver != null) {
-            this.broadcastManager.a(this.audioServiceReceiver);
+            this.broadcastManager.unregisterReceiver(this.audioServiceReceiver);
             this.audioServiceReceiver = null;
         }
         if (this.setRingtoneReceiver != null) {
-            this.broadcastManager.a(this.setRingtoneReceiver);
+            this.broadcastManager.unregisterReceiver(this.setRingtoneReceiver);
             this.setRingtoneReceiver = null;
         }
         if (this.playlistManagerReceiver != null) {
-            this.broadcastManager.a(this.playlistManagerReceiver);
+            this.broadcastManager.unregisterReceiver(this.playlistManagerReceiver);
             this.playlistManagerReceiver = null;
         }
         // The cached views are cleared so they are looked up again. A null statusView also makes
@@ -2187,10 +2193,10 @@ public class Radio265271 extends MivorioActivity implements View.OnClickListener
                 if (Radio265271.this.seekBar != null) {
                     int seekPosition = intent.getIntExtra("com.mivorio.dev665279.app798772.extra.SEEK_POSITION", 0);
                     Radio265271.this.seekBar.setProgress(seekPosition);
-                    setTimeText(TimeUtils.formatTime(seekPosition));
+                    setTimeText(TimeFormatter.format(seekPosition));
                 } else {
                     int seekPosition = intent.getIntExtra("com.mivorio.dev665279.app798772.extra.SEEK_POSITION", 0);
-                    setTimeText(TimeUtils.formatTime(seekPosition));
+                    setTimeText(TimeFormatter.format(seekPosition));
                 }
             } else if ("com.mivorio.dev665279.app798772.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String text = intent.getStringExtra("com.mivorio.dev665279.app798772.extra.NOW_PLAYING_TEXT");
@@ -2343,12 +2349,12 @@ public class Radio265271 extends MivorioActivity implements View.OnClickListener
                         AudioItem audioItem = this.activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String fromUri = audioItem.uri;
-                            boolean isCurrentPlayback = audioItem.isSameTrack(currentTrack);
-                            if (this.activity.audioCacheService.contains(fromUri)) {
-                                CacheItem cacheItem = this.activity.audioCacheService.getItem(fromUri);
+                            boolean isCurrentPlayback = audioItem.isSame(currentTrack);
+                            if (this.activity.audioCacheService.hasItem(fromUri)) {
+                                CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(fromUri);
                                 // A saved entry keeps its saved flag only while auto-cache is on
                                 // and its file still exists.
-                                if (cacheItem.saved) {
+                                if (cacheItem.cached) {
                                     if (!(autoCache && this.activity.isCachedFileAvailable(cacheItem.fileName))) {
                                         this.activity.audioCacheService.setItemFlag(fromUri, false);
                                         update = true;
@@ -2365,7 +2371,7 @@ public class Radio265271 extends MivorioActivity implements View.OnClickListener
                                 // With queued downloads enabled, a queued entry is downloaded now,
                                 // unless it is a stream or not downloadable.
                                 if (downloadQueued && newStatus == CacheItem.Status.QUEUED) {
-                                    if (audioItem.isDownloadable() && !audioItem.type.isStream()) {
+                                    if (audioItem.isCacheable() && !audioItem.type.isStream()) {
                                         this.activity.audioCacheService.downloadItem(audioItem.uri);
                                     }
                                 } else if ((newStatus == CacheItem.Status.PLAYING
@@ -2403,9 +2409,9 @@ public class Radio265271 extends MivorioActivity implements View.OnClickListener
                         AudioItem audioItem = this.activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String fromUri = audioItem.uri;
-                            if (this.activity.audioCacheService.contains(fromUri)) {
-                                CacheItem cacheItem = this.activity.audioCacheService.getItem(fromUri);
-                                if (cacheItem.saved) {
+                            if (this.activity.audioCacheService.hasItem(fromUri)) {
+                                CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(fromUri);
+                                if (cacheItem.cached) {
                                     if (autoCache && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }

@@ -1,9 +1,9 @@
 package com.mivorio.dev665279.app798772;
 
-import unnamed.ContentInfo;
-import unnamed.ContentInfoCallback;
+import unnamed.TrackInfoTask;
+import unnamed.TrackTags;
 
-final class Radio265271InfoCallback implements ContentInfoCallback {
+final class Radio265271InfoCallback implements TrackInfoTask.Listener {
 
     final AudioItem item;
 
@@ -13,26 +13,30 @@ final class Radio265271InfoCallback implements ContentInfoCallback {
     }
 
     @Override
-    public final void onContentInfo(final ContentInfo contentInfo) {
-        // Dialog 3 is removed before dialog 2 is shown, and infoReady is set only after every info
-        // field has been filled.
+    public final void onTagsFailed() {
+        onTagsLoaded(null);
+    }
+
+    @Override
+    public final void onTagsLoaded(final TrackTags contentInfo) {
+        // Dialog 3 is removed before dialog 2 is shown, and showingTrackInfo is set only after
+        // every info field has been filled.
         radio.removeDialog(3);
-        Radio265271.access$6900(radio);
-        radio.infoItemTitle = item.title;
+        radio.trackInfoTask = null;
+        radio.trackInfoTitle = item.title;
         if (contentInfo != null) {
-            radio.infoTitle = contentInfo.title;
-            radio.infoArtist = contentInfo.artist;
-            radio.infoAlbum = contentInfo.album;
+            radio.trackInfoTitle = contentInfo.title.length() > 0 ? contentInfo.title : item.title;
+            radio.trackInfoArtist = contentInfo.artist;
+            radio.trackInfoAlbum = contentInfo.album;
         } else {
-            radio.infoTitle = "";
-            radio.infoArtist = "";
-            radio.infoAlbum = "";
+            radio.trackInfoArtist = "";
+            radio.trackInfoAlbum = "";
         }
-        radio.infoExtra = "";
-        radio.infoUrl = item.url;
-        Radio265271.access$6700(radio);
-        radio.infoReady = true;
-        Radio265271.access$7200(radio);
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = item.uri;
+        radio.trackInfoScrollY = 0;
+        radio.showingTrackInfo = true;
+        radio.trackInfoItem = null;
         radio.showDialog(2);
     }
 

@@ -16,16 +16,15 @@ final class Radio265271ResetRunnable implements Runnable {
     @Override
     public final void run() {
         radio.removeDialog(3);
-        Radio265271.access$6900(radio);
-        Radio265271.access$7200(radio);
-        radio.infoItemTitle = item.title;
-        radio.infoTitle = "";
-        radio.infoArtist = "";
-        radio.infoAlbum = "";
-        radio.infoExtra = "";
-        radio.infoUrl = item.url;
-        Radio265271.access$6700(radio);
-        radio.infoReady = true;
+        radio.trackInfoTask = null;
+        radio.trackInfoItem = null;
+        radio.trackInfoTitle = item.title;
+        radio.trackInfoArtist = "";
+        radio.trackInfoAlbum = "";
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = item.uri;
+        radio.trackInfoScrollY = 0;
+        radio.showingTrackInfo = true;
         radio.showDialog(2);
     }
 

@@ -1,12 +1,12 @@
 package com.mivorio.dev665279.app798772;
 
-import unnamed.TrackInfo;
-import unnamed.TrackInfoLoader;
+import unnamed.StreamInfo;
+import unnamed.StreamInfoTask;
 
 /**
  * Forwards track info for one item to radio.
  */
-final class Radio265271TrackInfoListener implements TrackInfoLoader.Listener {
+final class Radio265271TrackInfoListener implements StreamInfoTask.Listener {
 
     final AudioItem item;
 
@@ -15,19 +15,18 @@ final class Radio265271TrackInfoListener implements TrackInfoLoader.Listener {
         this.item = item;
     }
 
-    @Override
     public final void onStatus(final String trackTitle, final int errorCode) {
-        // Only codes -3 and -1 replace trackInfoMessage with the given title; every other code is
+        // Only codes -3 and -1 replace lastBadHtml with the given title; every other code is
         // ignored.
         if ((errorCode == -3)
                 || (errorCode == -1)) {
-            radio.trackInfoMessage = trackTitle;
+            radio.lastBadHtml = trackTitle;
         }
     }
 
     @Override
-    public final void onResult(final TrackInfo result) {
-        Radio265271.access$4800(radio, item, result);
+    public final void onLoadFinished(final StreamInfo result) {
+        radio.showTrackInfo(item, result);
     }
 
     final Radio265271 radio;
