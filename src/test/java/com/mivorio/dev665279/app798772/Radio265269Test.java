@@ -253,4 +253,21 @@ public class Radio265269Test {
         assertEquals(0, screen.getPreferences(0).getInt("currentTrack", -1));
         assertEquals("Playing", screen.getPreferences(0).getString("playerState", null));
     }
+
+    @Test
+    public void theNavigationOpensTheSections() {
+        screen.findViewById(R.id.nav_radio_265271).performClick();
+        assertEquals(Radio265271.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+        screen.findViewById(R.id.nav_radio_265269).performClick();
+        assertNull(shadowOf(screen).getNextStartedActivity());
+        screen.findViewById(R.id.nav_store).performClick();
+        assertEquals("http://play.google.com/store/apps/details?id=com.mivorio.dev665279.app798772",
+                shadowOf(host.app).getNextStartedActivity().getDataString());
+        screen.findViewById(R.id.nav_publisher).performClick();
+        assertEquals("http://play.google.com/store/apps/developer?id=Mivorio",
+                shadowOf(host.app).getNextStartedActivity().getDataString());
+        screen.findViewById(R.id.nav_email).performClick();
+        assertEquals("E-mail is not available on this device.",
+                ((TextView) ShadowAlertDialog.getLatestAlertDialog().findViewById(android.R.id.message)).getText().toString());
+    }
 }
