@@ -14,11 +14,12 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
+
+import unnamed.HttpDownloader;
 
 /**
  * The tracks of one radio screen with its play cursor, play mode and repeat mode.
@@ -330,9 +331,7 @@ public class Playlist {
         }
 
         private static List<AudioItem> fetchEntries(AudioItem link) throws IOException {
-            HttpURLConnection connection = (HttpURLConnection) new URL(link.uri).openConnection();
-            connection.setConnectTimeout(15000);
-            connection.setReadTimeout(15000);
+            HttpURLConnection connection = HttpDownloader.openConnection(link.uri, null, null, 15000, 15000);
             List<String> urls = new ArrayList<>();
             List<String> titles = new ArrayList<>();
             try {
