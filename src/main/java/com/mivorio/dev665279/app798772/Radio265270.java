@@ -26,6 +26,8 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -50,29 +52,27 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-import unnamed.AppNameHelper;
+import unnamed.ActionProgressHelper;
+import unnamed.AdHelper;
+import unnamed.AppInfo;
 import unnamed.AssetTagReaderTask;
 import unnamed.AudioListAdapter;
-import unnamed.BannerAds;
 import unnamed.Blinker;
+import unnamed.CacheController;
 import unnamed.CacheSettings;
-import unnamed.LocalBroadcaster;
-import unnamed.MediaInfo;
-import unnamed.PlaybackSource;
+import unnamed.PlaybackMode;
 import unnamed.PlaylistStatus;
-import unnamed.RefreshActionHelper;
 import unnamed.RequestCodes;
-import unnamed.SelfPermissionHelper;
 import unnamed.ServiceBinder;
+import unnamed.StreamInfo;
+import unnamed.StreamInfoTask;
 import unnamed.StreamTagReaderTask;
-import unnamed.ThemeColors;
+import unnamed.ThemeUtils;
 import unnamed.TimeFormatter;
 import unnamed.TrackInfoTask;
-import unnamed.TrackLoader;
 import unnamed.TrackTags;
-import unnamed.WebTrackInfoTask;
 
-public class Radio265270 extends MivorioActivity implements View.OnClickListener, AudioListAdapter.OnTrackClickListener, AudioListAdapter.OnTrackContextMenuListener {
+public class Radio265270 extends MivorioActivity implements View.OnClickListener, AudioListAdapter.OnTrackClickListener, AudioListAdapter.OnCreateContextMenuListener {
 
     private static boolean playerControlsEnabled = true;
     private static MivorioActivity.ParentNavigationHelper parentNavigationHelper = new MivorioActivity.ParentNavigationHelper();
@@ -104,7 +104,7 @@ public class Radio265270 extends MivorioActivity implements View.OnClickListener
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private TrackLoader trackLoader;
+    private CacheController.StatusListener trackLoader;
     private SeekBar seekBar;
     private TextView positionText;
     private TextView titleText;
@@ -114,7 +114,7 @@ public class Radio265270 extends MivorioActivity implements View.OnClickListener
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
-    private LocalBroadcaster broadcastManager;
+    private LocalBroadcastManager broadcastManager;
     private int toolbarColor;
     private String statusText;
     private AudioService audioService;
@@ -130,7 +130,7 @@ public class Radio265270 extends MivorioActivity implements View.OnClickListener
      */
     private int pendingPermissionType = -1;
     private int pendingPermissionTrack = -1;
-    private PlaybackSource audioSourceType = PlaybackSource.STREAM;
+    private PlaybackMode audioSourceType = PlaybackMode.STREAM;
     private Toast toast = null;
     private int defaultTint = -536870913;
     private int selectedTint = -536870913;
@@ -176,11 +176,11 @@ public class Radio265270 extends MivorioActivity implements View.OnClickListener
                 if (p == null || p.size() == 0) {
                     Radio265270.this.audioService.setPlaylist(Radio265270.this.playlist);
                     Radio265270.this.audioService.playerType = 3;
-                    Radio265270.this.audioService.setAutoStart(false);
-                } else if (Radio265270.this.playlist.matches(p)) {
+                    Radio265270.this.audioService.setAutoResume(false);
+                } else if (Radio265270.this.playlist.isSamePlaylist(p)) {
                     Radio265270.this.playlist = p;
                     Radio265270.this.audioService.playerType = 3;
-                    Radio265270.this.audioService.setAutoStart(false);
+                    Radio265270.this.audioService.setAutoResume(false);
                     // The adapter is pointed at the shared instance too, so the rows follow the
                     // service's list.
                     AudioListAdapter adapter = (AudioListAdapter) Radio265270.this.recyclerView.getAdapter();
@@ -343,7 +343,7 @@ public class Radio265270 extends MivorioActivity implements View.OnClickListener
      * 4 share.
      */
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu, int trackIndex) {
+    public void onCreateItemContextMenu(ContextMenu menu, int trackIndex) {
         if (playlist != null) {
             if (playlist.isValidIndex(trackIndex)) {
                 AudioItem item = playlist.getItem(trackIndex);
@@ -464,7 +464,7 @@ public class Radio265270 extends MivorioActivity implements View.OnClickListener
                 startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
             }
             else if(playlist != null) {
-                playlist.next(Playlist.SkipType.MANUAL);
+                playlist.next(Playlist.ChangeReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
                 {
@@ -487,13 +487,13 @@ public class Radio265270 extends MivorioActivity implements View.OnClickListener
             Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
             switch (repeatMode) {
                 case OFF:
-                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeatmode_set_to_none));
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeatmode_set_to_one_track));
                     break;
                 case ONE_TRACK:
-                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(R.string.repeatmode_set_to_one_track));
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(R.string.repeatmode_set_to_all_tracks));
                     break;
                 case ALL_TRACKS:
-                    setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeatmode_set_to_all_tracks));
+                    setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeatmode_set_to_none));
                     break;
             }
         }
@@ -556,7 +556,7 @@ public class Radio265270 extends MivorioActivity implements View.OnClickListener
                             if (item2 != null) {
                                 String shareText = buildTrackLabel(item2);
                                 if (shareText.length() == 0) {
-                                    String appName = AppNameHelper.getAppName(this, this.themeIndex);
+                                    String appName = AppInfo.getAppName(this, this.themeIndex);
                                     shareText = getString(R.string.share_message, appName);
                                 }
                                 sendIntent = new Intent(Intent.ACTION_SEND);
@@ -587,10 +587,10 @@ public class Radio265270 extends MivorioActivity implements View.OnClickListener
                 case 16:
                 {
                     if (audioService != null && playlist != null) {
-                        boolean isOwnPlaylist = playlist.matches(audioService.getPlaylist());
+                        boolean isOwnPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                         if (isOwnPlaylist && playlist.isCurrentIndex(trackIndex)) {
                             audioService.playerType = 3;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoResume(false);
                             Intent svc = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(svc);
                         }
@@ -601,10 +601,10 @@ public class Radio265270 extends MivorioActivity implements View.OnClickListener
                 case 17:
                 {
                     if (audioService != null && playlist != null) {
-                        boolean isOwnPlaylist = playlist.matches(audioService.getPlaylist());
+                        boolean isOwnPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                         if (isOwnPlaylist && playlist.isCurrentIndex(trackIndex)) {
                             audioService.playerType = 3;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoResume(false);
                             Intent svc = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(svc);
                         }
@@ -617,19 +617,19 @@ public class Radio265270 extends MivorioActivity implements View.OnClickListener
                 case 18:
                 {
                     if (audioService != null && playlist != null) {
-                        boolean isOwnPlaylist = playlist.matches(audioService.getPlaylist());
+                        boolean isOwnPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                         boolean isPlaying = isOwnPlaylist && playlist.isCurrentIndex(trackIndex);
                         boolean needRefresh = false;
                         if (isPlaying) {
                             audioService.playerType = 3;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoResume(false);
                             audioService.stopPlayback();
                             if (audioCacheService != null) {
-                                audioCacheService.setItemSize(playlist.getUri(trackIndex), 0);
+                                audioCacheService.setItemSize(playlist.getTrackUri(trackIndex), 0);
                             }
                             needRefresh = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setItemSize(playlist.getUri(trackIndex), 0);
+                            audioCacheService.setItemSize(playlist.getTrackUri(trackIndex), 0);
                             needRefresh = true;
                         }
                         if (needRefresh) {
@@ -666,7 +666,7 @@ public class Radio265270 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem item2 = playlist.getItem(trackIndex);
                         // Web items and items that are not cacheable are never downloaded.
-                        if (item2 != null && item2.isCacheable() && !item2.type.isWeb()) {
+                        if (item2 != null && item2.isCacheable() && !item2.type.isStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.downloadItem(item2.uri);
                             } else {
@@ -684,7 +684,7 @@ public class Radio265270 extends MivorioActivity implements View.OnClickListener
                 {
                     if (playlist != null) {
                         AudioItem item2 = playlist.getItem(trackIndex);
-                        if (item2 != null && item2.isCacheable() && !item2.type.isWeb()) {
+                        if (item2 != null && item2.isCacheable() && !item2.type.isStream()) {
                             // Two separate request codes keep the two PendingIntents apart.
                             // PendingIntents whose intents differ only in extras would otherwise
                             // be matched as the same one.
@@ -754,7 +754,7 @@ public class Radio265270 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        broadcastManager = LocalBroadcaster.getInstance(this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
 
         setToolbarTitle(R.string.activity_title_radio);
 
@@ -798,7 +798,7 @@ public class Radio265270 extends MivorioActivity implements View.OnClickListener
 
         // -1 marks the theme index as not yet resolved.
         if (this.themeIndex == -1) {
-            this.themeIndex = AppNameHelper.getThemeIndex(this);
+            this.themeIndex = AppInfo.getAppNameResId(this);
         }
 
         // Track info and refresh state come back from the bundle before the playlist is loaded,
@@ -854,13 +854,13 @@ public class Radio265270 extends MivorioActivity implements View.OnClickListener
             {
                 // A list that does not need expanding is built directly from the resource arrays,
                 // without the manager.
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.name = "Radio265270/radio_playlist_798772_665279_265270";
-                Playlist.Builder resourceBuilder = builder.addResources(this, R.array.audioFiles, R.array.audioTitle, R.array.audioDescription, R.array.audioTracksType);
-                resourceBuilder.updateMode = Playlist.UpdateMode.AUTOMATIC;
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.id = "Radio265270/radio_playlist_798772_665279_265270";
+                Playlist.PlaylistExpander resourceBuilder = builder.addTracks(this, R.array.audioFiles, R.array.audioTitle, R.array.audioDescription, R.array.audioTracksType);
+                resourceBuilder.advanceMode = Playlist.AdvanceMode.AUTOMATIC;
                 resourceBuilder.playMode = getPlaylistMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.owner = getClass().getName();
+                resourceBuilder.activityClassName = getClass().getName();
                 this.playlist = resourceBuilder.build();
 
                 refreshAdapter();
@@ -880,7 +880,7 @@ public class Radio265270 extends MivorioActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        BannerAds.attach(this, (LinearLayout) findViewById(R.id.banner_layout));
+        AdHelper.setupBanner(this, (LinearLayout) findViewById(R.id.banner_layout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -976,7 +976,7 @@ public class Radio265270 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        BannerAds.attach(this, (LinearLayout) findViewById(R.id.banner_layout));
+        AdHelper.setupBanner(this, (LinearLayout) findViewById(R.id.banner_layout));
     }
 
     @Override
@@ -1046,7 +1046,7 @@ public class Radio265270 extends MivorioActivity implements View.OnClickListener
                     extraText = getString(R.string.share_message, title);
                 }
                 AudioItem item2 = audioService.getCurrentItem();
-                if (item2 != null && item2.isRemote()) {
+                if (item2 != null && item2.hasUrl()) {
                     if (extraText.length() > 0) {
                         extraText += " ";
                     }
@@ -1061,7 +1061,7 @@ public class Radio265270 extends MivorioActivity implements View.OnClickListener
             }
             // Falls back to the app name so the shared text is never empty.
             if (extraText.length() == 0) {
-                String appName = AppNameHelper.getAppName(this, this.themeIndex);
+                String appName = AppInfo.getAppName(this, this.themeIndex);
                 extraText = getString(R.string.share_message, appName);
             }
 
@@ -1112,7 +1112,7 @@ public class Radio265270 extends MivorioActivity implements View.OnClickListener
                     }
                     trackLabel += ")";
                 }
-                if (item.isRemote()) {
+                if (item.hasUrl()) {
                     if (trackLabel.length() > 0) {
                         trackLabel += " ";
                     }
@@ -1301,30 +1301,25 @@ public class Radio265270 extends MivorioActivity implements View.OnClickListener
                 if(pendingTrackItem != null)
                 {
                     final AudioItem item = pendingTrackItem;
-                    if(item.type.isWeb())
+                    if(item.type.isStream())
                     {
                         // A web URI equal to lastBadHtml is not fetched again; empty info is shown
                         // at once.
                         if(isNewHtml(item.uri)) {
                             this.pendingTrackItem = item;
-                            WebTrackInfoTask.Listener webInfoListener = new WebTrackInfoTask.Listener() {
+                            StreamInfoTask.Listener webInfoListener = new StreamInfoTask.Listener() {
                                 @Override
-                                public void onTrackInfoFailed(AudioItem item) {
-                                    showTrackInfo(item, MediaInfo.empty());
-                                }
-
-                                @Override
-                                public void onTrackInfoLoaded(AudioItem item, MediaInfo trackInfo) {
+                                public void onLoadFinished(StreamInfo trackInfo) {
                                     showTrackInfo(item, trackInfo);
                                 }
                             };
-                            WebTrackInfoTask webTask = new WebTrackInfoTask(webInfoListener);
+                            StreamInfoTask webTask = new StreamInfoTask(webInfoListener);
                             infoTask = webTask;
                             webTask.execute(new String[]{item.uri});
                         }
                         else
                         {
-                            showTrackInfo(item, MediaInfo.empty());
+                            showTrackInfo(item, StreamInfo.empty());
                         }
                     }
                     else
@@ -1335,7 +1330,7 @@ public class Radio265270 extends MivorioActivity implements View.OnClickListener
                             // main thread with the activity. Fields and dialogs are therefore
                             // changed on the main thread.
                             @Override
-                            public void onTagsFailed(final AudioItem item) {
+                            public void onTagsFailed() {
                                 final Radio265270 audioActivity = Radio265270.this;
                                 if (Radio265270.this.handler != null) {
                                     Radio265270.this.handler.post(new Runnable() {
@@ -1361,7 +1356,7 @@ public class Radio265270 extends MivorioActivity implements View.OnClickListener
                             }
 
                             @Override
-                            public void onTagsLoaded(final AudioItem item, final TrackTags tags) {
+                            public void onTagsLoaded(final TrackTags tags) {
                                 final Radio265270 audioActivity = Radio265270.this;
                                 if (Radio265270.this.handler != null) {
                                     Radio265270.this.handler.post(new Runnable() {
@@ -1488,7 +1483,7 @@ public class Radio265270 extends MivorioActivity implements View.OnClickListener
         // Only expandable lists re-sync on return. An EXPANDED status triggers a fresh expansion;
         // a SAVED one reloads the file with a one-day max age.
         if (playlistExpandable) {
-            BannerAds.refresh();
+            AdHelper.refresh();
 
             PlaylistStatus state = Radio265270_PlaylistManager.readStatus(this);
             if (state == PlaylistStatus.EXPANDED) {
@@ -1553,7 +1548,7 @@ public class Radio265270 extends MivorioActivity implements View.OnClickListener
     public void onStart() {
         super.onStart();
 
-        audioSourceType = PodcastPreferences.getPlaybackSource(this);
+        audioSourceType = PodcastPreferences.getPlaybackMode(this);
 
         // bindRequested blocks a second bind while the first connection is still pending; onStop
         // resets both flags.
@@ -1790,7 +1785,7 @@ public class Radio265270 extends MivorioActivity implements View.OnClickListener
                 // or one matching the old local list. The decision is made before the playlist
                 // field is replaced.
                 if (audioService == null || audioService.getPlaylist() != null
-                        && !audioService.getPlaylist().matches(Radio265270.this.playlist)) {
+                        && !audioService.getPlaylist().isSamePlaylist(Radio265270.this.playlist)) {
                     syncAudio = false;
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -1834,7 +1829,7 @@ public class Radio265270 extends MivorioActivity implements View.OnClickListener
             } else if ("com.mivorio.dev665279.app798772.Radio265270.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean syncAudio = true;
                 if (audioService == null || audioService.getPlaylist() != null
-                        && !audioService.getPlaylist().matches(Radio265270.this.playlist)) {
+                        && !audioService.getPlaylist().isSamePlaylist(Radio265270.this.playlist)) {
                     syncAudio = false;
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -1879,14 +1874,14 @@ public class Radio265270 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.validate();
+                Playlist.defaultInstance();
                 // Both callers assign the new list to the playlist field before calling. This test
                 // is therefore true only when the service already holds that very instance; in
                 // that case the index is left alone and only the state is copied.
                 if (!servicePlaylist.isSameInstance(playlist)) {
                     // A service list with different content is playing something else. The method
                     // then returns without handing the new list to the service.
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // Start from the service's own cursor, but trust it only if the item at that
@@ -1913,7 +1908,7 @@ public class Radio265270 extends MivorioActivity implements View.OnClickListener
                 }
                 // Whenever the service already held a list, the new list takes over the service's
                 // play state.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             // Reached when the service had no list, held this same instance, or held a matching
             // one. In all three cases the service ends up with the new list and player type 3.
@@ -1967,7 +1962,7 @@ public class Radio265270 extends MivorioActivity implements View.OnClickListener
         pendingPermissionType = requestCode;
         pendingPermissionTrack = item;
         // See if we need to inform the user
-        if (SelfPermissionHelper.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showConfirmDialog(getString(R.string.permission_storage_rationale), new DialogInterface.OnClickListener() {
                     @Override
@@ -2089,14 +2084,14 @@ public class Radio265270 extends MivorioActivity implements View.OnClickListener
         // interrupted.
         if (playlist != null && audioService != null) {
             if (this.autoPlayTrack >= 0) {
-                boolean isOwnPlaylist = playlist.matches(audioService.getPlaylist());
+                boolean isOwnPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isOwnPlaylist)) {
                     playTrack(this.autoPlayTrack);
                 }
 
                 this.autoPlayTrack = -1;
             } else if(this.autoPlayPending) {
-                boolean isOwnPlaylist = playlist.matches(audioService.getPlaylist());
+                boolean isOwnPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isOwnPlaylist)) {
                     playTrack(0);
                 }
@@ -2121,7 +2116,7 @@ public class Radio265270 extends MivorioActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisiblePosition);
                     if(playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     // commit writes synchronously, so the state is stored before the caller
@@ -2148,12 +2143,12 @@ public class Radio265270 extends MivorioActivity implements View.OnClickListener
         Intent svc = new Intent("com.mivorio.dev665279.app798772.Radio265270.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio265270_PlaylistManager.class);
         // The slot gets an empty list with only a name and modes. The manager receives the
         // resource array ids to fill it and saves to the same JSON file afterwards.
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.name = "Radio265270/radio_playlist_798772_665279_265270";
-        builder.updateMode = Playlist.UpdateMode.AUTOMATIC;
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.id = "Radio265270/radio_playlist_798772_665279_265270";
+        builder.advanceMode = Playlist.AdvanceMode.AUTOMATIC;
         builder.playMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.owner = getClass().getName();
+        builder.activityClassName = getClass().getName();
         Radio265270_PlaylistManager.setCurrentPlaylist(builder.build());
         svc.putExtra("com.mivorio.dev665279.app798772.PlaylistManager.extra.FILES_RES_ID", R.array.audioFiles);
         svc.putExtra("com.mivorio.dev665279.app798772.PlaylistManager.extra.TITLES_RES_ID", R.array.audioTitle);
@@ -2171,7 +2166,7 @@ public class Radio265270 extends MivorioActivity implements View.OnClickListener
         // Without a menu item yet, the request is kept in progressOnRefresh, and
         // onCreateOptionsMenu honours it.
         if (this.refreshMenuItem != null) {
-            RefreshActionHelper.showProgress(this.refreshMenuItem);
+            ActionProgressHelper.showProgress(this.refreshMenuItem);
             progressOnRefresh = false;
         } else {
             progressOnRefresh = true;
@@ -2180,7 +2175,7 @@ public class Radio265270 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (this.refreshMenuItem != null) {
-            RefreshActionHelper.hideProgress(this.refreshMenuItem);
+            ActionProgressHelper.hideProgress(this.refreshMenuItem);
         }
         progressOnRefresh = false;
     }
@@ -2251,7 +2246,7 @@ public class Radio265270 extends MivorioActivity implements View.OnClickListener
     }
 
     private boolean isPlayingOwnPlaylist() {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private void playTrack(int trackIndex) {
@@ -2266,7 +2261,7 @@ public class Radio265270 extends MivorioActivity implements View.OnClickListener
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoStart(false);
+            audioService.setAutoResume(false);
             Intent svc = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             svc.putExtra("com.mivorio.dev665279.app798772.extra.TRACK_INDEX", trackIndex);
             startService(svc);
@@ -2290,10 +2285,10 @@ public class Radio265270 extends MivorioActivity implements View.OnClickListener
         // -1 means no explicit color. The default tint is then derived from the theme attribute
         // when it resolves; otherwise the field keeps its initial value.
         if (themeColor == -1) {
-            int attrId = ThemeColors.resolveAttribute(this, R.attr.buttonBackgroundTransparentColor);
+            int attrId = ThemeUtils.resolveAttribute(this, R.attr.buttonBackgroundTransparentColor);
             if (attrId != 0) {
-                this.defaultTint = ThemeColors.getColor(this, attrId);
-                this.defaultTint = ThemeColors.getDefaultTint(this.defaultTint);
+                this.defaultTint = ThemeUtils.getColor(this, attrId);
+                this.defaultTint = ThemeUtils.getControlColor(this.defaultTint);
             }
         } else {
             this.defaultTint = themeColor;
@@ -2301,10 +2296,10 @@ public class Radio265270 extends MivorioActivity implements View.OnClickListener
         // selectedTint starts equal to defaultTint and is blended with the attribute color when
         // that resolves.
         this.selectedTint = this.defaultTint;
-        int attrId = ThemeColors.resolveAttribute(this, R.attr.buttonBackgroundTransparentColor);
+        int attrId = ThemeUtils.resolveAttribute(this, R.attr.buttonBackgroundTransparentColor);
         if (attrId != 0) {
-            int color = ThemeColors.getColor(this, attrId);
-            this.selectedTint = ThemeColors.blend(color, this.defaultTint);
+            int color = ThemeUtils.getColor(this, attrId);
+            this.selectedTint = ThemeUtils.getSecondaryColor(color, this.defaultTint);
         }
 
         // Set transparent button colors
@@ -2352,7 +2347,7 @@ public class Radio265270 extends MivorioActivity implements View.OnClickListener
         dialog.show();
     }
 
-    private void showTrackInfo(final AudioItem item, final MediaInfo info) {
+    private void showTrackInfo(final AudioItem item, final StreamInfo info) {
         // Cleared right away, so a save that happens before the posted runnable runs does not
         // restart the fetch.
         this.infoTask = null;
@@ -2365,23 +2360,23 @@ public class Radio265270 extends MivorioActivity implements View.OnClickListener
                     String title;
                     String description;
                     String property;
-                    // MediaInfo.empty() is compared by identity, so only that exact instance
+                    // StreamInfo.empty() is compared by identity, so only that exact instance
                     // counts as no info.
-                    if (info != null && info != MediaInfo.empty()) {
+                    if (info != null && info != StreamInfo.empty()) {
                         property = System.getProperty("line.separator");
-                        // The media description follows the title after a blank line: "Clip", two
-                        // line separators, then the description.
-                        title = info.getDescription().length() > 0 ? item.title + property + property + info.getDescription() : item.title;
+                        // The stream title follows the title after a blank line: "Clip", two
+                        // line separators, then the stream title.
+                        title = info.getStreamTitle().length() > 0 ? item.title + property + property + info.getStreamTitle() : item.title;
                         StringBuilder descBuilder = new StringBuilder();
-                        descBuilder.append(getString(info.codecType != 0 ? R.string.rr_mpeg : R.string.rr_mpeg_4));
+                        descBuilder.append(getString(info.mpeg != 0 ? R.string.rr_mpeg : R.string.rr_mpeg_4));
                         descBuilder.append(property);
-                        descBuilder.append(getString(R.string.rr_dimensions, info.width, info.height));
+                        descBuilder.append(getString(R.string.rr_dimensions, info.sampleRateKhz, info.sampleRateFraction));
                         descBuilder.append(property);
-                        descBuilder.append(getString(R.string.rr_video_bitrate, info.videoBitrate));
+                        descBuilder.append(getString(R.string.rr_video_bitrate, info.bitRate));
                         descBuilder.append(property);
-                        descBuilder.append(getString(R.string.rr_audio_bitrate, info.audioBitrate));
+                        descBuilder.append(getString(R.string.rr_audio_bitrate, info.channels));
                         descBuilder.append(property);
-                        descBuilder.append(getString(R.string.rr_frame_rate, info.frameRate));
+                        descBuilder.append(getString(R.string.rr_frame_rate, info.genre));
                         description = descBuilder.toString();
                     } else {
                         title = item.title;
@@ -2391,8 +2386,8 @@ public class Radio265270 extends MivorioActivity implements View.OnClickListener
                     trackInfoAlbum = "";
                     trackInfoArtist = "";
                     trackInfoYear = "";
-                    // Codec, dimensions, bitrates and frame rate fill the shoutcast row, one per
-                    // line.
+                    // Mode, sample rate, bit rate, channels and genre fill the shoutcast row, one
+                    // per line.
                     trackInfoShoutcast = description;
                     trackInfoDescription = item.description;
                     trackInfoScrollY = 0;
@@ -2486,7 +2481,7 @@ public class Radio265270 extends MivorioActivity implements View.OnClickListener
                     item = playlist.getItem(position);
                 }
                 if (item != null) {
-                    if (item.type.isWeb()) {
+                    if (item.type.isStream()) {
                         Toast.makeText(this, getString(R.string.ringtone_track_not_suitable, getRingtoneTypeName(toType)), Toast.LENGTH_LONG).show();
                     } else if (!isTelephonyAvailable() && toType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.ringtone_permission_services, Toast.LENGTH_LONG).show();
@@ -2549,11 +2544,11 @@ public class Radio265270 extends MivorioActivity implements View.OnClickListener
                 AudioItem item = null;
                 // With caching disabled no file counts as found, so cached flags are cleared and
                 // DOWNLOADED records reset to NONE.
-                boolean cacheOnly = CacheSettings.isCachingEnabled();
-                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
+                boolean cacheOnly = CacheSettings.isAutoCacheEnabled();
+                boolean autoDownload = CacheSettings.isQueuedDownloadEnabled();
 
                 if (this.activity.audioService != null) {
-                    boolean isOwnPlaylist = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
+                    boolean isOwnPlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
                     if (isOwnPlaylist) {
                         currentItem = this.activity.audioService.getCurrentItem();
                     }
@@ -2571,7 +2566,7 @@ public class Radio265270 extends MivorioActivity implements View.OnClickListener
                             String fromUri = item.uri;
                             boolean isCurrent = item.isSame(currentItem);
                             if (this.activity.audioCacheService.hasItem(fromUri)) {
-                                CacheItem cacheItem = this.activity.audioCacheService.getItem(fromUri);
+                                CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(fromUri);
                                 if (cacheItem.cached) {
                                     boolean found = false;
                                     // A cached record stays cached only while its file exists.
@@ -2613,7 +2608,7 @@ public class Radio265270 extends MivorioActivity implements View.OnClickListener
                                 // With auto download on, queued items start downloading, except
                                 // web or non-cacheable ones.
                                 if (autoDownload && status == CacheItem.Status.QUEUED) {
-                                    if (item.isCacheable() && !item.type.isWeb()) {
+                                    if (item.isCacheable() && !item.type.isStream()) {
                                         this.activity.audioCacheService.downloadItem(item.uri);
                                     }
                                 } else {
@@ -2658,7 +2653,7 @@ public class Radio265270 extends MivorioActivity implements View.OnClickListener
                         if (item != null) {
                             String fromUri = item.uri;
                             if (this.activity.audioCacheService.hasItem(fromUri)) {
-                                CacheItem cacheItem = this.activity.audioCacheService.getItem(fromUri);
+                                CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(fromUri);
                                 if (cacheItem.cached) {
                                     boolean found = false;
                                     if (cacheOnly) {
