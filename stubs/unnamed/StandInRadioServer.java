@@ -65,19 +65,20 @@ public class StandInRadioServer {
     private static StandInRadioServer running;
 
     private final ServerSocket serverSocket;
+    private final Thread acceptThread;
     private final Set<Socket> clients = Collections.synchronizedSet(new HashSet<Socket>());
 
     private StandInRadioServer() throws IOException {
         serverSocket = new ServerSocket();
         serverSocket.setReuseAddress(true);
         serverSocket.bind(new java.net.InetSocketAddress(InetAddress.getLoopbackAddress(), PORT));
-        Thread t = new Thread(new Runnable() {
+        acceptThread = new Thread(new Runnable() {
             public void run() {
                 acceptLoop();
             }
         }, "StandInRadioServer");
-        t.setDaemon(true);
-        t.start();
+        acceptThread.setDaemon(true);
+        acceptThread.start();
     }
 
     /** Starts the server if it is not already running in this JVM; returns the running instance. */
@@ -99,6 +100,12 @@ public class StandInRadioServer {
             }
         }
         closeQuietly(serverSocket);
+        // The socket closes for good once the accepting thread has left accept().
+        try {
+            acceptThread.join();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
         synchronized (clients) {
             for (Socket s : clients) {
                 closeQuietly(s);

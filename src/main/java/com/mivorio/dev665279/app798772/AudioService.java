@@ -212,8 +212,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         broadcast(new Intent(PREFIX + "broadcast.STATE_CHANGED")
                 .putExtra(PREFIX + "extra.STATE", newState.name())
                 .putExtra(EXTRA_PLAYER_TYPE, playerType));
-        broadcast(new Intent(PREFIX + "broadcast.NOW_PLAYING_TEXT_CHANGED")
-                .putExtra(PREFIX + "extra.NOW_PLAYING_TEXT", getNowPlayingText()));
+        // The text is empty while a track buffers and its title once it plays.
+        if (newState == State.Preparing || newState == State.Playing) {
+            broadcast(new Intent(PREFIX + "broadcast.NOW_PLAYING_TEXT_CHANGED")
+                    .putExtra(PREFIX + "extra.NOW_PLAYING_TEXT", getNowPlayingText()));
+        }
         if (newState == State.Stopped) {
             stopForeground(true);
         } else {

@@ -39,7 +39,7 @@ final class Host {
     boolean holdTasks;
 
     Host() {
-        StandInRadioServer.start();
+        radioServer(true);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(
                 source.toString().contains("/stream/") ? 3600000 : 5000, 100));
         ShadowPausedAsyncTask.overrideExecutor(task -> {
@@ -53,6 +53,22 @@ final class Host {
         services.put(AudioService.class.getName(), audioService);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
                 audioService.onBind(null));
+    }
+
+    /**
+     * Starts or stops the stand-in radio server: one for the whole test run, loaded outside
+     * Robolectric's sandboxes, each of which loads the app's classes anew.
+     */
+    static void radioServer(boolean up) {
+        try {
+            Class<?> server = Class.forName(StandInRadioServer.class.getName(), true, ClassLoader.getSystemClassLoader());
+            Object running = server.getMethod("start").invoke(null);
+            if (!up) {
+                server.getMethod("stop").invoke(running);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     void runHeldTasks() {

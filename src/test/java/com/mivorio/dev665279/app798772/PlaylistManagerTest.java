@@ -19,7 +19,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import unnamed.PlaylistStatus;
-import unnamed.StandInRadioServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
@@ -28,7 +27,7 @@ public class PlaylistManagerTest {
 
     @Before
     public void startRadioServer() {
-        StandInRadioServer.start();
+        Host.radioServer(true);
     }
 
     private static List<String> titles(Playlist playlist) {

@@ -29,7 +29,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import unnamed.StandInRadioServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class Radio265269Test {
@@ -141,7 +140,7 @@ public class Radio265269Test {
         assertEquals("Pop Radio", host.audioService.getNowPlayingText());
         tap(R.id.Player_NextButton);
         assertTrue(host.audioService.isStopped());
-        assertEquals("Stopped", text(screen.findViewById(R.id.Controls), R.id.Player_PlayingText));
+        assertEquals("", text(screen.findViewById(R.id.Controls), R.id.Player_PlayingText));
         tap(R.id.ClearAllButton);
         assertEquals("News Radio", host.audioService.getNowPlayingText());
     }
@@ -204,9 +203,9 @@ public class Radio265269Test {
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
 
         rowMenu(1, "Track information");
-        StandInRadioServer.start().stop();
+        Host.radioServer(false);
         host.runHeldTasks();
-        StandInRadioServer.start();
+        Host.radioServer(true);
         Dialog info = ShadowDialog.getLatestDialog();
         assertEquals("News Radio", text(info, R.id.Title));
         assertEquals(View.GONE, info.findViewById(R.id.Shoutcast).getVisibility());
