@@ -1720,6 +1720,10 @@ public class Radio265269 extends MivorioActivity implements View.OnClickListener
             serviceBound = false;
             bindRequested = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
             audioReceiver = null;
@@ -2375,6 +2379,9 @@ public class Radio265269 extends MivorioActivity implements View.OnClickListener
             // BIND_AUTO_CREATE creates the service if needed, and the START action with player
             // type 3 tells it which player is asking.
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioReceiver == null) {

@@ -1558,6 +1558,9 @@ public class Radio265270 extends MivorioActivity implements View.OnClickListener
             svc.putExtra("com.mivorio.dev665279.app798772.extra.PLAYER_TYPE", 3);
             this.bindService(svc, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!this.cacheBound) {
+            this.bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Receivers are registered once per start and unregistered in onStop.
         if (this.audioServiceReceiver == null) {
@@ -1621,6 +1624,10 @@ public class Radio265270 extends MivorioActivity implements View.OnClickListener
             this.serviceBound = false;
             this.bindRequested = false;
         }
+        if (this.cacheBound) {
+            this.unbindService(cacheConnection);
+            this.cacheBound = false;
+        }
 
         if (this.audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -1672,6 +1679,10 @@ public class Radio265270 extends MivorioActivity implements View.OnClickListener
                         if (blinker != null && positionText != null) {
                             blinker.stop();
                             positionText.setVisibility(View.VISIBLE);
+                        }
+                        if (seekBar == null)
+                        {
+                            seekBar = (SeekBar) findViewById(R.id.progress);
                         }
                         if (seekBar != null) {
                             seekBar.setProgress(0);

@@ -2038,6 +2038,9 @@ public class Radio265271 extends MivorioActivity implements View.OnClickListener
             playerService.putExtra("com.mivorio.dev665279.app798772.extra.PLAYER_TYPE", 3);
             bindService(playerService, audioServiceConnection, BIND_AUTO_CREATE);
         }
+        if (!this.cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
+        }
 
         if (this.audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev665279.app798772.broadcast.STATE_CHANGED");
@@ -2094,6 +2097,10 @@ public class Radio265271 extends MivorioActivity implements View.OnClickListener
             unbindService(this.audioServiceConnection);
             this.audioServiceBound = false;
             this.audioServiceBinding = false;
+        }
+        if (this.cacheServiceBound) {
+            unbindService(this.cacheServiceConnection);
+            this.cacheServiceBound = false;
         }
         // Every receiver registered in onStart is unregistered here, so a stopped screen gets no
         // service or playlist broadcasts.
@@ -2153,10 +2160,7 @@ public class Radio265271 extends MivorioActivity implements View.OnClickListener
                         }
                         updatePlayButtons(true);
                         stopBlinking();
-                        if (Radio265271.this.seekBar != null) {
-                            Radio265271.this.seekBar.setProgress(0);
-                        }
-                        setTimeText("0:00");
+                        resetProgress();
                         break;
                     case Stopped:
                         resetProgress();

@@ -44,6 +44,7 @@ public class AudioCacheServiceTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
+        LocalBus.reset();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         server = new AudioServer();
@@ -56,7 +57,6 @@ public class AudioCacheServiceTest {
     @After
     public void tearDown() throws Exception {
         server.close();
-        AudioServer.resetBroadcasts();
     }
 
     private void command(String action, String extra, String value) {

@@ -77,13 +77,6 @@ final class AudioServer implements AutoCloseable {
         server.stop(0);
     }
 
-    /** Drops the last test's LocalBroadcastManager, so its receivers hear no later test. */
-    static void resetBroadcasts() throws Exception {
-        java.lang.reflect.Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-    }
-
     /** Hands each local broadcast with one of the actions (category DEFAULT) to each. */
     static void listen(Context context, Consumer<Intent> each, String... actions) {
         IntentFilter filter = new IntentFilter();

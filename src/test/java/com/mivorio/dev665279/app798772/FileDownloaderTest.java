@@ -35,6 +35,7 @@ public class FileDownloaderTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
+        LocalBus.reset();
         server = new AudioServer();
         received = AudioServer.capture(app, BROADCAST + "DOWNLOADING", BROADCAST + "PROGRESS",
                 BROADCAST + "DOWNLOADED", BROADCAST + "CANCELLED", BROADCAST + "ERROR");
@@ -43,7 +44,6 @@ public class FileDownloaderTest {
     @After
     public void tearDown() throws Exception {
         server.close();
-        AudioServer.resetBroadcasts();
     }
 
     private Intent request(String url, String toPath) {

@@ -25,12 +25,13 @@ import unnamed.StandInRadioServer;
 
 /**
  * Runs the app in Robolectric as Android would: the stand-in radio server is up, its streams,
- * files and the asset tracks play (streams for an hour, other tracks for 5 s), AudioService is
- * bound, started services get their intents and background tasks run.
+ * files and the asset tracks play (streams for an hour, other tracks for 5 s), AudioService and
+ * AudioCacheService are bound, started services get their intents and background tasks run.
  */
 final class Host {
     final Application app = RuntimeEnvironment.getApplication();
     final AudioService audioService;
+    final AudioCacheService cacheService;
     private final Map<String, Service> services = new HashMap<>();
     /**
      * Background tasks held back while holdTasks is set, to be run by runHeldTasks.
@@ -39,6 +40,7 @@ final class Host {
     boolean holdTasks;
 
     Host() {
+        LocalBus.reset();
         radioServer(true);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(
                 source.toString().contains("/stream/") ? 3600000 : 5000, 100));
@@ -49,10 +51,20 @@ final class Host {
                 task.run();
             }
         });
-        audioService = Robolectric.buildService(AudioService.class).create().get();
-        services.put(AudioService.class.getName(), audioService);
+        audioService = create(AudioService.class);
+        cacheService = create(AudioCacheService.class);
+        // The screens bind AudioService with their START and PLAY intents, AudioCacheService with
+        // a plain one.
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
                 audioService.onBind(null));
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),
+                new ComponentName(app, AudioCacheService.class), cacheService.onBind(null));
+    }
+
+    private <T extends Service> T create(Class<T> type) {
+        T service = Robolectric.buildService(type).create().get();
+        services.put(type.getName(), service);
+        return service;
     }
 
     /**
@@ -99,6 +111,12 @@ final class Host {
     }
 
     private void deliver(Intent intent) {
+        // Robolectric lists the intents that bind a service among the started ones too; the
+        // screens bind AudioService with START and AudioCacheService with no action.
+        String action = intent.getAction() != null ? intent.getAction() : intent.getComponent().getClassName();
+        if (action.endsWith(".audio.action.START") || action.equals(AudioCacheService.class.getName())) {
+            return;
+        }
         try {
             Class<?> type = Class.forName(intent.getComponent().getClassName());
             if (IntentService.class.isAssignableFrom(type)) {

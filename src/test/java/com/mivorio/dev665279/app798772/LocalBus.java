@@ -7,6 +7,7 @@ import android.content.IntentFilter;
 import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -16,6 +17,14 @@ import java.util.List;
  */
 final class LocalBus extends BroadcastReceiver {
     final List<Intent> received = new ArrayList<>();
+
+    /**
+     * Starts a fresh bus: the support library keeps one per process, which would carry the
+     * broadcasts to the services and screens of earlier tests too.
+     */
+    static void reset() {
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+    }
 
     LocalBus(String... actions) {
         IntentFilter filter = new IntentFilter();

@@ -19,6 +19,7 @@ import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ListAdapter;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -146,6 +147,7 @@ public class Radio265270Test {
         assertEquals("Playing Morning Show", current());
         assertEquals("Morning Show", text(R.id.title));
         assertEquals("0:01", text(R.id.position));
+        assertTrue(((SeekBar) screen.findViewById(R.id.progress)).getProgress() >= 1000);
         assertEquals(View.GONE, screen.findViewById(R.id.btn_play).getVisibility());
         tap(R.id.btn_forward);
         assertEquals(View.VISIBLE, screen.findViewById(R.id.btn_play).getVisibility());

@@ -15,6 +15,7 @@ import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -134,6 +135,7 @@ public class Radio265271Test {
         assertTrue(host.audioService.isPlaying());
         assertEquals("Evening Show", text(screen.getWindow().getDecorView(), R.id.textView_status));
         assertEquals("0:02", text(screen.getWindow().getDecorView(), R.id.textView_currentTime));
+        assertTrue(((SeekBar) screen.findViewById(R.id.seekBar)).getProgress() >= 2000);
         assertEquals(View.GONE, screen.findViewById(R.id.imageButton_play).getVisibility());
         Intent reopen = shadowOf(shadowOf(host.audioService).getLastForegroundNotification().contentIntent).getSavedIntent();
         assertEquals(Radio265271.class.getName(), reopen.getComponent().getClassName());
