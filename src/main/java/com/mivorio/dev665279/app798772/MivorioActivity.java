@@ -181,11 +181,11 @@ public abstract class MivorioActivity extends AppCompatActivity {
             drawerLayout.closeDrawer(GravityCompat.START);
             int id = v.getId();
             if (id == R.id.nav_radio_265269) {
-                openSection("Radio265269");
+                openSection(Radio265269.class);
             } else if (id == R.id.nav_radio_265270) {
-                openSection("Radio265270");
+                openSection(Radio265270.class);
             } else if (id == R.id.nav_radio_265271) {
-                openSection("Radio265271");
+                openSection(Radio265271.class);
             } else if (id == R.id.nav_store) {
                 new Market332673().runIntent(MivorioActivity.this);
             } else if (id == R.id.nav_publisher) {
@@ -196,9 +196,9 @@ public abstract class MivorioActivity extends AppCompatActivity {
         }
     };
 
-    private void openSection(String screen) {
-        if (!screen.equals(getClass().getSimpleName())) {
-            startActivity(new Intent().setClassName(this, MivorioActivity.class.getPackage().getName() + "." + screen));
+    private void openSection(Class<? extends MivorioActivity> screen) {
+        if (screen != getClass()) {
+            startActivity(new Intent(this, screen));
         }
     }
 }
