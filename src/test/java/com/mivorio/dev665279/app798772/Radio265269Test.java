@@ -7,14 +7,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.Notification;
 import android.content.Intent;
-import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.view.View;
-import android.widget.ListAdapter;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -61,30 +58,12 @@ public class Radio265269Test {
     }
 
     private View row(int position) {
-        RecyclerView list = screen.findViewById(R.id.Playlist);
-        list.measure(0, 0);
-        list.layout(0, 0, 1080, 1920);
-        return list.findViewHolderForAdapterPosition(position).itemView;
+        return Host.row(screen, R.id.Playlist, position);
     }
 
     private String text(Object view, int id) {
         View root = view instanceof Dialog ? ((Dialog) view).getWindow().getDecorView() : (View) view;
         return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
-    /**
-     * Long-presses a row and taps the entry of its context menu.
-     */
-    private void rowMenu(int position, String entry) {
-        row(position).performLongClick();
-        AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
-        ListAdapter entries = menu.getListView().getAdapter();
-        for (int i = 0; i < entries.getCount(); i++) {
-            if (entries.getItem(i).toString().equals(entry)) {
-                shadowOf(menu).clickOnItem(i);
-            }
-        }
-        host.settle();
     }
 
     private void option(int itemId) {
@@ -179,7 +158,7 @@ public class Radio265269Test {
 
     @Test
     public void trackInfoOfAStreamAndAnAsset() {
-        rowMenu(0, "Track information");
+        host.rowMenu(row(0), 6);
         Dialog info = ShadowDialog.getLatestDialog();
         assertEquals("Pop Radio\n\nStand-in Artist - Pop Song", text(info, R.id.Title));
         assertEquals("MPEG audio\nSample rate: 44.1 kHz\nBit rate: 128 kbit/s\nChannels: 2\nGenre: Pop", text(info, R.id.Shoutcast));
@@ -187,7 +166,7 @@ public class Radio265269Test {
         // Robolectric prepares a managed dialog only when it creates it; Android prepares it at
         // every show.
         screen.removeDialog(2);
-        rowMenu(4, "Track information");
+        host.rowMenu(row(4), 6);
         info = ShadowDialog.getLatestDialog();
         assertEquals("Morning Chime\n\nMorning Chime", text(info, R.id.Title));
         assertEquals("A short chime", text(info, R.id.Description));
@@ -196,13 +175,13 @@ public class Radio265269Test {
     @Test
     public void trackInfoWithoutAnAnswerCancelledAndAfterRotation() {
         host.holdTasks = true;
-        rowMenu(1, "Track information");
+        host.rowMenu(row(1), 6);
         Dialog progress = ShadowDialog.getLatestDialog();
         progress.cancel();
         host.runHeldTasks();
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
 
-        rowMenu(1, "Track information");
+        host.rowMenu(row(1), 6);
         Host.radioServer(false);
         host.runHeldTasks();
         Host.radioServer(true);
@@ -219,7 +198,7 @@ public class Radio265269Test {
 
     @Test
     public void sharesATrackAndWhatIsPlaying() {
-        rowMenu(4, "Share");
+        host.rowMenu(row(4), 4);
         assertEquals("Listening to Morning Chime", shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
         option(R.id.ShareStatusItem);
         assertEquals("Listening to Pop Radio http://localhost:18765/stream/pop",

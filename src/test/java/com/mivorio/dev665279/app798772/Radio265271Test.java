@@ -11,7 +11,6 @@ import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.support.v4.content.LocalBroadcastManager;
-import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
@@ -61,10 +60,7 @@ public class Radio265271Test {
     }
 
     private View row(int position) {
-        RecyclerView list = screen.findViewById(R.id.recyclerView);
-        list.measure(0, 0);
-        list.layout(0, 0, 1080, 1920);
-        return list.findViewHolderForAdapterPosition(position).itemView;
+        return Host.row(screen, R.id.recyclerView, position);
     }
 
     private String text(View parent, int id) {
@@ -88,10 +84,7 @@ public class Radio265271Test {
     }
 
     private void rowMenu(int group, int position) {
-        RoboMenuItem item = new RoboMenuItem(position);
-        item.setGroupId(group);
-        screen.onContextItemSelected(item);
-        host.settle();
+        host.rowMenu(row(position), group);
     }
 
     private View infoDialog() {
