@@ -214,7 +214,11 @@ public class Radio265269Test {
     @Test
     public void autoplaysTheChosenTrackButNotFromTheNotification() {
         host.audioService.stopPlayback();
+        String manager = Radio265269_PlaylistManager.getActionPrefix() + "broadcast.";
+        LocalBus bus = new LocalBus(manager + "PLAYLIST_LOADED", manager + "PLAYLIST_EXPANDED");
         start(new Intent(host.app, Radio265269.class).putExtra("AutoPlayTrack", 4));
+        // The second start loads the list that the first one expanded and saved.
+        assertEquals("[PLAYLIST_LOADED]", bus.actions().toString());
         assertEquals("Morning Chime", host.audioService.getNowPlayingText());
         host.audioService.stopPlayback();
         start(new Intent(host.app, Radio265269.class).putExtra("fromNotification", true));
