@@ -15,7 +15,6 @@ import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,16 +39,11 @@ public class Radio265269Test {
     }
 
     /**
-     * Ends the screen, so that its receivers leave the local broadcast bus, which outlives a test.
+     * Starts the screen; one started before is closed first, as leaving it would.
      */
-    @After
-    public void finish() {
-        controller.pause().stop().destroy();
-    }
-
     private void start(Intent intent) {
         if (controller != null) {
-            finish();
+            controller.pause().stop().destroy();
         }
         controller = Robolectric.buildActivity(Radio265269.class, intent).setup();
         screen = controller.get();

@@ -19,7 +19,6 @@ import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,11 +40,6 @@ public class Radio265270Test {
     @Before
     public void startHost() {
         host = new Host();
-    }
-
-    @After
-    public void closeScreen() {
-        controller.pause().stop().destroy();
     }
 
     private void launch(Intent intent) {

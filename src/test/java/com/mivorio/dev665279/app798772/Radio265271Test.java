@@ -17,7 +17,6 @@ import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,13 +38,6 @@ public class Radio265271Test {
     @Before
     public void startHost() {
         host = new Host();
-    }
-
-    @After
-    public void closeScreen() {
-        // The local broadcast bus outlives a test: a screen left started would still answer the next
-        // test's broadcasts.
-        controller.pause().stop().destroy();
     }
 
     private void launch(Intent intent) {
