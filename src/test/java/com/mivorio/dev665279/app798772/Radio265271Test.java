@@ -254,7 +254,7 @@ public class Radio265271Test {
         launch(new Intent(intent).putExtra("AutoPlayTrack", EVENING));
         assertEquals("http://localhost:18765/files/evening.mp3", currentUri());
         tap(R.id.imageButton_stop);
-        closeScreen();
+        controller.pause().stop().destroy();
         launch(new Intent(intent).putExtra("fromNotification", true));
         assertTrue(host.audioService.isStopped());
     }
