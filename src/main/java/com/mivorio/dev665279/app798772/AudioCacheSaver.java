@@ -1,6 +1,7 @@
 package com.mivorio.dev665279.app798772;
 
 import android.app.IntentService;
+import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
@@ -22,16 +23,20 @@ public class AudioCacheSaver extends IntentService {
         super("AudioCacheSaver");
     }
 
-    /**
-     * From Android O on the service is started with startForegroundService, so it must go to the
-     * foreground.
-     */
     @Override
     public void onCreate() {
         super.onCreate();
+        startForeground(this, R.id.CACHE_SAVER_NOTIFICATION);
+    }
+
+    /**
+     * From Android O on the cache services are started with startForegroundService, so they must
+     * go to the foreground.
+     */
+    static void startForeground(Service service, int notificationId) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            startForeground(R.id.CACHE_SAVER_NOTIFICATION, new NotificationCompat.Builder(this, "audio_cache")
-                    .setContentTitle(getString(R.string.cache_saving))
+            service.startForeground(notificationId, new NotificationCompat.Builder(service, "audio_cache")
+                    .setContentTitle(service.getString(R.string.cache_saving))
                     .setSmallIcon(android.R.drawable.stat_notify_sync)
                     .build());
         }

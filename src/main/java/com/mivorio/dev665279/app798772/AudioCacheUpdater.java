@@ -2,8 +2,6 @@ package com.mivorio.dev665279.app798772;
 
 import android.app.IntentService;
 import android.content.Intent;
-import android.os.Build;
-import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import org.json.JSONException;
@@ -22,19 +20,10 @@ public class AudioCacheUpdater extends IntentService {
         super("AudioCacheUpdater");
     }
 
-    /**
-     * From Android O on the service is started with startForegroundService, so it must go to the
-     * foreground.
-     */
     @Override
     public void onCreate() {
         super.onCreate();
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            startForeground(R.id.CACHE_UPDATER_NOTIFICATION, new NotificationCompat.Builder(this, "audio_cache")
-                    .setContentTitle(getString(R.string.cache_saving))
-                    .setSmallIcon(android.R.drawable.stat_notify_sync)
-                    .build());
-        }
+        AudioCacheSaver.startForeground(this, R.id.CACHE_UPDATER_NOTIFICATION);
     }
 
     @Override
