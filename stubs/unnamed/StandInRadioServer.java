@@ -181,7 +181,7 @@ public class StandInRadioServer {
                     + "NumberOfEntries=2\nVersion=2\n";
             send(out, "200 OK", "audio/x-scpls", pls.getBytes(StandardCharsets.UTF_8), head);
         } else if (path.equals("/playlist.m3u")) {
-            String m3u = "#EXTM3U\n" + m3uEntry(STATIONS.get("news")) + m3uEntry(STATIONS.get("aac"));
+            String m3u = "#EXTM3U\n" + m3uEntry(STATIONS.get("news"), "?station=7") + m3uEntry(STATIONS.get("aac"), "");
             send(out, "200 OK", "audio/x-mpegurl", m3u.getBytes(StandardCharsets.UTF_8), head);
         } else {
             notFound(out, head);
@@ -192,8 +192,8 @@ public class StandInRadioServer {
         return "File" + i + "=" + s.url() + "\nTitle" + i + "=" + s.title + "\nLength" + i + "=-1\n";
     }
 
-    private static String m3uEntry(Station s) {
-        return "#EXTINF:-1," + s.title + "\n" + s.url() + "\n";
+    private static String m3uEntry(Station s, String query) {
+        return "#EXTINF:-1," + s.title + "\n" + s.url() + query + "\n";
     }
 
     private static void notFound(OutputStream out, boolean head) throws IOException {

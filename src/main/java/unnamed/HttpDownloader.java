@@ -14,8 +14,8 @@ import java.util.Collection;
  */
 public final class HttpDownloader {
     /**
-     * Told the length of the body, asked how many bytes may come in between two progress reports,
-     * and told the bytes written so far. updateProgress returning true aborts the download.
+     * Told the length of the body, asked for the size of the read buffer, and told the bytes
+     * written after each read. updateProgress returning true aborts the download.
      */
     public interface Callback {
         void setTotalBytes(long totalBytes);
@@ -69,10 +69,9 @@ public final class HttpDownloader {
     }
 
     /**
-     * Progress is reported each time at least callback.bufferSize() bytes came in since the last
-     * report, and once at the end; an unknown length is given as 0. An HTTP error status throws
-     * (as getInputStream does). The file is deleted when the download fails or is aborted, so no
-     * partial file is left behind.
+     * Progress is reported after each read, so a cancel stops the transfer at once; an unknown
+     * length is given as 0. An HTTP error status throws (as getInputStream does). The file is
+     * deleted when the download fails or is aborted, so no partial file is left behind.
      */
     public static void downloadToFile(HttpURLConnection connection, File file, Callback callback) throws IOException {
         boolean complete = false;
@@ -80,25 +79,17 @@ public final class HttpDownloader {
             InputStream in = connection.getInputStream();
             try {
                 callback.setTotalBytes(Math.max(connection.getContentLength(), 0));
-                long step = callback.bufferSize();
                 OutputStream out = new FileOutputStream(file);
                 try {
-                    byte[] buffer = new byte[8192];
+                    byte[] buffer = new byte[callback.bufferSize()];
                     long written = 0;
-                    long reported = 0;
                     int count;
                     while ((count = in.read(buffer)) != -1) {
                         out.write(buffer, 0, count);
                         written += count;
-                        if (written - reported >= step) {
-                            reported = written;
-                            if (callback.updateProgress(written)) {
-                                return;
-                            }
+                        if (callback.updateProgress(written)) {
+                            return;
                         }
-                    }
-                    if (callback.updateProgress(written)) {
-                        return;
                     }
                     complete = true;
                 } finally {

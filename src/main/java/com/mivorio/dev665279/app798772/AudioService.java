@@ -55,7 +55,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private AudioItem currentItem;
     private State state = State.Stopped;
     /**
-     * A PLAY of the paused track resumes it; cleared for the next PLAY, which restarts it.
+     * Set by the screens with each request; a PLAY of the paused current track resumes it either
+     * way.
      */
     private boolean autoResume = true;
 
@@ -118,13 +119,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (index < 0) {
             index = 0;
         }
-        if (state == State.Paused && autoResume && playlist.isCurrentIndex(index)) {
+        if (state == State.Paused && playlist.isCurrentIndex(index)) {
             player.start();
             setState(State.Playing);
         } else {
             playTrack(index);
         }
-        autoResume = true;
     }
 
     private void playTrack(int index) {
@@ -151,8 +151,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             player.prepareAsync();
         } catch (IOException e) {
             e.printStackTrace();
-            sendError();
+            // Stopped first: the screens clear the now-playing line on Stopped, then show the error.
             stopPlayback();
+            sendError();
             return;
         }
         broadcast(new Intent(PREFIX + "broadcast.TRACK_CHANGED"));
@@ -180,8 +181,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     @Override
     public boolean onError(MediaPlayer mp, int what, int extra) {
-        sendError();
         stopPlayback();
+        sendError();
         return true;
     }
 

@@ -201,7 +201,9 @@ public class Playlist {
                 shuffleOrder = null;
                 order = playOrder();
             }
-            position = direction > 0 ? 0 : order.size() - 1;
+            // A new shuffled round starts with the current track, so a forward step takes the one
+            // after it.
+            position = (direction > 0 ? order.indexOf(currentIndex) + 1 : order.size() - 1) % order.size();
         }
         currentIndex = order.get(position);
         return true;
@@ -311,6 +313,9 @@ public class Playlist {
                 state = Loader.State.FAILED;
                 return this;
             }
+            if (state == Loader.State.CANCELLED) {
+                return this;
+            }
             Playlist result = new Playlist(id, tracks);
             result.name = name;
             result.description = description;
@@ -354,7 +359,8 @@ public class Playlist {
                         }
                     } else if (lower.startsWith("#extinf:")) {
                         pendingTitle = line.substring(line.indexOf(',') + 1).trim();
-                    } else if (line.length() > 0 && !line.startsWith("#") && !line.startsWith("[") && !line.contains("=")) {
+                    } else if (line.length() > 0 && !line.startsWith("#") && !line.startsWith("[") && !line.matches("\\w+=.*")) {
+                        // An entry, also a URL with a query; PLS key=value lines (Length1=-1) are not.
                         urls.add(line);
                         titles.add(pendingTitle);
                         pendingTitle = null;

@@ -113,7 +113,7 @@ public class AudioCacheServiceTest {
         assertEquals(Arrays.asList("QUEUED", "DOWNLOADING", "DOWNLOADED"), statuses());
         assertEquals(path, extra(last("DOWNLOADING"), "TO_PATH"));
         assertEquals(path, extra(last("DOWNLOADED"), "TO_PATH"));
-        Notification progress = shown.get(0);
+        Notification progress = shown.get(shown.size() - 1);
         assertEquals(new File(path).getName(), progress.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         assertEquals(3000, progress.extras.getInt(Notification.EXTRA_PROGRESS));
         assertEquals(3000, progress.extras.getInt(Notification.EXTRA_PROGRESS_MAX));

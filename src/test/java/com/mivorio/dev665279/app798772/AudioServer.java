@@ -15,12 +15,14 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
+import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
 
 /**
  * Serves BODY on loopback: paths ending in ".mp3" as audio/mpeg, others as text/html. A path
- * starting with "/slow" stops after the first 1000 bytes until release() (or close()).
+ * starting with "/slow" holds back after the first 1000 bytes and again after the next 1000, each
+ * time until release() (or close()).
  */
 final class AudioServer implements AutoCloseable {
     static final byte[] BODY = new byte[3000];
@@ -33,7 +35,8 @@ final class AudioServer implements AutoCloseable {
 
     private final HttpServer server;
     private final CountDownLatch requested = new CountDownLatch(1);
-    private final CountDownLatch released = new CountDownLatch(1);
+    private final Semaphore released = new Semaphore(0);
+    private volatile boolean sentAll;
 
     AudioServer() throws IOException {
         server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
@@ -43,18 +46,16 @@ final class AudioServer implements AutoCloseable {
             exchange.getResponseHeaders().set("Content-Type", path.endsWith(".mp3") ? "audio/mpeg" : "text/html");
             exchange.sendResponseHeaders(200, BODY.length);
             OutputStream out = exchange.getResponseBody();
-            out.write(BODY, 0, 1000);
-            out.flush();
-            if (path.startsWith("/slow")) {
-                requested.countDown();
-                try {
-                    released.await(10, TimeUnit.SECONDS);
-                } catch (InterruptedException e) {
-                    Thread.currentThread().interrupt();
+            for (int sent = 0; sent < BODY.length; sent += 1000) {
+                out.write(BODY, sent, 1000);
+                out.flush();
+                if (path.startsWith("/slow") && sent < 2000) {
+                    requested.countDown();
+                    hold();
                 }
             }
-            out.write(BODY, 1000, BODY.length - 1000);
             out.close();
+            sentAll = true;
         });
         server.start();
     }
@@ -67,13 +68,26 @@ final class AudioServer implements AutoCloseable {
         requested.await(10, TimeUnit.SECONDS);
     }
 
+    private void hold() {
+        try {
+            released.tryAcquire(10, TimeUnit.SECONDS);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+
     void release() {
-        released.countDown();
+        released.release();
+    }
+
+    /** True once a response went out whole. */
+    boolean sentAll() {
+        return sentAll;
     }
 
     @Override
     public void close() {
-        released.countDown();
+        released.release(100);
         server.stop(0);
     }
 

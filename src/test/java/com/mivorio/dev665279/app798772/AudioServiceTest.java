@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Notification;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.os.Looper;
 
 import org.junit.Before;
@@ -72,6 +73,8 @@ public class AudioServiceTest {
         send(service.getPlayAction(), 0);
         send(service.getPauseAction(), -1);
         assertTrue(service.isPaused());
+        // A screen that comes back hands its list over with this call; Play still resumes.
+        service.setAutoResume(false);
         send(service.getPlayAction(), 0);
         assertEquals("[Preparing, Playing, Paused, Playing]", states());
         send(service.getStopAction(), -1);
@@ -108,6 +111,28 @@ public class AudioServiceTest {
         }
         send(service.getNextAction(), -1);
         assertEquals(played.get(3), Integer.valueOf(playlist.getCurrentIndex()));
+        // Under repeat all, the next round plays the other tracks before the last one again.
+        service.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS);
+        List<Integer> round = new ArrayList<>();
+        for (int i = 0; i < 3; i++) {
+            send(service.getNextAction(), -1);
+            assertFalse(round.contains(playlist.getCurrentIndex()) || played.get(3) == playlist.getCurrentIndex());
+            round.add(playlist.getCurrentIndex());
+        }
+    }
+
+    @Test
+    public void aTrackThatCannotBePlayedStopsThenReportsTheError() {
+        ShadowMediaPlayer.MediaInfo failing = new ShadowMediaPlayer.MediaInfo(5000, 10);
+        failing.scheduleErrorAtOffset(500, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> failing);
+        LocalBus errors = new LocalBus(PREFIX + "broadcast.STATE_CHANGED", PREFIX + "broadcast.ERROR");
+        send(service.getPlayAction(), 0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        assertEquals("[STATE_CHANGED, STATE_CHANGED, STATE_CHANGED, ERROR]", errors.actions().toString());
+        assertEquals("[Preparing, Playing, Stopped]", states());
+        assertEquals(app.getString(R.string.audio_error_message_generic),
+                errors.received.get(3).getStringExtra(PREFIX + "extra.ERROR_MESSAGE"));
     }
 
     @Test

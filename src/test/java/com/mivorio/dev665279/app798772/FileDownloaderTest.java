@@ -21,6 +21,7 @@ import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.LinkedHashSet;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -67,8 +68,10 @@ public class FileDownloaderTest {
 
         File file = new File(dir, "song.mp3");
         assertArrayEquals(AudioServer.BODY, Files.readAllBytes(file.toPath()));
-        assertEquals(Arrays.asList("DOWNLOADING", "PROGRESS", "DOWNLOADED"), AudioServer.names(received));
-        Intent progress = received.get(1);
+        // Progress is reported after each read, so it may come more than once.
+        assertEquals(Arrays.asList("DOWNLOADING", "PROGRESS", "DOWNLOADED"),
+                new ArrayList<>(new LinkedHashSet<>(AudioServer.names(received))));
+        Intent progress = received.get(received.size() - 2);
         assertEquals(3000L, progress.getLongExtra(EXTRA + "PROGRESS_BYTES", 0));
         assertEquals(3000L, progress.getLongExtra(EXTRA + "TOTAL_BYTES", 0));
         Intent downloaded = received.get(2);
@@ -112,6 +115,8 @@ public class FileDownloaderTest {
         server.release();
         idleWorker(downloader);
         shadowOf(Looper.getMainLooper()).idle();
+        // The download stopped at the next read, while the server still held back the rest.
+        assertFalse(server.sentAll());
 
         List<String> names = AudioServer.names(received);
         assertTrue(names.toString(), names.contains("CANCELLED"));

@@ -20,6 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Method;
 import java.time.Duration;
@@ -50,7 +51,7 @@ final class Host {
         LocalBus.reset();
         radioServer(true);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(
-                source.toString().contains("/stream/") ? 3600000 : 5000, 100));
+                ReflectionHelpers.<String>getField(source, "dataSource").contains("/stream/") ? 3600000 : 5000, 100));
         ShadowPausedAsyncTask.overrideExecutor(task -> {
             if (holdTasks) {
                 heldTasks.add(task);

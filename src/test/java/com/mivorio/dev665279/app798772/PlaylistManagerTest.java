@@ -2,6 +2,8 @@ package com.mivorio.dev665279.app798772;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -66,7 +68,7 @@ public class PlaylistManagerTest {
         Playlist expanded = Radio265270_PlaylistManager.getCurrentPlaylist();
         assertEquals("[Jazz Radio, Stand-in News - Hourly Bulletin, Stand-in Artist - AAC Song, Morning Show, Evening Bell]",
                 titles(expanded).toString());
-        assertEquals("http://localhost:18765/stream/news", expanded.getTrackUri(1));
+        assertEquals("http://localhost:18765/stream/news?station=7", expanded.getTrackUri(1));
         assertEquals(PlaylistStatus.SAVED, Radio265270_PlaylistManager.readStatus(app));
 
         Intent load = new Intent(prefix + "action.LOAD", null, app, Radio265270_PlaylistManager.class)
@@ -116,5 +118,22 @@ public class PlaylistManagerTest {
         Robolectric.buildIntentService(Radio265271_PlaylistManager.class).create().get().onHandleIntent(expand);
         assertEquals("[AAC Radio, Stand-in Artist - Pop Song, Stand-in Quartet - Jazz Tune, Evening Show, Night Tone]",
                 titles(Radio265271_PlaylistManager.getCurrentPlaylist()).toString());
+    }
+
+    @Test
+    public void aCancelWhileTheLastLinkIsFetchedEndsTheExpansionCancelled() throws Exception {
+        try (AudioServer server = new AudioServer()) {
+            Playlist.Expander expander = new Playlist.Expander("slow", "Slow");
+            Thread expanding = new Thread(() -> expander.expand(new String[]{server.url("/slow.m3u")},
+                    new String[]{"Slow"}, new String[]{""}, new String[]{"playlist"}));
+            expanding.start();
+            server.awaitSlowRequest();
+            expander.cancel();
+            server.release();
+            server.release();
+            expanding.join();
+            assertTrue(expander.isCancelled());
+            assertNull(expander.getPlaylist());
+        }
     }
 }
