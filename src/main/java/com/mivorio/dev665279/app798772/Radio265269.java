@@ -1017,7 +1017,8 @@ public class Radio265269 extends MivorioActivity implements View.OnClickListener
      * Play order used for new and reloaded playlists.
      */
     private Playlist.PlayMode getPlaylistMode() {
-        Playlist.PlayMode playlistMode = Playlist.PlayMode.SEQUENTIAL;
+        String savedMode = getPrefs().getString("PLAYLIST_MODE", null);
+        Playlist.PlayMode playlistMode = savedMode != null ? Playlist.PlayMode.valueOf(savedMode) : null;
         if (playlistMode == null) {
             if (playlist != null) {
                 playlistMode = playlist.playMode;
@@ -1178,6 +1179,9 @@ public class Radio265269 extends MivorioActivity implements View.OnClickListener
         if (audioService.isActive()) {
             if (nowPlayingView == null) {
                 setNowPlayingText(audioService.getNowPlayingText());
+            }
+            if (progressBar == null) {
+                progressBar = (SeekBar) findViewById(R.id.Player_Progress);
             }
             int currentPosition = audioService.getPosition();
             // -1 is the service's "no position" value and is shown as 0:00.
@@ -1530,6 +1534,9 @@ public class Radio265269 extends MivorioActivity implements View.OnClickListener
         // Autoplay only on a fresh launch. A recreated activity or one opened from the player
         // notification leaves playback as it is.
         pendingAutoPlay = savedInstanceState == null && !fromNotification;
+        if (!pendingAutoPlay) {
+            autoPlayTrack = -1;
+        }
 
         // When the playlist manager is already working, its broadcasts will deliver the playlist,
         // so nothing is loaded or built here.
@@ -2503,7 +2510,7 @@ public class Radio265269 extends MivorioActivity implements View.OnClickListener
                 setPlaylistMode(mode, getString(R.string.Prompt_PlaylistModeSequential));
             }
         } else if (id == R.id.Player_RepeatModeButton) {
-            Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeat = Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", "OFF"));
 
             switch (repeat) {
                 case OFF:

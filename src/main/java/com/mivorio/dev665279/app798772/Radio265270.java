@@ -484,7 +484,7 @@ public class Radio265270 extends MivorioActivity implements View.OnClickListener
                 setPlaylistMode(Playlist.PlayMode.SEQUENTIAL, getString(R.string.playmode_set_to_sequential));
             }
         } else if (buttonId == R.id.btn_repeat) {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getPreferences2().getString("REPEAT_MODE", "OFF"));
             switch (repeatMode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeatmode_set_to_one_track));
@@ -837,6 +837,9 @@ public class Radio265270 extends MivorioActivity implements View.OnClickListener
         // Auto play of the first track applies only to a fresh launch. It does not apply after
         // recreation or when the screen is opened from the notification.
         autoPlayPending = savedInstanceState == null && !fromNotification;
+        if (!autoPlayPending) {
+            autoPlayTrack = -1;
+        }
 
         // restored is true when a track info dialog or an info fetch is coming back.
         restored = this.showingTrackInfo || restored;
@@ -1859,6 +1862,15 @@ public class Radio265270 extends MivorioActivity implements View.OnClickListener
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
                     }
+
+                    updatePlayerUi();
+
+                    if (audioService != null && isPlayingOwnPlaylist()) {
+                        if (audioService.getState() == AudioService.State.Paused &&
+                                blinker != null) {
+                            blinker.start();
+                        }
+                    }
                 }
                 // Hidden even when no list came back, so the spinner started by expandPlaylist
                 // does not stay on.
@@ -1945,6 +1957,9 @@ public class Radio265270 extends MivorioActivity implements View.OnClickListener
                 // now-playing text again.
                 if (titleText == null) {
                     setTitleText(audioService.getNowPlayingText());
+                }
+                if (seekBar == null) {
+                    seekBar = (SeekBar) findViewById(R.id.progress);
                 }
                 int timeMsec = audioService.getPosition();
                 setPositionText(timeMsec != -1 ? TimeFormatter.format(timeMsec) : "0:00");
@@ -2196,7 +2211,8 @@ public class Radio265270 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.PlayMode getPlaylistMode() {
-        Playlist.PlayMode playMode = Playlist.PlayMode.SEQUENTIAL;
+        String savedMode = getPreferences2().getString("PLAYLIST_MODE", null);
+        Playlist.PlayMode playMode = savedMode != null ? Playlist.PlayMode.valueOf(savedMode) : null;
         // See if we can re-use the current mode
         if (playMode == null) {
             if (this.playlist != null) {

@@ -850,7 +850,8 @@ public class Radio265271 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.PlayMode getPlaylistMode() {
-        Playlist.PlayMode mode = Playlist.PlayMode.SEQUENTIAL;
+        String savedMode = getAudioPrefs().getString("PLAYLIST_MODE", null);
+        Playlist.PlayMode mode = savedMode != null ? Playlist.PlayMode.valueOf(savedMode) : null;
         if (mode == null) {
             if (this.playlist != null) {
                 mode = this.playlist.playMode;
@@ -990,6 +991,9 @@ public class Radio265271 extends MivorioActivity implements View.OnClickListener
         if (this.audioService.isActive()) {
             if (this.statusView == null) {
                 setStatusText(this.audioService.getNowPlayingText());
+            }
+            if (this.seekBar == null) {
+                this.seekBar = (SeekBar) findViewById(R.id.seekBar);
             }
             int time = this.audioService.getPosition();
             if (time == -1) {
@@ -1204,7 +1208,7 @@ public class Radio265271 extends MivorioActivity implements View.OnClickListener
                         getString(R.string.shuffle_button_off));
             }
         } else if (viewId == R.id.imageButton_repeat) {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getAudioPrefs().getString("REPEAT_MODE", "OFF"));
             switch (repeatMode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -1521,6 +1525,9 @@ public class Radio265271 extends MivorioActivity implements View.OnClickListener
         // First-track autoplay applies only to a fresh launch. A launch from the notification or a
         // recreation after a configuration change does not restart playback.
         this.autoPlayFirstTrack = savedInstanceState == null && !launchedFromNotification;
+        if (!this.autoPlayFirstTrack) {
+            this.autoPlayTrack = -1;
+        }
 
         // While the playlist manager is already loading or expanding, no second request is sent.
         // Its broadcast will deliver the playlist, and the saved expandable flag is kept unless

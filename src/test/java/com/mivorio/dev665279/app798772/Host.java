@@ -13,6 +13,7 @@ import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewParent;
 import android.widget.ListAdapter;
 
 import org.robolectric.Robolectric;
@@ -99,6 +100,18 @@ final class Host {
         list.measure(0, 0);
         list.layout(0, 0, 1080, 1920);
         return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    /**
+     * True when the view sits in a screen's toolbar, as the view of an action item does.
+     */
+    static boolean inToolbar(View view) {
+        for (ViewParent parent = view.getParent(); parent instanceof View; parent = parent.getParent()) {
+            if (((View) parent).getId() == R.id.toolbar) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /**

@@ -2,7 +2,6 @@ package com.mivorio.dev665279.app798772;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -21,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -125,26 +125,34 @@ public class Radio265269Test {
     }
 
     @Test
-    public void shuffleAndRepeatShowTheirToastsAndAreKept() {
+    public void shuffleAndRepeatCycleShowTheirToastsAndAreKept() {
         tap(R.id.Player_PlayModeButton);
         assertEquals("Shuffle on", ShadowToast.getTextOfLatestToast());
         assertEquals(Playlist.PlayMode.SHUFFLE, host.audioService.getPlayMode());
-        tap(R.id.Player_RepeatModeButton);
-        assertEquals("Repeating this track", ShadowToast.getTextOfLatestToast());
+        tap(R.id.Player_PlayModeButton);
+        assertEquals("Playing in order", ShadowToast.getTextOfLatestToast());
+        for (String toast : new String[]{"Repeating this track", "Repeating all tracks", "Repeat off"}) {
+            tap(R.id.Player_RepeatModeButton);
+            assertEquals(toast, ShadowToast.getTextOfLatestToast());
+        }
         option(R.id.RepeatAllItem);
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, host.audioService.getPlaylist().repeatMode);
-        option(R.id.SequentialItem);
-        assertEquals(Playlist.PlayMode.SEQUENTIAL, host.audioService.getPlayMode());
+        option(R.id.ShuffleItem);
         android.content.SharedPreferences prefs = screen.getSharedPreferences("com.mivorio.dev665279.app798772.AudioActivity", 0);
-        assertEquals("SEQUENTIAL", prefs.getString("PLAYLIST_MODE", null));
+        assertEquals("SHUFFLE", prefs.getString("PLAYLIST_MODE", null));
         assertEquals("ALL_TRACKS", prefs.getString("REPEAT_MODE", null));
+        // A restarted screen reloads its list in the saved order and hands it to the player.
+        start(new Intent(host.app, Radio265269.class));
+        assertEquals(Playlist.PlayMode.SHUFFLE, host.audioService.getPlayMode());
     }
 
+    // A phone's width (360 dp) leaves the toolbar room for the refresh item beside share.
     @Test
+    @Config(qualifiers = "w360dp-h640dp")
     public void refreshShowsTheSpinnerUntilTheListIsExpanded() {
         Menu menu = shadowOf(screen).getOptionsMenu();
         screen.onOptionsItemSelected(menu.findItem(R.id.RefreshItem));
-        assertNotNull(menu.findItem(R.id.RefreshItem).getActionView());
+        assertTrue(Host.inToolbar(menu.findItem(R.id.RefreshItem).getActionView()));
         host.settle();
         assertNull(menu.findItem(R.id.RefreshItem).getActionView());
         assertEquals(5, screen.recyclerView.getAdapter().getItemCount());
@@ -215,6 +223,9 @@ public class Radio265269Test {
         assertEquals("[PLAYLIST_LOADED]", bus.actions().toString());
         assertEquals("Morning Chime", host.audioService.getNowPlayingText());
         host.audioService.stopPlayback();
+        controller.recreate();
+        host.settle();
+        assertTrue(host.audioService.isStopped());
         start(new Intent(host.app, Radio265269.class).putExtra("fromNotification", true));
         assertTrue(host.audioService.isStopped());
     }
@@ -228,6 +239,8 @@ public class Radio265269Test {
         assertEquals(5, screen.recyclerView.getAdapter().getItemCount());
         assertEquals(0, screen.getPreferences(0).getInt("currentTrack", -1));
         assertEquals("Playing", screen.getPreferences(0).getString("playerState", null));
+        host.wait(2000);
+        assertTrue(((SeekBar) screen.findViewById(R.id.Player_Progress)).getProgress() >= 1000);
     }
 
     @Test

@@ -2,7 +2,6 @@ package com.mivorio.dev665279.app798772;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -25,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -114,6 +114,15 @@ public class Radio265270Test {
         launch(null);
         assertEquals("[PLAYLIST_SAVED, PLAYLIST_LOADED, PLAYLIST_SAVED]", bus.actions().toString());
         assertEquals(5, screen.recyclerView.getAdapter().getItemCount());
+        // Reopened from the notification without the file, the list is expanded again while the
+        // station plays; the controls follow the player.
+        controller.pause().stop().destroy();
+        host.settle();
+        screen.deleteFile("Radio265270_playlist.json");
+        launch(new Intent().putExtra("fromNotification", true));
+        host.wait(1000);
+        assertEquals(View.GONE, screen.findViewById(R.id.btn_play).getVisibility());
+        assertFalse("0:00".equals(text(R.id.position)));
     }
 
     @Test
@@ -132,6 +141,9 @@ public class Radio265270Test {
         tap(R.id.btn_play);
         assertEquals("Playing Morning Show", current());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.btn_forward).getVisibility());
+        rotate();
+        host.wait(1000);
+        assertTrue(((SeekBar) screen.findViewById(R.id.progress)).getProgress() >= 2000);
     }
 
     @Test
@@ -158,24 +170,36 @@ public class Radio265270Test {
         assertEquals("Shuffle on", ShadowToast.getTextOfLatestToast());
         assertEquals("SHUFFLE", modes().getString("PLAYLIST_MODE", null));
         assertEquals(Playlist.PlayMode.SHUFFLE, host.audioService.getPlayMode());
+        tap(R.id.btn_shuffle);
+        assertEquals("Playing in order", ShadowToast.getTextOfLatestToast());
         tap(R.id.btn_repeat);
         assertEquals("Repeating this track", ShadowToast.getTextOfLatestToast());
         assertEquals("ONE_TRACK", modes().getString("REPEAT_MODE", null));
         assertEquals(Playlist.RepeatMode.ONE_TRACK, host.audioService.getPlaylist().repeatMode);
-        menu(R.id.action_play_mode_sequential);
+        tap(R.id.btn_repeat);
+        assertEquals("Repeating all tracks", ShadowToast.getTextOfLatestToast());
+        tap(R.id.btn_repeat);
+        assertEquals("Repeat off", ShadowToast.getTextOfLatestToast());
+        menu(R.id.action_play_mode_shuffle);
         menu(R.id.action_repeat_all);
-        assertEquals("SEQUENTIAL", modes().getString("PLAYLIST_MODE", null));
+        assertEquals("SHUFFLE", modes().getString("PLAYLIST_MODE", null));
         assertEquals("ALL_TRACKS", modes().getString("REPEAT_MODE", null));
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, host.audioService.getPlaylist().repeatMode);
+        // A restarted screen reloads its list in the saved order and hands it to the player.
+        controller.pause().stop().destroy();
+        launch(null);
+        assertEquals(Playlist.PlayMode.SHUFFLE, host.audioService.getPlayMode());
     }
 
+    // A phone's width (360 dp) leaves the toolbar room for the refresh item beside share.
     @Test
+    @Config(qualifiers = "w360dp-h640dp")
     public void refreshSpinsUntilTheListIsExpandedAgain() {
         launch(null);
         LocalBus bus = new LocalBus(MANAGER + "PLAYLIST_EXPANDED");
         MenuItem refresh = ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_resync);
         shadowOf(screen).clickMenuItem(R.id.action_resync);
-        assertNotNull(refresh.getActionView());
+        assertTrue(Host.inToolbar(refresh.getActionView()));
         host.settle();
         assertNull(refresh.getActionView());
         assertEquals("[PLAYLIST_EXPANDED]", bus.actions().toString());
@@ -249,6 +273,9 @@ public class Radio265270Test {
         controller.pause().stop().destroy();
         launch(new Intent().putExtra("AutoPlayTrack", 2));
         assertEquals("Playing Stand-in Artist - AAC Song", current());
+        tap(R.id.btn_pause);
+        rotate();
+        assertEquals("Stopped Stand-in Artist - AAC Song", current());
     }
 
     @Test

@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 
@@ -158,22 +159,35 @@ public class Radio265271Test {
         assertEquals("Shuffle on", ShadowToast.getTextOfLatestToast());
         assertEquals(Playlist.PlayMode.SHUFFLE, host.audioService.getPlaylist().playMode);
         assertEquals("SHUFFLE", prefs.getString("PLAYLIST_MODE", null));
+        tap(R.id.imageButton_shuffle);
+        assertEquals("Playing in order", ShadowToast.getTextOfLatestToast());
         option(R.id.action_shuffle_mode_off);
         assertEquals("SEQUENTIAL", prefs.getString("PLAYLIST_MODE", null));
         tap(R.id.imageButton_repeat);
         assertEquals("Repeating this track", ShadowToast.getTextOfLatestToast());
         assertEquals("ONE_TRACK", prefs.getString("REPEAT_MODE", null));
+        tap(R.id.imageButton_repeat);
+        assertEquals("Repeating all tracks", ShadowToast.getTextOfLatestToast());
+        tap(R.id.imageButton_repeat);
+        assertEquals("Repeat off", ShadowToast.getTextOfLatestToast());
         option(R.id.action_repeat_mode_all_tracks);
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, host.audioService.getPlaylist().repeatMode);
         assertEquals("ALL_TRACKS", prefs.getString("REPEAT_MODE", null));
+        option(R.id.action_shuffle_mode_on);
+        // A restarted screen reloads its list in the saved order and hands it to the player.
+        controller.pause().stop().destroy();
+        launch();
+        assertEquals(Playlist.PlayMode.SHUFFLE, host.audioService.getPlayMode());
     }
 
+    // A phone's width (360 dp) leaves the toolbar room for the refresh item beside share.
     @Test
+    @Config(qualifiers = "w360dp-h640dp")
     public void refreshShowsTheSpinnerUntilTheListIsExpanded() {
         launch();
         MenuItem refresh = ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_load_playlist);
         screen.onOptionsItemSelected(refresh);
-        assertTrue(refresh.getActionView() != null);
+        assertTrue(Host.inToolbar(refresh.getActionView()));
         host.wait(200);
         assertNull(refresh.getActionView());
         assertEquals(5, screen.recyclerView.getAdapter().getItemCount());
@@ -254,6 +268,10 @@ public class Radio265271Test {
         launch(new Intent(intent).putExtra("AutoPlayTrack", EVENING));
         assertEquals("http://localhost:18765/files/evening.mp3", currentUri());
         tap(R.id.imageButton_stop);
+        controller.recreate();
+        screen = controller.get();
+        host.wait(200);
+        assertTrue(host.audioService.isStopped());
         controller.pause().stop().destroy();
         launch(new Intent(intent).putExtra("fromNotification", true));
         assertTrue(host.audioService.isStopped());
@@ -269,6 +287,8 @@ public class Radio265271Test {
         assertEquals("http://localhost:18765/files/evening.mp3", currentUri());
         assertEquals("Evening Show", text(screen.getWindow().getDecorView(), R.id.textView_status));
         assertEquals(5, screen.recyclerView.getAdapter().getItemCount());
+        host.wait(2000);
+        assertTrue(((SeekBar) screen.findViewById(R.id.seekBar)).getProgress() >= 1000);
     }
 
     @Test
