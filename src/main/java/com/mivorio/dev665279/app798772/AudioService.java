@@ -119,7 +119,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (index < 0) {
             index = 0;
         }
-        if (state == State.Paused && playlist.isCurrentIndex(index)) {
+        // Only the paused track itself resumes; the screens move the list cursor before PLAY.
+        if (state == State.Paused && AudioItem.areSame(currentItem, playlist.getItem(index))) {
             player.start();
             setState(State.Playing);
         } else {

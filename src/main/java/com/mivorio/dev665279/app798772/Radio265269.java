@@ -945,7 +945,7 @@ public class Radio265269 extends MivorioActivity implements View.OnClickListener
         builder.advanceMode = Playlist.AdvanceMode.AUTOMATIC;
         Playlist.PlayMode mode = getPlaylistMode();
         builder.playMode = mode;
-        Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+        Playlist.RepeatMode repeat = Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", "OFF"));
         builder.repeatMode = repeat;
         builder.activityClassName = getClass().getName();
         Radio265269_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -1270,7 +1270,7 @@ public class Radio265269 extends MivorioActivity implements View.OnClickListener
                 // then is the service switched over to the loaded one.
                 boolean playlistsMatch = audioService != null
                         && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", "OFF"));
                 Playlist.PlayMode playlistMode = getPlaylistMode();
                 Playlist newPlaylist = Radio265269_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
@@ -1296,7 +1296,7 @@ public class Radio265269 extends MivorioActivity implements View.OnClickListener
             } else if ("com.mivorio.dev665279.app798772.Radio265269.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean playlistsMatch = audioService != null
                         && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", "OFF"));
                 Playlist.PlayMode playlistMode = getPlaylistMode();
                 Playlist newPlaylist = Radio265269_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
@@ -1310,6 +1310,12 @@ public class Radio265269 extends MivorioActivity implements View.OnClickListener
                     if (playlistsMatch) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
+                    }
+                    syncPlayerUi();
+                    if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.State.Paused) {
+                        if (blinker != null) {
+                            blinker.start();
+                        }
                     }
                 }
                 hideRefreshAction();
@@ -1556,7 +1562,7 @@ public class Radio265269 extends MivorioActivity implements View.OnClickListener
                 builder.advanceMode = Playlist.AdvanceMode.AUTOMATIC;
                 Playlist.PlayMode mode = getPlaylistMode();
                 builder.playMode = mode;
-                Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeat = Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", "OFF"));
                 builder.repeatMode = repeat;
                 builder.activityClassName = getClass().getName();
                 playlist = builder.build();

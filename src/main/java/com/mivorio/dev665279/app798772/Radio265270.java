@@ -862,7 +862,7 @@ public class Radio265270 extends MivorioActivity implements View.OnClickListener
                 Playlist.PlaylistExpander resourceBuilder = builder.addTracks(this, R.array.audioFiles, R.array.audioTitle, R.array.audioDescription, R.array.audioTracksType);
                 resourceBuilder.advanceMode = Playlist.AdvanceMode.AUTOMATIC;
                 resourceBuilder.playMode = getPlaylistMode();
-                resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
+                resourceBuilder.repeatMode = Playlist.RepeatMode.valueOf(getPreferences2().getString("REPEAT_MODE", "OFF"));
                 resourceBuilder.activityClassName = getClass().getName();
                 this.playlist = resourceBuilder.build();
 
@@ -1802,14 +1802,14 @@ public class Radio265270 extends MivorioActivity implements View.OnClickListener
                         && !audioService.getPlaylist().isSamePlaylist(Radio265270.this.playlist)) {
                     syncAudio = false;
                 }
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getPreferences2().getString("REPEAT_MODE", "OFF"));
                 Playlist.PlayMode playMode = getPlaylistMode();
                 // The manager hands its result over through a static slot, not the broadcast. A
                 // null result leaves the current list and adapter untouched.
                 Playlist pl = Radio265270_PlaylistManager.getCurrentPlaylist();
                 if (pl != null) {
                     playlist = pl;
-                    // Every load resets repeat mode to OFF and takes play mode from
+                    // Every load takes the saved repeat mode and the play mode from
                     // getPlaylistMode, whatever the file held.
                     playlist.repeatMode = repeatMode;
                     playlist.playMode = playMode;
@@ -1846,7 +1846,7 @@ public class Radio265270 extends MivorioActivity implements View.OnClickListener
                         && !audioService.getPlaylist().isSamePlaylist(Radio265270.this.playlist)) {
                     syncAudio = false;
                 }
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getPreferences2().getString("REPEAT_MODE", "OFF"));
                 Playlist.PlayMode playMode = getPlaylistMode();
                 Playlist pl = Radio265270_PlaylistManager.getCurrentPlaylist();
                 if (pl != null) {
@@ -2173,7 +2173,7 @@ public class Radio265270 extends MivorioActivity implements View.OnClickListener
         builder.id = "Radio265270/radio_playlist_798772_665279_265270";
         builder.advanceMode = Playlist.AdvanceMode.AUTOMATIC;
         builder.playMode = getPlaylistMode();
-        builder.repeatMode = Playlist.RepeatMode.OFF;
+        builder.repeatMode = Playlist.RepeatMode.valueOf(getPreferences2().getString("REPEAT_MODE", "OFF"));
         builder.activityClassName = getClass().getName();
         Radio265270_PlaylistManager.setCurrentPlaylist(builder.build());
         svc.putExtra("com.mivorio.dev665279.app798772.PlaylistManager.extra.FILES_RES_ID", R.array.audioFiles);

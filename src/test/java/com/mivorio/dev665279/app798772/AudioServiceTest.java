@@ -77,6 +77,11 @@ public class AudioServiceTest {
         service.setAutoResume(false);
         send(service.getPlayAction(), 0);
         assertEquals("[Preparing, Playing, Paused, Playing]", states());
+        // Another row tapped while paused: the screen moves the cursor first, the tapped track plays.
+        send(service.getPauseAction(), -1);
+        playlist.setCurrentIndex(3);
+        send(service.getPlayAction(), 3);
+        assertEquals("Evening Bell", service.getNowPlayingText());
         send(service.getStopAction(), -1);
         assertTrue(service.isStopped());
         assertEquals(-1, service.getPosition());

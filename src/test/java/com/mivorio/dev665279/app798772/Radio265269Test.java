@@ -80,6 +80,16 @@ public class Radio265269Test {
         assertEquals("Morning Chime", text(row(4), R.id.track_title));
         assertTrue(host.audioService.isPlaying());
         assertEquals("Pop Radio", text(screen.findViewById(R.id.Controls), R.id.Player_PlayingText));
+        // Reopened from the notification without the saved file, the list is expanded again while
+        // the station plays; the controls follow the player.
+        controller.pause().stop().destroy();
+        controller = null;
+        host.settle();
+        screen.deleteFile("Radio265269_playlist.json");
+        start(new Intent(host.app, Radio265269.class).putExtra("fromNotification", true));
+        host.wait(1000);
+        assertEquals(View.GONE, screen.findViewById(R.id.Player_PlayButton).getVisibility());
+        assertFalse("0:00".equals(text(screen.findViewById(R.id.Controls), R.id.Player_Time)));
     }
 
     @Test
@@ -144,6 +154,7 @@ public class Radio265269Test {
         // A restarted screen reloads its list in the saved order and hands it to the player.
         start(new Intent(host.app, Radio265269.class));
         assertEquals(Playlist.PlayMode.SHUFFLE, host.audioService.getPlayMode());
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, host.audioService.getPlaylist().repeatMode);
     }
 
     // A phone's width (360 dp) leaves the toolbar room for the refresh item beside share.

@@ -189,6 +189,7 @@ public class Radio265270Test {
         controller.pause().stop().destroy();
         launch(null);
         assertEquals(Playlist.PlayMode.SHUFFLE, host.audioService.getPlayMode());
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, host.audioService.getPlaylist().repeatMode);
     }
 
     // A phone's width (360 dp) leaves the toolbar room for the refresh item beside share.

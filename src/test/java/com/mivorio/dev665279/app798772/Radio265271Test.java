@@ -110,6 +110,15 @@ public class Radio265271Test {
         launch();
         assertEquals("[PLAYLIST_LOADED, PLAYLIST_SAVED]", bus.actions().toString());
         assertEquals(5, screen.recyclerView.getAdapter().getItemCount());
+        // Reopened from the notification without the saved file, the list is expanded again while
+        // the station plays; the controls follow the player.
+        controller.pause().stop().destroy();
+        host.settle();
+        screen.deleteFile("Radio265271_playlist.json");
+        launch(new Intent().putExtra("fromNotification", true));
+        host.wait(1000);
+        assertEquals(View.GONE, screen.findViewById(R.id.imageButton_play).getVisibility());
+        assertFalse("0:00".equals(text(screen.getWindow().getDecorView(), R.id.textView_currentTime)));
     }
 
     @Test
@@ -178,6 +187,7 @@ public class Radio265271Test {
         controller.pause().stop().destroy();
         launch();
         assertEquals(Playlist.PlayMode.SHUFFLE, host.audioService.getPlayMode());
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, host.audioService.getPlaylist().repeatMode);
     }
 
     // A phone's width (360 dp) leaves the toolbar room for the refresh item beside share.
