@@ -945,7 +945,7 @@ public class Radio265269 extends MivorioActivity implements View.OnClickListener
         builder.advanceMode = Playlist.AdvanceMode.AUTOMATIC;
         Playlist.PlayMode mode = getPlaylistMode();
         builder.playMode = mode;
-        Playlist.RepeatMode repeat = Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", "OFF"));
+        Playlist.RepeatMode repeat = getRepeatMode();
         builder.repeatMode = repeat;
         builder.activityClassName = getClass().getName();
         Radio265269_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -1011,6 +1011,13 @@ public class Radio265269 extends MivorioActivity implements View.OnClickListener
      */
     private SharedPreferences getPrefs() {
         return getSharedPreferences("com.mivorio.dev665279.app798772.AudioActivity", 0);
+    }
+
+    /**
+     * Repeat mode used for new and reloaded playlists: the saved one, OFF when none is saved.
+     */
+    private Playlist.RepeatMode getRepeatMode() {
+        return Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", "OFF"));
     }
 
     /**
@@ -1270,7 +1277,7 @@ public class Radio265269 extends MivorioActivity implements View.OnClickListener
                 // then is the service switched over to the loaded one.
                 boolean playlistsMatch = audioService != null
                         && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", "OFF"));
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.PlayMode playlistMode = getPlaylistMode();
                 Playlist newPlaylist = Radio265269_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
@@ -1296,7 +1303,7 @@ public class Radio265269 extends MivorioActivity implements View.OnClickListener
             } else if ("com.mivorio.dev665279.app798772.Radio265269.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean playlistsMatch = audioService != null
                         && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", "OFF"));
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.PlayMode playlistMode = getPlaylistMode();
                 Playlist newPlaylist = Radio265269_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
@@ -1562,7 +1569,7 @@ public class Radio265269 extends MivorioActivity implements View.OnClickListener
                 builder.advanceMode = Playlist.AdvanceMode.AUTOMATIC;
                 Playlist.PlayMode mode = getPlaylistMode();
                 builder.playMode = mode;
-                Playlist.RepeatMode repeat = Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", "OFF"));
+                Playlist.RepeatMode repeat = getRepeatMode();
                 builder.repeatMode = repeat;
                 builder.activityClassName = getClass().getName();
                 playlist = builder.build();
@@ -2516,7 +2523,7 @@ public class Radio265269 extends MivorioActivity implements View.OnClickListener
                 setPlaylistMode(mode, getString(R.string.Prompt_PlaylistModeSequential));
             }
         } else if (id == R.id.Player_RepeatModeButton) {
-            Playlist.RepeatMode repeat = Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", "OFF"));
+            Playlist.RepeatMode repeat = getRepeatMode();
 
             switch (repeat) {
                 case OFF:

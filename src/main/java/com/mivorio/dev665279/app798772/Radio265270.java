@@ -484,7 +484,7 @@ public class Radio265270 extends MivorioActivity implements View.OnClickListener
                 setPlaylistMode(Playlist.PlayMode.SEQUENTIAL, getString(R.string.playmode_set_to_sequential));
             }
         } else if (buttonId == R.id.btn_repeat) {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getPreferences2().getString("REPEAT_MODE", "OFF"));
+            Playlist.RepeatMode repeatMode = getRepeatMode();
             switch (repeatMode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeatmode_set_to_one_track));
@@ -862,7 +862,7 @@ public class Radio265270 extends MivorioActivity implements View.OnClickListener
                 Playlist.PlaylistExpander resourceBuilder = builder.addTracks(this, R.array.audioFiles, R.array.audioTitle, R.array.audioDescription, R.array.audioTracksType);
                 resourceBuilder.advanceMode = Playlist.AdvanceMode.AUTOMATIC;
                 resourceBuilder.playMode = getPlaylistMode();
-                resourceBuilder.repeatMode = Playlist.RepeatMode.valueOf(getPreferences2().getString("REPEAT_MODE", "OFF"));
+                resourceBuilder.repeatMode = getRepeatMode();
                 resourceBuilder.activityClassName = getClass().getName();
                 this.playlist = resourceBuilder.build();
 
@@ -1802,7 +1802,7 @@ public class Radio265270 extends MivorioActivity implements View.OnClickListener
                         && !audioService.getPlaylist().isSamePlaylist(Radio265270.this.playlist)) {
                     syncAudio = false;
                 }
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getPreferences2().getString("REPEAT_MODE", "OFF"));
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.PlayMode playMode = getPlaylistMode();
                 // The manager hands its result over through a static slot, not the broadcast. A
                 // null result leaves the current list and adapter untouched.
@@ -1846,7 +1846,7 @@ public class Radio265270 extends MivorioActivity implements View.OnClickListener
                         && !audioService.getPlaylist().isSamePlaylist(Radio265270.this.playlist)) {
                     syncAudio = false;
                 }
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getPreferences2().getString("REPEAT_MODE", "OFF"));
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.PlayMode playMode = getPlaylistMode();
                 Playlist pl = Radio265270_PlaylistManager.getCurrentPlaylist();
                 if (pl != null) {
@@ -2173,7 +2173,7 @@ public class Radio265270 extends MivorioActivity implements View.OnClickListener
         builder.id = "Radio265270/radio_playlist_798772_665279_265270";
         builder.advanceMode = Playlist.AdvanceMode.AUTOMATIC;
         builder.playMode = getPlaylistMode();
-        builder.repeatMode = Playlist.RepeatMode.valueOf(getPreferences2().getString("REPEAT_MODE", "OFF"));
+        builder.repeatMode = getRepeatMode();
         builder.activityClassName = getClass().getName();
         Radio265270_PlaylistManager.setCurrentPlaylist(builder.build());
         svc.putExtra("com.mivorio.dev665279.app798772.PlaylistManager.extra.FILES_RES_ID", R.array.audioFiles);
@@ -2208,6 +2208,13 @@ public class Radio265270 extends MivorioActivity implements View.OnClickListener
 
     private SharedPreferences getPreferences2() {
         return this.getSharedPreferences("com.mivorio.dev665279.app798772.AudioActivity", Context.MODE_PRIVATE);
+    }
+
+    /**
+     * Repeat mode used for new and reloaded playlists: the saved one, OFF when none is saved.
+     */
+    private Playlist.RepeatMode getRepeatMode() {
+        return Playlist.RepeatMode.valueOf(getPreferences2().getString("REPEAT_MODE", "OFF"));
     }
 
     private Playlist.PlayMode getPlaylistMode() {

@@ -791,7 +791,7 @@ public class Radio265271 extends MivorioActivity implements View.OnClickListener
         playlistExpander.id = "Radio265271/radio_playlist_798772_665279_265271";
         playlistExpander.advanceMode = Playlist.AdvanceMode.AUTOMATIC;
         playlistExpander.playMode = getPlaylistMode();
-        playlistExpander.repeatMode = Playlist.RepeatMode.valueOf(getAudioPrefs().getString("REPEAT_MODE", "OFF"));
+        playlistExpander.repeatMode = getRepeatMode();
         playlistExpander.activityClassName = getClass().getName();
         Radio265271_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
         i2.putExtra("com.mivorio.dev665279.app798772.PlaylistManager.extra.FILES_RES_ID", R.array.track_file_names);
@@ -847,6 +847,13 @@ public class Radio265271 extends MivorioActivity implements View.OnClickListener
      */
     private SharedPreferences getAudioPrefs() {
         return getSharedPreferences("com.mivorio.dev665279.app798772.AudioActivity", MODE_PRIVATE);
+    }
+
+    /**
+     * Repeat mode used for new and reloaded playlists: the saved one, OFF when none is saved.
+     */
+    private Playlist.RepeatMode getRepeatMode() {
+        return Playlist.RepeatMode.valueOf(getAudioPrefs().getString("REPEAT_MODE", "OFF"));
     }
 
     private Playlist.PlayMode getPlaylistMode() {
@@ -1208,7 +1215,7 @@ public class Radio265271 extends MivorioActivity implements View.OnClickListener
                         getString(R.string.shuffle_button_off));
             }
         } else if (viewId == R.id.imageButton_repeat) {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getAudioPrefs().getString("REPEAT_MODE", "OFF"));
+            Playlist.RepeatMode repeatMode = getRepeatMode();
             switch (repeatMode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -1548,7 +1555,7 @@ public class Radio265271 extends MivorioActivity implements View.OnClickListener
                         R.array.track_descriptions, R.array.track_types);
                 tracksExpander.advanceMode = Playlist.AdvanceMode.AUTOMATIC;
                 tracksExpander.playMode = this.getPlaylistMode();
-                tracksExpander.repeatMode = Playlist.RepeatMode.valueOf(getAudioPrefs().getString("REPEAT_MODE", "OFF"));
+                tracksExpander.repeatMode = getRepeatMode();
                 tracksExpander.activityClassName = getClass().getName();
                 this.playlist = tracksExpander.build();
                 refreshAdapter();
@@ -2253,7 +2260,7 @@ public class Radio265271 extends MivorioActivity implements View.OnClickListener
                 // service holds no playlist at all, so the new list is handed over in that case
                 // too.
                 boolean isPlaylistPlaying = Radio265271.this.audioService != null && (Radio265271.this.audioService.getPlaylist() == null || Radio265271.this.audioService.getPlaylist().isSamePlaylist(Radio265271.this.playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getAudioPrefs().getString("REPEAT_MODE", "OFF"));
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.PlayMode shuffleMode = Radio265271.this.getPlaylistMode();
                 // The manager passes the loaded list through the static current-playlist slot, not
                 // through the intent. A null there leaves the screen's playlist as it was.
@@ -2290,7 +2297,7 @@ public class Radio265271 extends MivorioActivity implements View.OnClickListener
                 // This is the same ordering rule as the LOADED branch: decide whether the service
                 // is on this playlist before swapping in the expanded one.
                 boolean isPlaylistPlaying = Radio265271.this.audioService != null && (Radio265271.this.audioService.getPlaylist() == null || Radio265271.this.audioService.getPlaylist().isSamePlaylist(Radio265271.this.playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getAudioPrefs().getString("REPEAT_MODE", "OFF"));
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.PlayMode shuffleMode = Radio265271.this.getPlaylistMode();
                 Playlist loadedPlaylist = Radio265271_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
