@@ -286,6 +286,7 @@ public class Playlist {
         public String artworkUrl;
         public String category;
         public String copyright;
+        public String activityClassName;
         private volatile Loader.State state = Loader.State.PENDING;
         private Playlist playlist;
 
@@ -323,6 +324,7 @@ public class Playlist {
             result.artworkUrl = artworkUrl;
             result.category = category;
             result.copyright = copyright;
+            result.activityClassName = activityClassName;
             playlist = result;
             state = Loader.State.DONE;
             return this;

@@ -163,6 +163,7 @@ public class Radio265269_PlaylistManager extends IntentService {
             expander.artworkUrl = playlist.artworkUrl;
             expander.category = playlist.category;
             expander.copyright = playlist.copyright;
+            expander.activityClassName = playlist.activityClassName;
             Playlist result = expander.expand(res.getStringArray(intent.getIntExtra(EXTRA + "FILES_RES_ID", 0)),
                     res.getStringArray(intent.getIntExtra(EXTRA + "TITLES_RES_ID", 0)),
                     res.getStringArray(intent.getIntExtra(EXTRA + "DESCRIPTIONS_RES_ID", 0)),
@@ -173,7 +174,7 @@ public class Radio265269_PlaylistManager extends IntentService {
                 return;
             }
             setStatus(PlaylistStatus.EXPANDED);
-            AudioService.onPlaylistExpanded(playlist);
+            AudioService.onPlaylistExpanded(result);
             currentPlaylist = result;
             broadcast("PLAYLIST_EXPANDED", null, result.id, false);
             if (!"".equals(filename) && intent.getBooleanExtra(EXTRA + "SAVE_AFTER_EXPANDING", false)) {
@@ -193,7 +194,11 @@ public class Radio265269_PlaylistManager extends IntentService {
         try {
             long now = System.currentTimeMillis();
             loader.load(this, filename);
-            if (loader.isCancelled() || loader.hasFailed()) {
+            if (loader.isCancelled()) {
+                return null;
+            }
+            if (loader.hasFailed()) {
+                setStatus(PlaylistStatus.ERROR_LOADING);
                 return null;
             }
             long age = now - loader.timestamp;

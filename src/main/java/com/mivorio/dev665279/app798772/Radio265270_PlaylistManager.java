@@ -217,6 +217,8 @@ public class Radio265270_PlaylistManager extends IntentService {
                         updateStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(result);
                     }
+                } else if (loader.hasFailed()) {
+                    updateStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (final FileNotFoundException e) {
                 updateStatus(PlaylistStatus.NOT_FOUND);
@@ -325,7 +327,8 @@ public class Radio265270_PlaylistManager extends IntentService {
                     final boolean save = !"".equals(filename)
                             && intent.getBooleanExtra(
                             SAVE_AFTER_EXPANDING, false);
-                    if (cancelled) {
+                    final boolean cancelledBeforeExpanding = cancelled;
+                    if (cancelledBeforeExpanding) {
                         updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
                     } else if (playlist != null) {
@@ -343,18 +346,19 @@ public class Radio265270_PlaylistManager extends IntentService {
                                 currentExpander.author = playlist.author;
                                 currentExpander.artworkUrl = playlist.artworkUrl;
                                 currentExpander.category = playlist.category;
+                                currentExpander.activityClassName = playlist.activityClassName;
                                 result = currentExpander.expand(files, titles, descriptions, trackTypes).getPlaylist();
                             }
                         }
                     }
                     // Cancellation wins over a built result, and the static playlist is then left
-                    // unchanged.
-                    if ((expander != null) && expander.isCancelled()) {
+                    // unchanged. A request cancelled before expanding was reported above.
+                    if (!cancelledBeforeExpanding && (expander != null) && expander.isCancelled()) {
                         updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                     } else if (result != null) {
                         updateStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(result);
                         if (result != null) {
                             final Intent expandedIntent = new Intent();
                             expandedIntent
@@ -373,7 +377,7 @@ public class Radio265270_PlaylistManager extends IntentService {
                         if (save) {
                             savePlaylist(result, filename);
                         }
-                    } else {
+                    } else if (!cancelledBeforeExpanding) {
                         updateStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, playlistId);
                     }

@@ -144,7 +144,7 @@ public class Radio265271_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the load is cancelled, fails, finds a stale file, finds no file, or hits
-     * an IO error. On cancel or failure the status is left at LOADING.
+     * an IO error. On cancel the status is left at LOADING; a failed read is ERROR_LOADING.
      */
     private Playlist loadPlaylist(final String filename, final long maxAgeMilliSecs) {
         Playlist playlist = null;
@@ -155,8 +155,10 @@ public class Radio265271_PlaylistManager extends IntentService {
             try {
                 long timeBeforeLoading = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (loader.isCancelled() || loader.hasFailed()) {
+                if (loader.isCancelled()) {
                     // Playlist load has been cancelled
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 } else {
                     // Example: with the default max age of 86,400,000 ms, a file stamped
                     // 90,000,000 ms earlier is STALE. A negative age means the timestamp is in the
@@ -335,7 +337,8 @@ public class Radio265271_PlaylistManager extends IntentService {
                                     intent.getBooleanExtra(PARAM_SAVE_AFTER_EXPANDING, false);
 
                     Playlist playlist = null;
-                    if (cancelled) {
+                    boolean cancelledBeforeExpanding = cancelled;
+                    if (cancelledBeforeExpanding) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistToExpand.id);
                     } else if (playlistToExpand != null) {
@@ -357,6 +360,7 @@ public class Radio265271_PlaylistManager extends IntentService {
                                 expander.artworkUrl = playlistToExpand.artworkUrl;
                                 expander.author = playlistToExpand.author;
                                 expander.copyright = playlistToExpand.copyright;
+                                expander.activityClassName = playlistToExpand.activityClassName;
 
                                 // Expand the playlist
                                 playlist = expander.expand(filesArr,
@@ -365,12 +369,13 @@ public class Radio265271_PlaylistManager extends IntentService {
                         }
                     }
 
-                    if (expander != null && expander.isCancelled()) {
+                    // A request cancelled before expanding was reported above.
+                    if (!cancelledBeforeExpanding && expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlistToExpand);
+                        AudioService.onPlaylistExpanded(playlist);
 
                         if (playlist != null) {
                             Intent newIntent = new Intent();
@@ -386,7 +391,7 @@ public class Radio265271_PlaylistManager extends IntentService {
                         if (saveAfterExpanding) {
                             savePlaylist(playlist, filename);
                         }
-                    } else {
+                    } else if (!cancelledBeforeExpanding) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, playlistId);
                     }

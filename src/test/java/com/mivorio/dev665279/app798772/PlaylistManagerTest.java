@@ -17,6 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -61,7 +62,9 @@ public class PlaylistManagerTest {
         String prefix = Radio265270_PlaylistManager.getActionPrefix();
         LocalBus bus = new LocalBus(prefix + "broadcast.PLAYLIST_EXPANDED", prefix + "broadcast.PLAYLIST_SAVED",
                 prefix + "broadcast.PLAYLIST_LOADED");
-        Radio265270_PlaylistManager.setCurrentPlaylist(slot("Radio265270/radio_playlist_798772_665279_265270"));
+        Playlist slot = slot("Radio265270/radio_playlist_798772_665279_265270");
+        slot.activityClassName = Radio265270.class.getName();
+        Radio265270_PlaylistManager.setCurrentPlaylist(slot);
         Intent expand = expandIntent(prefix, Radio265270_PlaylistManager.class, R.array.audioFiles, R.array.audioTitle,
                 R.array.audioDescription, R.array.audioTracksType, "Radio265270_playlist.json");
         Robolectric.buildIntentService(Radio265270_PlaylistManager.class).create().get().onHandleIntent(expand);
@@ -79,7 +82,37 @@ public class PlaylistManagerTest {
         Playlist loaded = Radio265270_PlaylistManager.getCurrentPlaylist();
         assertNotSame(expanded, loaded);
         assertEquals(titles(expanded), titles(loaded));
+        // The saved list keeps its screen, which the player's notification reopens.
+        assertEquals(Radio265270.class.getName(), loaded.activityClassName);
         assertEquals(PlaylistStatus.FRESH, Radio265270_PlaylistManager.readStatus(app));
+    }
+
+    @Test
+    public void anUnreadableFileEndsInErrorLoading() throws Exception {
+        try (OutputStream out = app.openFileOutput("broken.json", 0)) {
+            out.write("{".getBytes("UTF-8"));
+        }
+        LocalBus bus = new LocalBus(Radio265269_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED",
+                Radio265270_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED",
+                Radio265271_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
+        Robolectric.buildIntentService(Radio265269_PlaylistManager.class).create().get()
+                .onHandleIntent(loadIntent(Radio265269_PlaylistManager.getActionPrefix(), Radio265269_PlaylistManager.class));
+        Robolectric.buildIntentService(Radio265270_PlaylistManager.class).create().get()
+                .onHandleIntent(loadIntent(Radio265270_PlaylistManager.getActionPrefix(), Radio265270_PlaylistManager.class));
+        Robolectric.buildIntentService(Radio265271_PlaylistManager.class).create().get()
+                .onHandleIntent(loadIntent(Radio265271_PlaylistManager.getActionPrefix(), Radio265271_PlaylistManager.class));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(3, bus.received.size());
+        for (Intent notLoaded : bus.received) {
+            assertEquals("ERROR_LOADING", notLoaded.getStringExtra(EXTRA + "STATUS"));
+        }
+        assertEquals(PlaylistStatus.ERROR_LOADING, Radio265269_PlaylistManager.readStatus(app));
+        assertEquals(PlaylistStatus.ERROR_LOADING, Radio265270_PlaylistManager.readStatus(app));
+        assertEquals(PlaylistStatus.ERROR_LOADING, Radio265271_PlaylistManager.readStatus(app));
+    }
+
+    private Intent loadIntent(String prefix, Class<?> manager) {
+        return new Intent(prefix + "action.LOAD", null, app, manager).putExtra(EXTRA + "FILENAME", "broken.json");
     }
 
     @Test
@@ -113,7 +146,9 @@ public class PlaylistManagerTest {
         manager.onHandleIntent(expand);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(slot, Radio265271_PlaylistManager.getCurrentPlaylist());
+        assertEquals(1, bus.received.size());
         assertEquals("CANCELLED_EXPANDING", bus.received.get(0).getStringExtra(EXTRA + "STATUS"));
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Radio265271_PlaylistManager.readStatus(app));
 
         Robolectric.buildIntentService(Radio265271_PlaylistManager.class).create().get().onHandleIntent(expand);
         assertEquals("[AAC Radio, Stand-in Artist - Pop Song, Stand-in Quartet - Jazz Tune, Evening Show, Night Tone]",
