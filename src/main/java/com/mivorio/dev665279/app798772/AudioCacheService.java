@@ -49,6 +49,7 @@ public class AudioCacheService extends Service implements CacheController {
 
     private long lastChangeTime;
     private long lastSaveTime;
+    private long savingStartTime;
 
     /**
      * Turns the map's delete results into a DELETED broadcast or an ERROR broadcast whose message
@@ -162,6 +163,7 @@ public class AudioCacheService extends Service implements CacheController {
             putCacheMap(fileName, map);
             intent.putExtra("com.mivorio.dev665279.app798772.extra.FILENAME", fileName);
             savingFileName = fileName;
+            savingStartTime = System.currentTimeMillis();
             ServiceStarter.startForegroundService(this, intent);
         }
     }
@@ -888,19 +890,20 @@ public class AudioCacheService extends Service implements CacheController {
                 if (fromUri != null && fromUri.length() > 0) {
                     if (sameCache || cache.isDownloaded(fromUri)) {
                         cache.setItemStatus(fromUri, CacheItem.Status.CANCELLED);
-                        if (sameCache || isPending(fromUri)) {
-                            if (pendingDownloads != null) {
-                                pendingDownloads.remove(fromUri);
-                                if (pendingDownloads.isEmpty()) {
-                                    pendingDownloads = null;
-                                }
+                    }
+                    // A download counted here ends here, also when another cache is current now.
+                    if (sameCache || isPending(fromUri)) {
+                        if (pendingDownloads != null) {
+                            pendingDownloads.remove(fromUri);
+                            if (pendingDownloads.isEmpty()) {
+                                pendingDownloads = null;
                             }
-                            --activeDownloads;
-                            if (activeDownloads <= 0) {
-                                activeDownloads = 0;
-                                saveIfChanged();
-                                AudioCacheService.this.stopForeground(true);
-                            }
+                        }
+                        --activeDownloads;
+                        if (activeDownloads <= 0) {
+                            activeDownloads = 0;
+                            saveIfChanged();
+                            AudioCacheService.this.stopForeground(true);
                         }
                     }
                 }
@@ -920,19 +923,20 @@ public class AudioCacheService extends Service implements CacheController {
                         } else {
                             broadcastError();
                         }
-                        if (sameCache || isPending(fromUri)) {
-                            if (pendingDownloads != null) {
-                                pendingDownloads.remove(fromUri);
-                                if (pendingDownloads.isEmpty()) {
-                                    pendingDownloads = null;
-                                }
+                    }
+                    // A download counted here ends here, also when another cache is current now.
+                    if (sameCache || isPending(fromUri)) {
+                        if (pendingDownloads != null) {
+                            pendingDownloads.remove(fromUri);
+                            if (pendingDownloads.isEmpty()) {
+                                pendingDownloads = null;
                             }
-                            --activeDownloads;
-                            if (activeDownloads <= 0) {
-                                activeDownloads = 0;
-                                saveIfChanged();
-                                AudioCacheService.this.stopForeground(true);
-                            }
+                        }
+                        --activeDownloads;
+                        if (activeDownloads <= 0) {
+                            activeDownloads = 0;
+                            saveIfChanged();
+                            AudioCacheService.this.stopForeground(true);
                         }
                     }
                 }
@@ -951,7 +955,8 @@ public class AudioCacheService extends Service implements CacheController {
             if ("com.mivorio.dev665279.app798772.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String filename = intent.getStringExtra("com.mivorio.dev665279.app798772.extra.FILENAME");
                 if (filename != null && filename.equals(savingFileName)) {
-                    lastSaveTime = System.currentTimeMillis();
+                    // Changes made while the saver ran are newer than this and stay unsaved.
+                    lastSaveTime = savingStartTime;
                     broadcastManager.sendBroadcast(new Intent()
                             .setAction("com.mivorio.dev665279.app798772.AudioCache.broadcast.SAVED")
                             .addCategory(Intent.CATEGORY_DEFAULT)

@@ -25,7 +25,7 @@ public class FileDownloader extends IntentService {
     private volatile String fromUri;
     private volatile long requestTimestamp;
     private volatile boolean cancelled;
-    DownloadProgressListener progressListener;
+    volatile DownloadProgressListener progressListener;
 
     public FileDownloader() {
         super("FileDownloader");
@@ -209,7 +209,7 @@ public class FileDownloader extends IntentService {
     final class DownloadProgressListener implements HttpDownloader.Callback {
         private String fromUri;
         private Intent originalIntent;
-        boolean cancelled;
+        volatile boolean cancelled;
         private long totalBytes;
 
         DownloadProgressListener(String fromUri, Intent originalIntent) {

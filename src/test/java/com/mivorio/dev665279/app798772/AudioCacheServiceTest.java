@@ -248,5 +248,18 @@ public class AudioCacheServiceTest {
         service.switchCache("first.dat");
         assertTrue(service.isDownloaded(url));
         assertEquals(path, service.getFilePath(url));
+
+        // A download that fails after the switch ends its notification too: the server answers
+        // with an HTML page, which the download refuses.
+        runNext(AudioCacheSaver.class);
+        String page = server.url("/page");
+        command("DOWNLOAD", "FROM_URI", page);
+        request = shadowOf(app).getNextStartedService();
+        service.switchCache("second.dat");
+        runNext(AudioCacheSaver.class);
+        Robolectric.buildService(FileDownloader.class, request).create().get().onHandleIntent(request);
+        idle();
+        assertTrue(shadowOf(service).isForegroundStopped());
+        assertFalse(service.isPending(page));
     }
 }

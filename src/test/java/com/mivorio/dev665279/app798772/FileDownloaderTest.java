@@ -74,7 +74,7 @@ public class FileDownloaderTest {
         Intent progress = received.get(received.size() - 2);
         assertEquals(3000L, progress.getLongExtra(EXTRA + "PROGRESS_BYTES", 0));
         assertEquals(3000L, progress.getLongExtra(EXTRA + "TOTAL_BYTES", 0));
-        Intent downloaded = received.get(2);
+        Intent downloaded = received.get(received.size() - 1);
         assertEquals(url, downloaded.getStringExtra(EXTRA + "FROM_URI"));
         assertEquals(file.getAbsolutePath(), downloaded.getStringExtra(EXTRA + "TO_PATH"));
         assertEquals(5L, downloaded.getLongExtra(EXTRA + "TIMESTAMP", 0));
