@@ -219,7 +219,7 @@ public class Radio265269 extends MivorioActivity implements View.OnClickListener
     /**
      * Builds share text such as "Song (Album, Artist, Year) <uri>", with any missing part left out
      * together with its comma. Without a title only the uri is used, and with neither the text is
-     * empty. Every result passes through the PlayerShareMessage format.
+     * empty. Every other result passes through the PlayerShareMessage format.
      */
     private String formatShareText(AudioItem item) {
         String text = "";
@@ -267,7 +267,7 @@ public class Radio265269 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.PlayerShareMessage, text);
+        return text.length() > 0 ? getString(R.string.PlayerShareMessage, text) : text;
     }
 
     /**
@@ -525,13 +525,21 @@ public class Radio265269 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 // A track index passed in with the launch intent takes precedence over the default
-                // autoplay of track 0. Both flags are cleared so autoplay happens at most once.
+                // autoplay of track 0. Both flags are cleared so autoplay happens at most once. As
+                // in refreshPlaylistView, it starts only if the service is stopped, or paused on a
+                // different playlist.
+                boolean mayAutoPlay = audioService.isStopped()
+                        || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (mayAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     pendingAutoPlay = false;
                 } else if (pendingAutoPlay) {
-                    playTrack(0);
+                    if (mayAutoPlay) {
+                        playTrack(0);
+                    }
                     pendingAutoPlay = false;
                 }
             }
@@ -600,7 +608,9 @@ public class Radio265269 extends MivorioActivity implements View.OnClickListener
                     infoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_SHOW_INFO);
-                    isNewHtml(item.uri);
+                    if (info == null || info == StreamInfo.empty()) {
+                        lastBadHtml = item.uri;
+                    }
                 }
             });
         }
@@ -1735,7 +1745,7 @@ public class Radio265269 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
@@ -2251,8 +2261,8 @@ public class Radio265269 extends MivorioActivity implements View.OnClickListener
                             String assetUri = targetItem.uri;
                             // Asset uris are relative to the playlist folder, for example folder
                             // "a" and uri "b.mp3" open "a/b.mp3"; an empty folder leaves the uri
-                            // as is.
-                            String playlistFolder = playlist.assetFolder;
+                            // as is, as does a list that has not arrived yet after a rotation.
+                            String playlistFolder = playlist != null ? playlist.assetFolder : null;
                             if (playlistFolder != null && !"".equals(playlistFolder)) {
                                 assetUri = playlistFolder + "/" + assetUri;
                             }

@@ -191,14 +191,21 @@ public class Radio265270 extends MivorioActivity implements View.OnClickListener
                 }
                 // A track named by the launching intent wins over the default first-track auto
                 // play. Both requests are cleared so refreshAdapter does not fire them a second
-                // time.
+                // time. As there, auto play starts only when the service is stopped, or paused on
+                // another list.
+                boolean mayAutoPlay = Radio265270.this.audioService.isStopped()
+                        || (Radio265270.this.audioService.isPaused() && !Radio265270.this.playlist.isSamePlaylist(Radio265270.this.audioService.getPlaylist()));
                 if (Radio265270.this.autoPlayTrack >= 0) {
-                    Radio265270.this.playTrack(Radio265270.this.autoPlayTrack);
+                    if (mayAutoPlay) {
+                        Radio265270.this.playTrack(Radio265270.this.autoPlayTrack);
+                    }
                     Radio265270.this.autoPlayTrack = -1;
                     Radio265270.this.autoPlayPending = false;
                 }
                 else if (Radio265270.this.autoPlayPending) {
-                    Radio265270.this.playTrack(0);
+                    if (mayAutoPlay) {
+                        Radio265270.this.playTrack(0);
+                    }
                     Radio265270.this.autoPlayPending = false;
                 }
             }
@@ -1082,7 +1089,7 @@ public class Radio265270 extends MivorioActivity implements View.OnClickListener
      * Builds "title (album, artist, year)" and leaves out parts that are null or empty; remote
      * items get their URI appended after a space. Title "Song", artist "Band", year "1999", no
      * album, remote, gives "Song (Band, 1999) " followed by the URI. Without a title the URI alone
-     * is used. The result is always share_message formatted around the label, even an empty one.
+     * is used. A label is share_message formatted; with neither title nor URI the result is empty.
      */
     private String buildTrackLabel(AudioItem item) {
         String trackLabel = "";
@@ -1125,7 +1132,7 @@ public class Radio265270 extends MivorioActivity implements View.OnClickListener
                 trackLabel = item.uri;
             }
         }
-        return getString(R.string.share_message, trackLabel);
+        return trackLabel.length() > 0 ? getString(R.string.share_message, trackLabel) : trackLabel;
     }
 
     @Override
@@ -1396,9 +1403,10 @@ public class Radio265270 extends MivorioActivity implements View.OnClickListener
                             infoTask = assetId3Task;
                             try {
                                 String pendingTrackName = item.uri;
-                                String assetFolder = playlist.assetFolder;
+                                String assetFolder = playlist != null ? playlist.assetFolder : null;
                                 // Asset tracks live under the playlist's asset folder when one is
-                                // set; folder "music" and uri "a.mp3" open "music/a.mp3".
+                                // set; folder "music" and uri "a.mp3" open "music/a.mp3". A list
+                                // that has not arrived yet after a rotation gives no folder.
                                 if (assetFolder != null && !"".equals(assetFolder)) {
                                     pendingTrackName = assetFolder + "/" + pendingTrackName;
                                 }
@@ -1621,8 +1629,9 @@ public class Radio265270 extends MivorioActivity implements View.OnClickListener
             this.expandTask = null;
         }
 
-        // Unbind only when connected; bindRequested is reset so the next onStart binds again.
-        if (this.serviceBound) {
+        // Unbind when connected or still connecting; bindRequested is reset so the next onStart
+        // binds again.
+        if (this.serviceBound || this.bindRequested) {
             this.unbindService(playerConnection);
             this.serviceBound = false;
             this.bindRequested = false;
@@ -2427,7 +2436,9 @@ public class Radio265270 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(item.uri);
+                    if (info == null || info == StreamInfo.empty()) {
+                        lastBadHtml = item.uri;
+                    }
                 }
             });
         }

@@ -171,15 +171,22 @@ public class Radio265271 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 // An explicit track from the launch intent wins over first-track autoplay. Both
-                // requests are cleared so a later rebind does not start playback again.
+                // requests are cleared so a later rebind does not start playback again. Autoplay
+                // starts only when the service is stopped, or paused on another playlist.
+                boolean mayAutoPlay = Radio265271.this.audioService.isStopped()
+                        || (Radio265271.this.audioService.isPaused() && !Radio265271.this.playlist.isSamePlaylist(Radio265271.this.audioService.getPlaylist()));
                 if (Radio265271.this.autoPlayTrack >= 0) {
-                    Radio265271.this.playTrack(Radio265271.this.autoPlayTrack);
+                    if (mayAutoPlay) {
+                        Radio265271.this.playTrack(Radio265271.this.autoPlayTrack);
+                    }
                     Radio265271.this.autoPlayTrack = -1;
                     Radio265271.this.autoPlayFirstTrack = false;
                     return;
                 }
                 if (Radio265271.this.autoPlayFirstTrack) {
-                    Radio265271.this.playTrack(0);
+                    if (mayAutoPlay) {
+                        Radio265271.this.playTrack(0);
+                    }
                     Radio265271.this.autoPlayFirstTrack = false;
                 }
             }
@@ -258,7 +265,7 @@ public class Radio265271 extends MivorioActivity implements View.OnClickListener
     /**
      * A title with extras becomes, for example, title "Song", artist "Band", year "1999" → "Song
      * (Band, 1999)", and the URI is added after a space when the item has one. Without a title the
-     * URI alone is used. The result is always wrapped in the share template.
+     * URI alone is used. The result is wrapped in the share template, unless it is empty.
      */
     private String formatTrackText(AudioItem item) {
         String text = "";
@@ -306,7 +313,7 @@ public class Radio265271 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.action_share_track_text, text);
+        return text.length() > 0 ? getString(R.string.action_share_track_text, text) : text;
     }
 
     /**
@@ -415,7 +422,9 @@ public class Radio265271 extends MivorioActivity implements View.OnClickListener
                     Radio265271.this.trackInfoScrollY = 0;
                     Radio265271.this.showingTrackInfo = true;
                     Radio265271.this.showDialog(2);
-                    Radio265271.this.isNewHtml(bad7.uri);
+                    if (bad6 == null || bad6 == StreamInfo.empty()) {
+                        Radio265271.this.lastBadHtml = bad7.uri;
+                    }
                 }
             });
         }
@@ -1906,14 +1915,14 @@ public class Radio265271 extends MivorioActivity implements View.OnClickListener
                     }
                 };
                 // An asset's path is the playlist's audio folder plus "/" plus the file name. For
-                // example, folder "audio" and uri "a.mp3" give "audio/a.mp3". With no folder, the
-                // uri alone is used.
+                // example, folder "audio" and uri "a.mp3" give "audio/a.mp3". With no folder, or
+                // no list yet after a rotation, the uri alone is used.
                 if (audioItem.isAsset()) {
                     AssetTagReaderTask assetTask = new AssetTagReaderTask(listener);
                     this.trackInfoTask = assetTask;
                     try {
                         String fileName = audioItem.uri;
-                        String folder = this.playlist.assetFolder;
+                        String folder = this.playlist != null ? this.playlist.assetFolder : null;
                         String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
                         assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                         return;
@@ -2106,8 +2115,9 @@ public class Radio265271 extends MivorioActivity implements View.OnClickListener
             this.cacheSyncTask.cancel(true);
             this.cacheSyncTask = null;
         }
-        // Unbinding also clears audioServiceBinding, so onStart binds again.
-        if (this.audioServiceBound) {
+        // A bind still connecting is undone too. Unbinding also clears audioServiceBinding, so
+        // onStart binds again.
+        if (this.audioServiceBound || this.audioServiceBinding) {
             unbindService(this.audioServiceConnection);
             this.audioServiceBound = false;
             this.audioServiceBinding = false;

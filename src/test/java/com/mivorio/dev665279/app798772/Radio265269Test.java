@@ -8,7 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.app.Notification;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.view.Menu;
 import android.view.View;
 import android.widget.SeekBar;
@@ -24,6 +26,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 
 @RunWith(RobolectricTestRunner.class)
@@ -207,6 +210,18 @@ public class Radio265269Test {
         // Android shows the managed dialog again after recreating the screen; Robolectric does not.
         controller.get().showDialog(2);
         assertEquals("News Radio", text(ShadowDialog.getLatestDialog(), R.id.Title));
+
+        // An asset's lookup brought back before the manager has handed over the list cannot find
+        // the asset's folder: the track is shown without its details.
+        screen = controller.get();
+        screen.removeDialog(2);
+        host.rowMenu(row(4), 6);
+        controller.recreate();
+        screen = controller.get();
+        screen.showDialog(3);
+        host.settle();
+        assertEquals("Morning Chime", text(ShadowDialog.getLatestDialog(), R.id.Title));
+        assertEquals(5, screen.recyclerView.getAdapter().getItemCount());
     }
 
     @Test
@@ -239,6 +254,19 @@ public class Radio265269Test {
         assertTrue(host.audioService.isStopped());
         start(new Intent(host.app, Radio265269.class).putExtra("fromNotification", true));
         assertTrue(host.audioService.isStopped());
+    }
+
+    @Test
+    public void aFreshLaunchLeavesThePlayingStationAlone() {
+        row(1).performClick();
+        host.settle();
+        // On a device the player may connect only after the list has arrived.
+        shadowOf(host.app).declareActionUnbindable("com.mivorio.dev665279.app798772.audio.action.START");
+        start(new Intent(host.app, Radio265269.class));
+        ServiceConnection connection = ReflectionHelpers.getField(screen, "audioConnection");
+        connection.onServiceConnected(new ComponentName(host.app, AudioService.class), host.audioService.onBind(null));
+        host.settle();
+        assertEquals("News Radio", host.audioService.getNowPlayingText());
     }
 
     @Test

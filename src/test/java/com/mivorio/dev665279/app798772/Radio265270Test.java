@@ -317,5 +317,16 @@ public class Radio265270Test {
         assertEquals("Paused 0 0", state.getString("playerState", null) + " " + state.getInt("currentTrack", -1) + " " + state.getInt("listIndex", -1));
         host.wait(500);
         assertEquals(View.INVISIBLE, screen.findViewById(R.id.position).getVisibility());
+
+        // An asset's lookup brought back before the manager has handed over the list cannot
+        // find the asset's folder: it ends in its error toast.
+        screen.removeDialog(2);
+        rowMenu(4, 6);
+        controller.recreate();
+        screen = controller.get();
+        screen.showDialog(3);
+        host.settle();
+        assertEquals(screen.getString(R.string.error_adding_track, "Evening Bell"), ShadowToast.getTextOfLatestToast());
+        assertEquals(5, screen.recyclerView.getAdapter().getItemCount());
     }
 }

@@ -234,6 +234,18 @@ public class Radio265271Test {
         // keeps no managed dialogs to restore, so that step is taken here.
         screen.showDialog(2);
         assertEquals("Studio Standin", text(infoDialog(), R.id.artistText));
+
+        // A lookup brought back before the manager has handed over the list cannot find the
+        // asset's folder: it ends in its error toast.
+        screen.removeDialog(2);
+        host.holdTasks = true;
+        rowMenu(6, ASSET);
+        controller.recreate();
+        screen = controller.get();
+        screen.showDialog(3);
+        host.settle();
+        assertEquals("Cannot read this track's information.", ShadowToast.getTextOfLatestToast());
+        assertEquals(5, screen.recyclerView.getAdapter().getItemCount());
     }
 
     @Test
