@@ -61,7 +61,7 @@ public class AudioCacheService extends Service implements CacheController {
             if (success) {
                 broadcastDeleted(fromUri, toPath);
             } else {
-                broadcastErrorMessage(fromUri, getString(2131558806, toPath));
+                broadcastErrorMessage(fromUri, getString(R.string.cache_delete_error, toPath));
             }
         }
     };
@@ -215,7 +215,7 @@ public class AudioCacheService extends Service implements CacheController {
     private NotificationCompat.Builder getNotificationBuilder() {
         if (notificationBuilder == null) {
             notificationBuilder = new NotificationCompat.Builder(this.getApplicationContext(), "audio_cache")
-                    .setContentTitle(getString(2131558779))
+                    .setContentTitle(getString(R.string.cache_notification_title))
                     .setCategory(NotificationCompat.CATEGORY_SERVICE)
                     .setSmallIcon(android.R.drawable.stat_sys_download)
                     .setTicker("")
@@ -485,7 +485,7 @@ public class AudioCacheService extends Service implements CacheController {
                                         cache.setItemStatus(fromUri, CacheItem.Status.READY);
                                         broadcastDeleted(fromUri, path);
                                     } else {
-                                        broadcastErrorMessage(fromUri, getString(2131558806, path));
+                                        broadcastErrorMessage(fromUri, getString(R.string.cache_delete_error, path));
                                     }
                                 }
                             }).execute(path);
@@ -591,7 +591,7 @@ public class AudioCacheService extends Service implements CacheController {
         notificationManager = (NotificationManager)this.getSystemService(Context.NOTIFICATION_SERVICE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel("audio_cache",
-                    getString(2131558579), NotificationManager.IMPORTANCE_LOW);
+                    getString(R.string.cache_notification_channel), NotificationManager.IMPORTANCE_LOW);
             channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
             channel.setShowBadge(false);
             channel.enableLights(false);

@@ -326,7 +326,7 @@ public class Radio265270 extends MivorioActivity implements View.OnClickListener
 
     @Override
     public String[] getParentClassNamesArray() {
-        return getResources().getStringArray(2130903052);
+        return getResources().getStringArray(R.array.audio_parent_classes);
     }
 
     @Override
@@ -1157,7 +1157,7 @@ public class Radio265270 extends MivorioActivity implements View.OnClickListener
                     View dividerView;
                     TextView textView;
 
-                    TextView titleView = trackInfoView.findViewById(2131296580);
+                    TextView titleView = trackInfoView.findViewById(R.id.track_info_title);
                     if (titleView != null) {
                         titleView.setText((trackInfoTitle != null && trackInfoTitle.length() > 0) ? trackInfoTitle : getString(R.string.track_info_not_available));
                     }

@@ -12,7 +12,7 @@ final class Radio265271ErrorRunnable implements Runnable {
     public final void run() {
         radio.removeDialog(3);
         Toast.makeText(radio,
-                0x7f0d0199,
+                R.string.track_info_error,
                 Toast.LENGTH_LONG).show();
     }
 

@@ -38,13 +38,13 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
     private OnInsetsCallback insetsCallback;
 
     private void init(Context context, AttributeSet attrs, int defStyle) {
-        // Reuses the ScrimInsetsFrameLayout attribute set, and index 0 is its first attribute.
+        // Reuses the ScrimInsetsFrameLayout attribute set.
         final TypedArray a = context.obtainStyledAttributes(attrs,
                 R.styleable.ScrimInsetsFrameLayout, defStyle, 0);
         if (a == null) {
             return;
         }
-        scrimDrawable = a.getDrawable(0);
+        scrimDrawable = a.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
         a.recycle();
         // Drawing stays off until fitSystemWindows supplies insets.
         setWillNotDraw(true);
