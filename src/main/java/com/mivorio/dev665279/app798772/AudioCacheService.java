@@ -13,7 +13,9 @@ import android.content.SharedPreferences;
 import android.os.Build;
 import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.util.ArraySet;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -22,10 +24,8 @@ import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 import unnamed.CacheController;
-import unnamed.CompactSet;
 import unnamed.FileCheckTask;
 import unnamed.LocalBinder;
-import unnamed.ServiceStarter;
 import unnamed.StorageUtils;
 
 public class AudioCacheService extends Service implements CacheController {
@@ -164,7 +164,7 @@ public class AudioCacheService extends Service implements CacheController {
             intent.putExtra("com.mivorio.dev665279.app798772.extra.FILENAME", fileName);
             savingFileName = fileName;
             savingStartTime = System.currentTimeMillis();
-            ServiceStarter.startForegroundService(this, intent);
+            ContextCompat.startForegroundService(this, intent);
         }
     }
 
@@ -236,7 +236,7 @@ public class AudioCacheService extends Service implements CacheController {
      */
     private void addPending(String fromUri) {
         if (pendingDownloads == null) {
-            pendingDownloads = new CompactSet<>();
+            pendingDownloads = new ArraySet<>();
         }
         pendingDownloads.add(fromUri);
     }
@@ -845,7 +845,7 @@ public class AudioCacheService extends Service implements CacheController {
                             service.putExtra("com.mivorio.dev665279.app798772.extra.KEY", fromUri);
                             service.putExtra("com.mivorio.dev665279.app798772.extra.PATH", storedPath);
 
-                            ServiceStarter.startForegroundService(AudioCacheService.this, service);
+                            ContextCompat.startForegroundService(AudioCacheService.this, service);
                         }
                     }
                 }
