@@ -247,7 +247,7 @@ public class Playlist {
     /**
      * Builds a playlist, with the tracks of a screen's four resource arrays as they stand.
      */
-    public static class PlaylistExpander {
+    public static class Builder {
         public String id;
         public AdvanceMode advanceMode = AdvanceMode.AUTOMATIC;
         public PlayMode playMode = PlayMode.SEQUENTIAL;
@@ -255,11 +255,11 @@ public class Playlist {
         public String activityClassName;
         private final List<AudioItem> tracks = new ArrayList<>();
 
-        public PlaylistExpander(Context context) {
+        public Builder(Context context) {
         }
 
-        public PlaylistExpander addTracks(Context context, int filesResId, int titlesResId,
-                                          int descriptionsResId, int trackTypesResId) {
+        public Builder addTracks(Context context, int filesResId, int titlesResId,
+                                 int descriptionsResId, int trackTypesResId) {
             tracks.addAll(readTracks(context.getResources(), filesResId, titlesResId, descriptionsResId, trackTypesResId));
             return this;
         }

@@ -950,7 +950,7 @@ public class Radio265269 extends MivorioActivity implements View.OnClickListener
      */
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev665279.app798772.Radio265269.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio265269_PlaylistManager.class);
-        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        Playlist.Builder builder = new Playlist.Builder(this);
         builder.id = "Radio265269/radio_playlist_798772_665279_265269";
         builder.advanceMode = Playlist.AdvanceMode.AUTOMATIC;
         Playlist.PlayMode mode = getPlaylistMode();
@@ -1573,7 +1573,7 @@ public class Radio265269 extends MivorioActivity implements View.OnClickListener
             } else {
                 // Non-expandable playlists are built straight from the resource arrays, with no
                 // manager round trip.
-                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                Playlist.Builder builder = new Playlist.Builder(this);
                 builder.id = "Radio265269/radio_playlist_798772_665279_265269";
                 builder = builder.addTracks(this, R.array.radio_files, R.array.radio_titles, R.array.radio_descriptions, R.array.radio_track_types);
                 builder.advanceMode = Playlist.AdvanceMode.AUTOMATIC;

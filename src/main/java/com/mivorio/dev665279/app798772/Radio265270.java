@@ -864,14 +864,14 @@ public class Radio265270 extends MivorioActivity implements View.OnClickListener
             {
                 // A list that does not need expanding is built directly from the resource arrays,
                 // without the manager.
-                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                Playlist.Builder builder = new Playlist.Builder(this);
                 builder.id = "Radio265270/radio_playlist_798772_665279_265270";
-                Playlist.PlaylistExpander resourceBuilder = builder.addTracks(this, R.array.audioFiles, R.array.audioTitle, R.array.audioDescription, R.array.audioTracksType);
-                resourceBuilder.advanceMode = Playlist.AdvanceMode.AUTOMATIC;
-                resourceBuilder.playMode = getPlaylistMode();
-                resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.activityClassName = getClass().getName();
-                this.playlist = resourceBuilder.build();
+                builder.addTracks(this, R.array.audioFiles, R.array.audioTitle, R.array.audioDescription, R.array.audioTracksType);
+                builder.advanceMode = Playlist.AdvanceMode.AUTOMATIC;
+                builder.playMode = getPlaylistMode();
+                builder.repeatMode = getRepeatMode();
+                builder.activityClassName = getClass().getName();
+                this.playlist = builder.build();
 
                 refreshAdapter();
             }
@@ -2178,7 +2178,7 @@ public class Radio265270 extends MivorioActivity implements View.OnClickListener
         Intent svc = new Intent("com.mivorio.dev665279.app798772.Radio265270.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio265270_PlaylistManager.class);
         // The slot gets an empty list with only a name and modes. The manager receives the
         // resource array ids to fill it and saves to the same JSON file afterwards.
-        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        Playlist.Builder builder = new Playlist.Builder(this);
         builder.id = "Radio265270/radio_playlist_798772_665279_265270";
         builder.advanceMode = Playlist.AdvanceMode.AUTOMATIC;
         builder.playMode = getPlaylistMode();

@@ -796,13 +796,13 @@ public class Radio265271 extends MivorioActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent i2 = new Intent("com.mivorio.dev665279.app798772.Radio265271.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio265271_PlaylistManager.class);
-        Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.id = "Radio265271/radio_playlist_798772_665279_265271";
-        playlistExpander.advanceMode = Playlist.AdvanceMode.AUTOMATIC;
-        playlistExpander.playMode = getPlaylistMode();
-        playlistExpander.repeatMode = getRepeatMode();
-        playlistExpander.activityClassName = getClass().getName();
-        Radio265271_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
+        Playlist.Builder builder = new Playlist.Builder(this);
+        builder.id = "Radio265271/radio_playlist_798772_665279_265271";
+        builder.advanceMode = Playlist.AdvanceMode.AUTOMATIC;
+        builder.playMode = getPlaylistMode();
+        builder.repeatMode = getRepeatMode();
+        builder.activityClassName = getClass().getName();
+        Radio265271_PlaylistManager.setCurrentPlaylist(builder.build());
         i2.putExtra("com.mivorio.dev665279.app798772.PlaylistManager.extra.FILES_RES_ID", R.array.track_file_names);
         i2.putExtra("com.mivorio.dev665279.app798772.PlaylistManager.extra.TITLES_RES_ID", R.array.track_titles);
         i2.putExtra("com.mivorio.dev665279.app798772.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.track_descriptions);
@@ -1558,15 +1558,15 @@ public class Radio265271 extends MivorioActivity implements View.OnClickListener
             } else {
                 // A playlist that cannot be expanded is built right here from the resource arrays,
                 // with no playlist manager round trip.
-                Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-                playlistExpander.id = "Radio265271/radio_playlist_798772_665279_265271";
-                Playlist.PlaylistExpander tracksExpander = playlistExpander.addTracks(this, R.array.track_file_names, R.array.track_titles,
+                Playlist.Builder builder = new Playlist.Builder(this);
+                builder.id = "Radio265271/radio_playlist_798772_665279_265271";
+                builder.addTracks(this, R.array.track_file_names, R.array.track_titles,
                         R.array.track_descriptions, R.array.track_types);
-                tracksExpander.advanceMode = Playlist.AdvanceMode.AUTOMATIC;
-                tracksExpander.playMode = this.getPlaylistMode();
-                tracksExpander.repeatMode = getRepeatMode();
-                tracksExpander.activityClassName = getClass().getName();
-                this.playlist = tracksExpander.build();
+                builder.advanceMode = Playlist.AdvanceMode.AUTOMATIC;
+                builder.playMode = this.getPlaylistMode();
+                builder.repeatMode = getRepeatMode();
+                builder.activityClassName = getClass().getName();
+                this.playlist = builder.build();
                 refreshAdapter();
             }
         } else {

@@ -36,7 +36,7 @@ public class AudioServiceTest {
         // Every track plays for 5 s after 10 ms of preparation, as a device's player would.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 10));
         bus = new LocalBus(PREFIX + "broadcast.STATE_CHANGED");
-        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(app);
+        Playlist.Builder builder = new Playlist.Builder(app);
         builder.id = "Radio265270/radio_playlist_798772_665279_265270";
         builder.activityClassName = "com.mivorio.dev665279.app798772.Radio265270";
         playlist = builder.addTracks(app, R.array.audioFiles, R.array.audioTitle, R.array.audioDescription, R.array.audioTracksType).build();

@@ -52,7 +52,7 @@ public class PlaylistManagerTest {
     }
 
     private static Playlist slot(String id) {
-        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(null);
+        Playlist.Builder builder = new Playlist.Builder(null);
         builder.id = id;
         return builder.build();
     }

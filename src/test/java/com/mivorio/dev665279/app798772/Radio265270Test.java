@@ -281,7 +281,7 @@ public class Radio265270Test {
 
     @Test
     public void leavesAServicePlayingAnotherListAlone() {
-        Playlist.PlaylistExpander other = new Playlist.PlaylistExpander(host.app)
+        Playlist.Builder other = new Playlist.Builder(host.app)
                 .addTracks(host.app, R.array.radio_files, R.array.radio_titles, R.array.radio_descriptions, R.array.radio_track_types);
         other.id = "other";
         host.audioService.setPlaylist(other.build());

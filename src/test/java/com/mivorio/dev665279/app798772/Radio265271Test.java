@@ -325,7 +325,7 @@ public class Radio265271Test {
         bus.sendBroadcast(error);
         host.settle();
         assertEquals("No signal", text(screen.getWindow().getDecorView(), R.id.textView_status));
-        Playlist.PlaylistExpander other = new Playlist.PlaylistExpander(screen);
+        Playlist.Builder other = new Playlist.Builder(screen);
         other.id = "Radio265269/radio_playlist_798772_665279_265269";
         host.audioService.setPlaylist(other.addTracks(screen, R.array.radio_files, R.array.radio_titles,
                 R.array.radio_descriptions, R.array.radio_track_types).build());
