@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -138,7 +139,7 @@ public class Radio265269_PlaylistManager extends IntentService {
                 broadcast("ERROR", filename, null, true);
                 return;
             }
-            Playlist playlist = load(filename, intent.getLongExtra(EXTRA + "MAX_AGE_MILLISECS", 86400000L));
+            Playlist playlist = load(filename, intent.getLongExtra(EXTRA + "MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS));
             if (cancelled || loader.isCancelled()) {
                 setStatus(PlaylistStatus.CANCELLED_LOADING);
                 broadcast("ERROR", filename, null, true);

@@ -11,6 +11,7 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 import unnamed.PlaylistStatus;
 
 /**
@@ -131,17 +132,17 @@ public class Radio265270_PlaylistManager extends IntentService {
         return loadIntent;
     }
 
-    private void putStatusPreference(final String field, final PlaylistStatus value) {
-        final SharedPreferences sp = this.getSharedPreferences(
+    private void putStatusPreference(final String key, final PlaylistStatus value) {
+        final SharedPreferences prefs = this.getSharedPreferences(
                 Radio265270_PlaylistManager.STATUS_PREF,
                 Context.MODE_PRIVATE);
-        if (sp != null) {
-            final SharedPreferences.Editor pe = sp.edit();
-            if (pe != null) {
-                pe.putString(field, value.name());
+        if (prefs != null) {
+            final SharedPreferences.Editor editor = prefs.edit();
+            if (editor != null) {
+                editor.putString(key, value.name());
                 // commit() writes synchronously, so the stored status is updated before any
                 // broadcast that follows.
-                pe.commit();
+                editor.commit();
             }
         }
     }
@@ -161,11 +162,11 @@ public class Radio265270_PlaylistManager extends IntentService {
      */
     static PlaylistStatus readStatus(final ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        final SharedPreferences sp = context.getSharedPreferences(
+        final SharedPreferences prefs = context.getSharedPreferences(
                 STATUS_PREF, Context.MODE_PRIVATE);
-        if ((sp != null) && sp.contains(STATUS)) {
+        if ((prefs != null) && prefs.contains(STATUS)) {
             status = PlaylistStatus.valueOf(
-                    sp.getString(STATUS,
+                    prefs.getString(STATUS,
                             PlaylistStatus.UNKNOWN.name()));
         }
         return status;
@@ -201,16 +202,16 @@ public class Radio265270_PlaylistManager extends IntentService {
         loader = new Playlist.Loader();
         if (loader != null) {
             try {
-                final long ctm = System.currentTimeMillis();
+                final long now = System.currentTimeMillis();
                 loader.load(this, filename);
                 if (!loader.isCancelled() && !loader.hasFailed()) {
-                    // offset is the file's age in ms. With maxAgeMillis 86400000 and a timestamp
-                    // 90000000 ms old, the file is STALE and null is returned. A negative offset
+                    // age is the file's age in ms. With maxAgeMillis 86400000 and a timestamp
+                    // 90000000 ms old, the file is STALE and null is returned. A negative age
                     // (timestamp in the future) is also STALE, and maxAgeMillis <= 0 skips both
                     // checks.
-                    final long offset = ctm - loader.timestamp;
+                    final long age = now - loader.timestamp;
                     if ((maxAgeMillis > 0)
-                            && ((offset < 0) || (offset > maxAgeMillis))) {
+                            && ((age < 0) || (age > maxAgeMillis))) {
                         updateStatus(PlaylistStatus.STALE);
                     } else {
                         result = loader.getPlaylist(this);
@@ -241,9 +242,6 @@ public class Radio265270_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                if (false) {
-                    throw (IOException) null;
-                }
                 loader.save(this, filename);
                 updateStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(filename);
@@ -264,7 +262,7 @@ public class Radio265270_PlaylistManager extends IntentService {
                 updateStatus(PlaylistStatus.LOADING);
                 final String filename = intent.getStringExtra(FILENAME);
                 final long maxAge = intent.getLongExtra(MAX_AGE,
-                        86400000L);
+                        DateUtils.DAY_IN_MILLIS);
                 if ((filename == null) || "".equals(filename)) {
                     updateStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(filename, null);

@@ -11,6 +11,7 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 import unnamed.PlaylistStatus;
 
 /**
@@ -106,12 +107,12 @@ public class Radio265271_PlaylistManager extends IntentService {
     /**
      * commit() writes synchronously, so a readStatus call right after this sees the new value.
      */
-    private void writeStatus(final String KEY, final PlaylistStatus status) {
+    private void writeStatus(final String key, final PlaylistStatus status) {
         SharedPreferences prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
-                editor.putString(KEY, status.name());
+                editor.putString(key, status.name());
                 editor.commit();
             }
         }
@@ -126,9 +127,8 @@ public class Radio265271_PlaylistManager extends IntentService {
 
         SharedPreferences prefs = contextWrapper.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if (prefs != null && prefs.contains(KEY_STATUS)) {
-            String statusString = prefs.getString(KEY_STATUS,
-                    PlaylistStatus.UNKNOWN.name());
-            status = PlaylistStatus.valueOf(statusString);
+            status = PlaylistStatus.valueOf(prefs.getString(KEY_STATUS,
+                    PlaylistStatus.UNKNOWN.name()));
         }
 
         return status;
@@ -267,7 +267,7 @@ public class Radio265271_PlaylistManager extends IntentService {
                 String filename = intent.getStringExtra(PARAM_FILENAME);
                 // The 24-hour default (86,400,000 ms) applies only when the extra is absent.
                 long maxAgeMilliSecs = intent.getLongExtra(PARAM_MAX_AGE_MILLISECS,
-                        (long) 60*60*24 * 1000);
+                        DateUtils.DAY_IN_MILLIS);
 
                 if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
