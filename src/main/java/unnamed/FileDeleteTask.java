@@ -8,14 +8,14 @@ import java.io.File;
  * Deletes the file at the given path in the background and reports on the main thread whether it
  * was deleted.
  */
-public class FileCheckTask extends AsyncTask<String, Void, Boolean> {
+public class FileDeleteTask extends AsyncTask<String, Void, Boolean> {
     public interface Listener {
         void onResult(boolean success);
     }
 
     private final Listener listener;
 
-    public FileCheckTask(Listener listener) {
+    public FileDeleteTask(Listener listener) {
         this.listener = listener;
     }
 

@@ -24,7 +24,7 @@ import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 import unnamed.CacheController;
-import unnamed.FileCheckTask;
+import unnamed.FileDeleteTask;
 import unnamed.LocalBinder;
 import unnamed.StorageUtils;
 
@@ -55,7 +55,7 @@ public class AudioCacheService extends Service implements CacheController {
      * Turns the map's delete results into a DELETED broadcast or an ERROR broadcast whose message
      * names the path.
      */
-    private AudioCacheMap.DeleteListener mapListener = new AudioCacheMap.DeleteListener() {
+    private AudioCacheMap.DeleteListener deleteListener = new AudioCacheMap.DeleteListener() {
         @Override
         public void onFileDeleted(String fromUri, String toPath, boolean success) {
             if (success) {
@@ -66,11 +66,11 @@ public class AudioCacheService extends Service implements CacheController {
         }
     };
 
-    private AudioCacheMap cache = new AudioCacheMap(getDefaultCapacity(), mapListener);
+    private AudioCacheMap cache = new AudioCacheMap(getDefaultCapacity(), deleteListener);
 
     private CacheController.StatusListener cacheStatusListener = new CacheController.StatusListener() {
         @Override
-        public void onStatusChanged(String fileName, CacheItem.Status status) {
+        public void onStatusChanged(String fromUri, CacheItem.Status status) {
             // Every status change marks the cache dirty. hasUnsavedChanges compares this stamp
             // with lastSaveTime, so saveIfChanged depends on it.
             lastChangeTime = System.currentTimeMillis();
@@ -78,9 +78,9 @@ public class AudioCacheService extends Service implements CacheController {
                     .setAction("com.mivorio.dev665279.app798772.AudioCache.broadcast.STATUS_CHANGE")
                     .addCategory(Intent.CATEGORY_DEFAULT)
                     .putExtra("com.mivorio.dev665279.app798772.extra.STATUS", status.name())
-                    .putExtra("com.mivorio.dev665279.app798772.extra.FILE", fileName));
+                    .putExtra("com.mivorio.dev665279.app798772.extra.FILE", fromUri));
             if (statusListener != null) {
-                statusListener.onStatusChanged(fileName, status);
+                statusListener.onStatusChanged(fromUri, status);
             }
         }
     };
@@ -177,12 +177,12 @@ public class AudioCacheService extends Service implements CacheController {
     private void selectCache(String fileName, boolean add) {
         AudioCacheMap map = getCacheMap(fileName);
         if (map == null) {
-            cache = new AudioCacheMap(getDefaultCapacity(), mapListener);
+            cache = new AudioCacheMap(getDefaultCapacity(), deleteListener);
             cache.statusListener = cacheStatusListener;
             putCacheMap(fileName, cache);
             startLoading(fileName);
         } else {
-            map.deleteListener = mapListener;
+            map.deleteListener = deleteListener;
             map.statusListener = cacheStatusListener;
             if (add && cache != null && map != cache) {
                 map.mergeFrom(cache);
@@ -194,7 +194,6 @@ public class AudioCacheService extends Service implements CacheController {
 
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
-            long now = System.currentTimeMillis();
             startSaving(currentFileName, cache);
         }
     }
@@ -404,12 +403,12 @@ public class AudioCacheService extends Service implements CacheController {
         }
     }
 
-    final void broadcastErrorMessage(String fileName, String message) {
+    final void broadcastErrorMessage(String fromUri, String message) {
         broadcastManager.sendBroadcast(new Intent()
                 .setAction("com.mivorio.dev665279.app798772.AudioCache.broadcast.ERROR")
                 .addCategory(Intent.CATEGORY_DEFAULT)
                 .putExtra("com.mivorio.dev665279.app798772.extra.ERROR_MESSAGE", message)
-                .putExtra("com.mivorio.dev665279.app798772.extra.FILE", fileName));
+                .putExtra("com.mivorio.dev665279.app798772.extra.FILE", fromUri));
     }
 
     /**
@@ -463,7 +462,7 @@ public class AudioCacheService extends Service implements CacheController {
     }
 
     /**
-     * Returns true as soon as the item is available. When the file exists, FileCheckTask reports
+     * Returns true as soon as the item is available. When the file exists, FileDeleteTask reports
      * the outcome later: on success the flag is cleared, the status is set to READY and DELETED is
      * broadcast; otherwise an ERROR message naming the path is broadcast. A file that is already
      * gone only has its flag and status reset, with no broadcast.
@@ -477,10 +476,10 @@ public class AudioCacheService extends Service implements CacheController {
                     if (path != null && path.length() > 0) {
                         File file = new File(path);
                         if (file.exists()) {
-                            new FileCheckTask(new FileCheckTask.Listener() {
+                            new FileDeleteTask(new FileDeleteTask.Listener() {
                                 @Override
-                                public void onResult(boolean fileOK) {
-                                    if (fileOK) {
+                                public void onResult(boolean deleted) {
+                                    if (deleted) {
                                         cache.setItemFlag(fromUri, false);
                                         cache.setItemStatus(fromUri, CacheItem.Status.READY);
                                         broadcastDeleted(fromUri, path);
@@ -602,7 +601,7 @@ public class AudioCacheService extends Service implements CacheController {
         // The field initializer already created a map. It is replaced only if it is null or the
         // EMPTY sentinel, and the status listener is attached either way.
         if (cache == null || cache == AudioCacheMap.EMPTY) {
-            cache = new AudioCacheMap(getDefaultCapacity(), mapListener);
+            cache = new AudioCacheMap(getDefaultCapacity(), deleteListener);
         }
         cache.statusListener = cacheStatusListener;
 
@@ -719,8 +718,8 @@ public class AudioCacheService extends Service implements CacheController {
             if ((fileName == null || fileName.length() == 0) && currentFileName != null && currentFileName.length() > 0) {
                 fileName = currentFileName;
             }
-            boolean ifChanged = intent.getBooleanExtra("com.mivorio.dev665279.app798772.extra.ONLY_IF_CHANGED", false);
-            if (!ifChanged || hasUnsavedChanges()) {
+            boolean onlyIfChanged = intent.getBooleanExtra("com.mivorio.dev665279.app798772.extra.ONLY_IF_CHANGED", false);
+            if (!onlyIfChanged || hasUnsavedChanges()) {
                 saveCache(fileName);
             }
         } else if (action.equals("com.mivorio.dev665279.app798772.AudioCache.action.LOAD_CACHE")) {
@@ -773,8 +772,7 @@ public class AudioCacheService extends Service implements CacheController {
                         // Downloads started by another cache still become pending here, so their
                         // terminal broadcast is counted.
                         addPending(fromUri);
-                        AudioCacheService service = AudioCacheService.this;
-                        service.broadcastManager.sendBroadcast(new Intent()
+                        broadcastManager.sendBroadcast(new Intent()
                                 .setAction("com.mivorio.dev665279.app798772.AudioCache.broadcast.DOWNLOADING")
                                 .addCategory(Intent.CATEGORY_DEFAULT)
                                 .putExtra("com.mivorio.dev665279.app798772.extra.FROM_URI", fromUri)
@@ -836,16 +834,16 @@ public class AudioCacheService extends Service implements CacheController {
                         // record the download in the cache file it belongs to
                         if (filename != null && !filename.isEmpty() && fromUri != null && !fromUri.isEmpty()
                                 && storedPath != null && !storedPath.isEmpty()) {
-                            Intent service = new Intent("com.mivorio.dev665279.app798772.AudioCacheUpdater.action.SET_DOWNLOADED", null,
+                            Intent updaterIntent = new Intent("com.mivorio.dev665279.app798772.AudioCacheUpdater.action.SET_DOWNLOADED", null,
                                     getApplicationContext(), AudioCacheUpdater.class);
                             if (intent != null) {
-                                service.putExtras(intent.getExtras());
+                                updaterIntent.putExtras(intent.getExtras());
                             }
-                            service.putExtra("com.mivorio.dev665279.app798772.extra.AUDIO_CACHE_FILENAME", filename);
-                            service.putExtra("com.mivorio.dev665279.app798772.extra.KEY", fromUri);
-                            service.putExtra("com.mivorio.dev665279.app798772.extra.PATH", storedPath);
+                            updaterIntent.putExtra("com.mivorio.dev665279.app798772.extra.AUDIO_CACHE_FILENAME", filename);
+                            updaterIntent.putExtra("com.mivorio.dev665279.app798772.extra.KEY", fromUri);
+                            updaterIntent.putExtra("com.mivorio.dev665279.app798772.extra.PATH", storedPath);
 
-                            ContextCompat.startForegroundService(AudioCacheService.this, service);
+                            ContextCompat.startForegroundService(AudioCacheService.this, updaterIntent);
                         }
                     }
                 }
@@ -1013,7 +1011,7 @@ public class AudioCacheService extends Service implements CacheController {
                             if (map != null) {
                                 loaded = true;
                                 // merge the current cache into the loaded map and make it the current one
-                                map.deleteListener = mapListener;
+                                map.deleteListener = deleteListener;
                                 map.statusListener = cacheStatusListener;
                                 if (map != cache && cache != null) {
                                     map.mergeFrom(cache);
@@ -1023,7 +1021,7 @@ public class AudioCacheService extends Service implements CacheController {
                                 File file = getFileStreamPath(filename);
                                 String path = file.getAbsolutePath();
                                 if (file.exists()) {
-                                    new FileCheckTask(new FileCheckTask.Listener() {
+                                    new FileDeleteTask(new FileDeleteTask.Listener() {
                                         @Override
                                         public void onResult(boolean success) {
                                             // do nothing
@@ -1112,8 +1110,7 @@ public class AudioCacheService extends Service implements CacheController {
                         }
                     }
 
-                    boolean pending = isPending(key);
-                    if (pending) {
+                    if (isPending(key)) {
                         if (pendingDownloads != null) {
                             pendingDownloads.remove(key);
                             if (pendingDownloads.isEmpty()) {
@@ -1135,8 +1132,7 @@ public class AudioCacheService extends Service implements CacheController {
             if ("com.mivorio.dev665279.app798772.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
                 String key = intent.getStringExtra("com.mivorio.dev665279.app798772.extra.KEY");
                 if (key != null && key.length() > 0) {
-                    boolean pending = isPending(key);
-                    if (pending) {
+                    if (isPending(key)) {
                         if (pendingDownloads != null) {
                             pendingDownloads.remove(key);
                             if (pendingDownloads.isEmpty()) {
@@ -1155,8 +1151,7 @@ public class AudioCacheService extends Service implements CacheController {
             if ("com.mivorio.dev665279.app798772.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
                 String key = intent.getStringExtra("com.mivorio.dev665279.app798772.extra.KEY");
                 if (key != null && key.length() > 0) {
-                    boolean pending = isPending(key);
-                    if (pending) {
+                    if (isPending(key)) {
                         if (pendingDownloads != null) {
                             pendingDownloads.remove(key);
                             if (pendingDownloads.isEmpty()) {

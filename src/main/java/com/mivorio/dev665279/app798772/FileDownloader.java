@@ -67,8 +67,7 @@ public class FileDownloader extends IntentService {
                 }
             }
             String toPath = file.getAbsolutePath();
-            Intent intent;
-            intent = new Intent();
+            Intent intent = new Intent();
             intent.setAction("com.mivorio.dev665279.app798772.FileDownloader.broadcast.DOWNLOADING");
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             // The caller's extras are copied first so receivers can match broadcasts to their
@@ -107,8 +106,7 @@ public class FileDownloader extends IntentService {
         return null;
     }
     private void broadcastError(String fromUri, String message, Intent originalIntent) {
-        Intent intent;
-        intent = new Intent();
+        Intent intent = new Intent();
         intent.setAction("com.mivorio.dev665279.app798772.FileDownloader.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         if (originalIntent != null) {
@@ -119,8 +117,7 @@ public class FileDownloader extends IntentService {
         broadcaster.sendBroadcast(intent);
     }
     private void broadcastCancelled(String fromUri, Intent originalIntent) {
-        Intent intent;
-        intent = new Intent();
+        Intent intent = new Intent();
         intent.setAction("com.mivorio.dev665279.app798772.FileDownloader.broadcast.CANCELLED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         if (originalIntent != null) {
@@ -167,17 +164,14 @@ public class FileDownloader extends IntentService {
             if (cancelled) {
                 broadcastCancelled(fromUri, intent);
             } else if (file != null) {
-                String fromUri = this.fromUri;
-                String absolutePath = file.getAbsolutePath();
-                Intent intentDownloaded;
-                intentDownloaded = new Intent();
+                Intent intentDownloaded = new Intent();
                 intentDownloaded.setAction("com.mivorio.dev665279.app798772.FileDownloader.broadcast.DOWNLOADED");
                 intentDownloaded.addCategory(Intent.CATEGORY_DEFAULT);
                 if (intent != null) {
                     intentDownloaded.putExtras(intent.getExtras());
                 }
                 intentDownloaded.putExtra("com.mivorio.dev665279.app798772.extra.FROM_URI", fromUri);
-                intentDownloaded.putExtra("com.mivorio.dev665279.app798772.extra.TO_PATH", absolutePath);
+                intentDownloaded.putExtra("com.mivorio.dev665279.app798772.extra.TO_PATH", file.getAbsolutePath());
                 broadcaster.sendBroadcast(intentDownloaded);
             }
         }
@@ -233,15 +227,11 @@ public class FileDownloader extends IntentService {
         public final boolean updateProgress(long progressBytes) {
             // No progress broadcasts are sent once cancelled.
             if (!cancelled) {
-                String fromUri = this.fromUri;
-                long totalBytes = this.totalBytes;
-                Intent intent = this.originalIntent;
-                Intent intentProgress;
-                intentProgress = new Intent();
+                Intent intentProgress = new Intent();
                 intentProgress.setAction("com.mivorio.dev665279.app798772.FileDownloader.broadcast.PROGRESS");
                 intentProgress.addCategory(Intent.CATEGORY_DEFAULT);
-                if (intent != null) {
-                    intentProgress.putExtras(intent.getExtras());
+                if (originalIntent != null) {
+                    intentProgress.putExtras(originalIntent.getExtras());
                 }
                 intentProgress.putExtra("com.mivorio.dev665279.app798772.extra.FROM_URI", fromUri);
                 intentProgress.putExtra("com.mivorio.dev665279.app798772.extra.PROGRESS_BYTES", progressBytes);
