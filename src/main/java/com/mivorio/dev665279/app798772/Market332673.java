@@ -14,10 +14,10 @@ public class Market332673 {
         // Amazon devices open the Amazon appstore, with a web page as fallback; an empty extracted
         // id shows a toast instead.
         if (StoreHelper.isAmazonDevice()) {
-            String appID = StoreHelper.extractAmazonId(app);
-            if (appID.length() > 0) {
-                String scheme = "amzn://apps/" + appID;
-                StoreHelper.openUrl(context, scheme, "http://www.amazon.com/gp/mas/dl/" + appID);
+            String amazonId = StoreHelper.extractAmazonId(app);
+            if (amazonId.length() > 0) {
+                String url = "amzn://apps/" + amazonId;
+                StoreHelper.openUrl(context, url, "http://www.amazon.com/gp/mas/dl/" + amazonId);
             } else {
                 Toast.makeText(context, R.string.intnt_unknown_application, Toast.LENGTH_SHORT).show();
             }
@@ -28,16 +28,16 @@ public class Market332673 {
                 StoreHelper.openUrl(context, storeUrl, storeUrl);
             }
         } else {
-            String scheme = "market://" + app;
-            String fallbackScheme;
+            String url = "market://" + app;
+            String fallbackUrl;
             if (app.startsWith("details?") || app.startsWith("developer?")) {
-                fallbackScheme = "http://play.google.com/store/apps/" + app;
+                fallbackUrl = "http://play.google.com/store/apps/" + app;
             } else if (app.startsWith("dev?")) {
-                fallbackScheme = "https://play.google.com/store/apps/" + app;
+                fallbackUrl = "https://play.google.com/store/apps/" + app;
             } else {
-                fallbackScheme = "http://play.google.com/store/" + app;
+                fallbackUrl = "http://play.google.com/store/" + app;
             }
-            StoreHelper.openUrl(context, scheme, fallbackScheme);
+            StoreHelper.openUrl(context, url, fallbackUrl);
         }
     }
 }

@@ -14,10 +14,10 @@ public class Market332674 {
         // Amazon devices use the appstore link with a web fallback, or show a toast when the
         // extracted id is empty.
         if (StoreHelper.isAmazonDevice()) {
-            String appID = StoreHelper.extractAmazonId(pub);
-            if (appID.length() > 0) {
-                String scheme = "amzn://apps/" + appID;
-                StoreHelper.openUrl(context, scheme, "http://www.amazon.com/gp/mas/dl/" + appID);
+            String amazonId = StoreHelper.extractAmazonId(pub);
+            if (amazonId.length() > 0) {
+                String url = "amzn://apps/" + amazonId;
+                StoreHelper.openUrl(context, url, "http://www.amazon.com/gp/mas/dl/" + amazonId);
             } else {
                 Toast.makeText(context, R.string.intnt_unknown_application, Toast.LENGTH_SHORT).show();
             }
@@ -28,18 +28,18 @@ public class Market332674 {
                 StoreHelper.openUrl(context, storeUrl, storeUrl);
             }
         } else {
-            String scheme = "market://" + pub;
-            String fallbackScheme;
+            String url = "market://" + pub;
+            String fallbackUrl;
             // The publisher string picks the web fallback: "details?" and "developer?" go under
             // http /store/apps/, "dev?" under https /store/apps/, and anything else under /store/.
             if (pub.startsWith("details?") || pub.startsWith("developer?")) {
-                fallbackScheme = "http://play.google.com/store/apps/" + pub;
+                fallbackUrl = "http://play.google.com/store/apps/" + pub;
             } else if (pub.startsWith("dev?")) {
-                    fallbackScheme = "https://play.google.com/store/apps/" + pub;
+                    fallbackUrl = "https://play.google.com/store/apps/" + pub;
             } else {
-                fallbackScheme = "http://play.google.com/store/" + pub;
+                fallbackUrl = "http://play.google.com/store/" + pub;
             }
-            StoreHelper.openUrl(context, scheme, fallbackScheme);
+            StoreHelper.openUrl(context, url, fallbackUrl);
         }
     }
 }

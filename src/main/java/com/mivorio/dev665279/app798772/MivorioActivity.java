@@ -15,7 +15,6 @@ import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewGroup;
 
 /**
  * The base of the app's screens: a toolbar over the screen's own layout and, on screens that are
@@ -106,7 +105,7 @@ public abstract class MivorioActivity extends AppCompatActivity {
     @Override
     public void setContentView(int layoutResID) {
         super.setContentView(R.layout.mivorio_base);
-        getLayoutInflater().inflate(layoutResID, (ViewGroup) findViewById(R.id.content_frame));
+        getLayoutInflater().inflate(layoutResID, findViewById(R.id.content_frame));
     }
 
     @Override
