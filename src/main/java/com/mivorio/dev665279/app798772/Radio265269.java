@@ -31,6 +31,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -121,16 +122,16 @@ public class Radio265269 extends MivorioActivity implements View.OnClickListener
     AudioItem pendingItem;
     TrackInfoTask pendingLoadTask;
     boolean showingTrackInfo;
-    volatile String lastBadHtml;
+    volatile String lastFailedStreamUri;
     private View infoDialogView;
 
     /**
-     * -1 until AppLabel resolves the label used as the share fallback in onCreate.
+     * -1 until AppInfo.getAppNameResId resolves the label used as the share fallback in onCreate.
      */
-    int shareFallback = -1;
+    int appNameResId = -1;
 
     /**
-     * Pending ringtone request: notification id 1 to 3 and the row, both -1 when none is waiting.
+     * Pending ringtone request: request code 1 to 3 and the row, both -1 when none is waiting.
      */
     private int pendingPermissionCode = -1;
     private int pendingTrackIndex = -1;
@@ -143,7 +144,7 @@ public class Radio265269 extends MivorioActivity implements View.OnClickListener
 
     private Playlist playlist;
     private CacheController.StatusListener cacheListener;
-    private PlaybackMode streamQuality = PlaybackMode.STREAM;
+    private PlaybackMode playbackMode = PlaybackMode.STREAM;
     private Toast toast = null;
 
     /**
@@ -198,7 +199,7 @@ public class Radio265269 extends MivorioActivity implements View.OnClickListener
     private TextView nowPlayingView;
     private ImageButton playButton;
     private ImageButton pauseButton;
-    private ImageButton nextButton;
+    private ImageButton stopButton;
 
     private LocalBroadcastManager broadcastManager;
 
@@ -272,12 +273,12 @@ public class Radio265269 extends MivorioActivity implements View.OnClickListener
 
     /**
      * Sets the track at trackIndex as ringtone (1), notification (2) or alarm (3) once storage
-     * permission is granted. notificationId is also the permission request code, so
+     * permission is granted. requestCode doubles as the permission request code, so
      * onRequestPermissionsResult can tell the three apart. The pending fields are set first
      * because the dialog and permission callbacks read them. They return to -1 on every exit path.
      */
-    private void requestStoragePermission(int notificationId, int trackIndex) {
-        pendingPermissionCode = notificationId;
+    private void requestStoragePermission(int requestCode, int trackIndex) {
+        pendingPermissionCode = requestCode;
         pendingTrackIndex = trackIndex;
         boolean result;
         if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
@@ -317,11 +318,11 @@ public class Radio265269 extends MivorioActivity implements View.OnClickListener
                             }
                         });
             } else {
-                ActivityCompat.requestPermissions(this, new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, notificationId);
+                ActivityCompat.requestPermissions(this, new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestCode);
             }
         } else {
             // Already granted: act at once and clear the pending request.
-            switch (notificationId) {
+            switch (requestCode) {
                 case 1:
                     setAsRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
@@ -356,7 +357,7 @@ public class Radio265269 extends MivorioActivity implements View.OnClickListener
         Radio265269 activity;
 
         @Override
-        protected final Boolean doInBackground(Void[] p1) {
+        protected final Boolean doInBackground(Void[] params) {
             boolean update = false;
             if (activity.playlist != null && activity.cacheService != null) {
                 boolean autoCache = CacheSettings.isAutoCacheEnabled();
@@ -431,7 +432,6 @@ public class Radio265269 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     int trackCount = activity.playlist.size();
-                    boolean update2 = false;
                     for (int i = 0; i < trackCount && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
@@ -453,15 +453,10 @@ public class Radio265269 extends MivorioActivity implements View.OnClickListener
                                         activity.cacheService.setItemStatus(trackUri, CacheItem.Status.NONE);
                                     }
                                 }
-                                update2 = true;
+                                update = true;
                             }
                         }
                     }
-                    update = update2;
-                }
-            } else {
-                if (activity.playlist != null) {
-                    AudioCacheService cacheService = activity.cacheService;
                 }
             }
             return update;
@@ -585,14 +580,14 @@ public class Radio265269 extends MivorioActivity implements View.OnClickListener
                 @Override
                 public final void run() {
                     removeDialog(DIALOG_GET_INFO);
-                    String StrInfoShoutcast = "";
+                    String shoutcastInfo = "";
 
                     // Stream details appear only for a real result; the shared empty instance
                     // means none were found.
                     if (info != null && info != StreamInfo.empty()) {
                         String lineSeparator = System.getProperty("line.separator");
                         infoTitle = info.getStreamTitle().length() > 0 ? item.title + lineSeparator + lineSeparator + info.getStreamTitle() : item.title;
-                        StrInfoShoutcast = getString(info.mpeg != 0 ? R.string.RadioPlayerModeMpga : R.string.RadioPlayerModeAac) + lineSeparator +
+                        shoutcastInfo = getString(info.mpeg != 0 ? R.string.RadioPlayerModeMpga : R.string.RadioPlayerModeAac) + lineSeparator +
                                 getString(R.string.RadioPlayerSamplingRate, info.sampleRateKhz, info.sampleRateFraction) + lineSeparator +
                                 getString(R.string.RadioPlayerBitRate, info.bitRate) + lineSeparator +
                                 getString(R.string.RadioPlayerChannels, info.channels) + lineSeparator +
@@ -600,7 +595,7 @@ public class Radio265269 extends MivorioActivity implements View.OnClickListener
                     } else {
                         infoTitle = item.title;
                     }
-                    infoShoutcast = StrInfoShoutcast;
+                    infoShoutcast = shoutcastInfo;
                     infoArtist = "";
                     infoAlbum = "";
                     infoYear = "";
@@ -609,7 +604,7 @@ public class Radio265269 extends MivorioActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(DIALOG_SHOW_INFO);
                     if (info == null || info == StreamInfo.empty()) {
-                        lastBadHtml = item.uri;
+                        lastFailedStreamUri = item.uri;
                     }
                 }
             });
@@ -691,7 +686,7 @@ public class Radio265269 extends MivorioActivity implements View.OnClickListener
             state = false;
         }
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.Player_PlayButton);
+            playButton = findViewById(R.id.Player_PlayButton);
         }
         if (playButton != null) {
             if (state) {
@@ -701,7 +696,7 @@ public class Radio265269 extends MivorioActivity implements View.OnClickListener
             }
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.Player_PauseButton);
+            pauseButton = findViewById(R.id.Player_PauseButton);
         }
         if (pauseButton != null) {
             if (state) {
@@ -720,8 +715,8 @@ public class Radio265269 extends MivorioActivity implements View.OnClickListener
     /**
      * True for a non-null uri other than the last one whose lookup failed.
      */
-    private boolean isNewHtml(String html) {
-        return html != null && !html.equals(lastBadHtml);
+    private boolean isNewStreamUri(String uri) {
+        return uri != null && !uri.equals(lastFailedStreamUri);
     }
 
     /**
@@ -729,8 +724,8 @@ public class Radio265269 extends MivorioActivity implements View.OnClickListener
      * package. The result comes back in onActivityResult under REQUEST_WRITE_SETTINGS, which
      * continues with requestStoragePermission.
      */
-    private void requestWriteSettings(int notificationId, int trackIndex) {
-        pendingPermissionCode = notificationId;
+    private void requestWriteSettings(int requestCode, int trackIndex) {
+        pendingPermissionCode = requestCode;
         pendingTrackIndex = trackIndex;
         showConfirmDialog(getString(R.string.SetRingtone_RequestWriteSettingsReason),
                 new DialogInterface.OnClickListener() {
@@ -738,9 +733,9 @@ public class Radio265269 extends MivorioActivity implements View.OnClickListener
                     public final void onClick(DialogInterface dialog, int which) {
                         switch (which) {
                             case DialogInterface.BUTTON_POSITIVE:
-                                Intent permission = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
-                                permission.setData(Uri.parse("package:com.mivorio.dev665279.app798772"));
-                                startActivityForResult(permission, REQUEST_WRITE_SETTINGS);
+                                Intent settingsIntent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
+                                settingsIntent.setData(Uri.parse("package:com.mivorio.dev665279.app798772"));
+                                startActivityForResult(settingsIntent, REQUEST_WRITE_SETTINGS);
                                 break;
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
@@ -790,29 +785,29 @@ public class Radio265269 extends MivorioActivity implements View.OnClickListener
             accentColor = themeColor;
         }
         highlightColor = accentColor;
-        int textColorPrimary = ThemeUtils.resolveAttribute(this, R.attr.colorAccent);
-        if (textColorPrimary != 0) {
-            highlightColor = ThemeUtils.getSecondaryColor(ThemeUtils.getColor(this, textColorPrimary), accentColor);
+        int colorAccent = ThemeUtils.resolveAttribute(this, R.attr.colorAccent);
+        if (colorAccent != 0) {
+            highlightColor = ThemeUtils.getSecondaryColor(ThemeUtils.getColor(this, colorAccent), accentColor);
         }
-        ImageView play = (ImageView) findViewById(R.id.Player_PlayButton);
+        ImageView play = findViewById(R.id.Player_PlayButton);
         if (play != null) {
             play.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView pause = (ImageView) findViewById(R.id.Player_PauseButton);
+        ImageView pause = findViewById(R.id.Player_PauseButton);
         if (pause != null) {
             pause.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView playingText = (TextView) findViewById(R.id.Player_PlayingText);
+        TextView playingText = findViewById(R.id.Player_PlayingText);
         if (playingText != null) {
             playingText.setTextColor(accentColor);
         }
-        TextView timeText = (TextView) findViewById(R.id.Player_Time);
+        TextView timeText = findViewById(R.id.Player_Time);
         if (timeText != null) {
             timeText.setTextColor(accentColor);
         }
-        ImageView next = (ImageView) findViewById(R.id.Player_NextButton);
-        if (next != null) {
-            next.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+        ImageView stop = findViewById(R.id.Player_NextButton);
+        if (stop != null) {
+            stop.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
     }
 
@@ -821,7 +816,7 @@ public class Radio265269 extends MivorioActivity implements View.OnClickListener
      * and a non-stream item. TYPE_RINGTONE is also refused on devices without telephony, while
      * notification and alarm sounds are allowed anywhere.
      */
-    private void setAsRingtone(int trackIndex, int notificationType) {
+    private void setAsRingtone(int trackIndex, int ringtoneType) {
         if (isStorageMounted()) {
             if (playlist != null) {
                 AudioItem item = null;
@@ -830,17 +825,17 @@ public class Radio265269 extends MivorioActivity implements View.OnClickListener
                 }
                 if (item != null) {
                     if (!item.type.isStream()) {
-                        if (isPhoneDevice() || notificationType != RingtoneManager.TYPE_RINGTONE) {
+                        if (isPhoneDevice() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.mivorio.dev665279.app798772.SetRingtoneService.AUDIO_ITEM", item);
                             intent.putExtra("com.mivorio.dev665279.app798772.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
-                            intent.putExtra("com.mivorio.dev665279.app798772.SetRingtoneService.RINGTONE_TYPE", notificationType);
+                            intent.putExtra("com.mivorio.dev665279.app798772.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                             startService(intent);
                         } else {
                             Toast.makeText(this, R.string.SetRingtone_NotPhoneDevice, Toast.LENGTH_LONG).show();
                         }
                     } else {
-                        Toast.makeText(this, getString(R.string.SetRingtone_RemoteAudio, getRingtoneTypeName(notificationType)), Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, getString(R.string.SetRingtone_RemoteAudio, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     }
                 } else {
                     Toast.makeText(this, R.string.PlaylistMessage_NoMoreItems, Toast.LENGTH_LONG).show();
@@ -849,13 +844,13 @@ public class Radio265269 extends MivorioActivity implements View.OnClickListener
                 Toast.makeText(this, R.string.Player_PlaylistUnavailable, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(this, getString(R.string.SetRingtone_CardNotMounted, getRingtoneTypeName(notificationType)), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, getString(R.string.SetRingtone_CardNotMounted, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
         }
     }
 
     private void setTimeText(String text) {
         if (timeView == null) {
-            timeView = (TextView) findViewById(R.id.Player_Time);
+            timeView = findViewById(R.id.Player_Time);
         }
         if (timeView != null) {
             timeView.setText(text);
@@ -874,7 +869,7 @@ public class Radio265269 extends MivorioActivity implements View.OnClickListener
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
         AudioItem item;
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(index);
+            item = adapter.getItem(index);
         } else {
             item = null;
         }
@@ -902,7 +897,7 @@ public class Radio265269 extends MivorioActivity implements View.OnClickListener
     private void setNowPlayingText(String playingText) {
         statusText = playingText;
         if (nowPlayingView == null) {
-            nowPlayingView = (TextView) findViewById(R.id.Player_PlayingText);
+            nowPlayingView = findViewById(R.id.Player_PlayingText);
         }
         if (nowPlayingView != null) {
             nowPlayingView.setText(playingText);
@@ -944,7 +939,7 @@ public class Radio265269 extends MivorioActivity implements View.OnClickListener
 
     /**
      * Rebuilds the playlist from the resource arrays in the playlist manager service. The
-     * builder's playlist goes to the manager through the static setPlaylist, not the intent, so it
+     * builder's playlist goes to the manager through the static setCurrentPlaylist, not the intent, so it
      * is set before startService. The result arrives as PLAYLIST_EXPANDED and is saved by the
      * manager.
      */
@@ -953,10 +948,8 @@ public class Radio265269 extends MivorioActivity implements View.OnClickListener
         Playlist.Builder builder = new Playlist.Builder(this);
         builder.id = "Radio265269/radio_playlist_798772_665279_265269";
         builder.advanceMode = Playlist.AdvanceMode.AUTOMATIC;
-        Playlist.PlayMode mode = getPlaylistMode();
-        builder.playMode = mode;
-        Playlist.RepeatMode repeat = getRepeatMode();
-        builder.repeatMode = repeat;
+        builder.playMode = getPlaylistMode();
+        builder.repeatMode = getRepeatMode();
         builder.activityClassName = getClass().getName();
         Radio265269_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev665279.app798772.PlaylistManager.extra.FILES_RES_ID", R.array.radio_files);
@@ -1020,7 +1013,7 @@ public class Radio265269 extends MivorioActivity implements View.OnClickListener
      * Named preference file shared by the player activities for play order and repeat mode.
      */
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.mivorio.dev665279.app798772.AudioActivity", 0);
+        return getSharedPreferences("com.mivorio.dev665279.app798772.AudioActivity", MODE_PRIVATE);
     }
 
     /**
@@ -1052,7 +1045,7 @@ public class Radio265269 extends MivorioActivity implements View.OnClickListener
      * Scrolls to the row saved by savePlaylistState, or the top when none was saved.
      */
     private void restoreScrollPosition() {
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(MODE_PRIVATE);
         if (prefs != null) {
             int firstPosition = prefs.getInt("listIndex", 0);
             if (layoutManager != null) {
@@ -1071,10 +1064,10 @@ public class Radio265269 extends MivorioActivity implements View.OnClickListener
             return;
         }
         int firstPosition = layoutManager.findFirstCompletelyVisibleItemPosition();
-        if (firstPosition == -1) {
+        if (firstPosition == RecyclerView.NO_POSITION) {
             firstPosition = 0;
         }
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -1198,7 +1191,7 @@ public class Radio265269 extends MivorioActivity implements View.OnClickListener
                 setNowPlayingText(audioService.getNowPlayingText());
             }
             if (progressBar == null) {
-                progressBar = (SeekBar) findViewById(R.id.Player_Progress);
+                progressBar = findViewById(R.id.Player_Progress);
             }
             int currentPosition = audioService.getPosition();
             // -1 is the service's "no position" value and is shown as 0:00.
@@ -1337,10 +1330,10 @@ public class Radio265269 extends MivorioActivity implements View.OnClickListener
                 }
                 hideRefreshAction();
             } else if ("com.mivorio.dev665279.app798772.Radio265269.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String strStatus = intent.getStringExtra("com.mivorio.dev665279.app798772.PlaylistManager.extra.STATUS");
-                if (strStatus != null) {
+                String statusName = intent.getStringExtra("com.mivorio.dev665279.app798772.PlaylistManager.extra.STATUS");
+                if (statusName != null) {
                     // valueOf throws on a status name the enum does not know.
-                    PlaylistStatus status = PlaylistStatus.valueOf(strStatus);
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusName);
                     switch (status) {
                         case ERROR_EXPANDING:
                             hideRefreshAction();
@@ -1363,10 +1356,10 @@ public class Radio265269 extends MivorioActivity implements View.OnClickListener
                 return;
             }
             if ("com.mivorio.dev665279.app798772.broadcast.STATE_CHANGED".equals(action)) {
-                String playerType = intent.getStringExtra("com.mivorio.dev665279.app798772.extra.STATE");
+                String stateName = intent.getStringExtra("com.mivorio.dev665279.app798772.extra.STATE");
                 intent.getIntExtra("com.mivorio.dev665279.app798772.extra.PLAYER_TYPE", 0);
                 // Enum valueOf throws on a missing or unknown state name.
-                switch (AudioService.State.valueOf(playerType)) {
+                switch (AudioService.State.valueOf(stateName)) {
                     case Preparing:
                         if (audioService != null) {
                             setNowPlayingText(audioService.getNowPlayingText());
@@ -1379,7 +1372,7 @@ public class Radio265269 extends MivorioActivity implements View.OnClickListener
                             timeView.setVisibility(View.VISIBLE);
                         }
                         if (progressBar == null) {
-                            progressBar = (SeekBar) findViewById(R.id.Player_Progress);
+                            progressBar = findViewById(R.id.Player_Progress);
                         }
                         if (progressBar != null) {
                             progressBar.setProgress(0);
@@ -1388,7 +1381,7 @@ public class Radio265269 extends MivorioActivity implements View.OnClickListener
                         break;
                     case Stopped:
                         if (progressBar == null) {
-                            progressBar = (SeekBar) findViewById(R.id.Player_Progress);
+                            progressBar = findViewById(R.id.Player_Progress);
                         }
                         if (progressBar != null) {
                             progressBar.setProgress(0);
@@ -1476,11 +1469,11 @@ public class Radio265269 extends MivorioActivity implements View.OnClickListener
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        boolean isTrackChange = false;
+        boolean restoringTrackInfo = false;
         super.onCreate(savedInstanceState);
         broadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Title_Radio);
-        ViewStub stub = (ViewStub) findViewById(R.id.Controls);
+        ViewStub stub = findViewById(R.id.Controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.player_controls);
             // NO_ID keeps the inflated layout's own id rather than replacing it.
@@ -1492,42 +1485,42 @@ public class Radio265269 extends MivorioActivity implements View.OnClickListener
         }
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.Player_PlayButton);
+            playButton = findViewById(R.id.Player_PlayButton);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.Player_PauseButton);
+            pauseButton = findViewById(R.id.Player_PauseButton);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
-        if (nextButton == null) {
-            nextButton = (ImageButton) findViewById(R.id.Player_NextButton);
+        if (stopButton == null) {
+            stopButton = findViewById(R.id.Player_NextButton);
         }
-        if (nextButton != null) {
-            nextButton.setOnClickListener(this);
+        if (stopButton != null) {
+            stopButton.setOnClickListener(this);
         }
 
-        recyclerView = (RecyclerView) findViewById(R.id.Playlist);
+        recyclerView = findViewById(R.id.Playlist);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (shareFallback == -1) {
-            shareFallback = AppInfo.getAppNameResId(this);
+        if (appNameResId == -1) {
+            appNameResId = AppInfo.getAppNameResId(this);
         }
 
         // Restores the state written in onSaveInstanceState. A saved GettingTrackInfo item means a
         // lookup was in flight and will be restarted when its dialog is prepared.
         if (savedInstanceState != null) {
-            isTrackChange = savedInstanceState.getBoolean("ShowingTrackInfo");
-            showingTrackInfo = isTrackChange;
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
+            showingTrackInfo = restoringTrackInfo;
+            lastFailedStreamUri = savedInstanceState.getString("LastBad7Html");
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
-                isTrackChange = true;
+                restoringTrackInfo = true;
             }
 
             infoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -1567,9 +1560,9 @@ public class Radio265269 extends MivorioActivity implements View.OnClickListener
             playlistExpandable = Playlist.isExpandable(this, R.array.radio_track_types, R.array.radio_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
-                // Max age 86,400,000 ms = 24 h on a normal start. 0 is passed when restoring with
+                // Max age 24 h on a normal start. 0 is passed when restoring with
                 // the info dialog open or an info fetch pending.
-                loadPlaylist(!showingTrackInfo && !isTrackChange ? 86400000L : 0L);
+                loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 // Non-expandable playlists are built straight from the resource arrays, with no
                 // manager round trip.
@@ -1577,10 +1570,8 @@ public class Radio265269 extends MivorioActivity implements View.OnClickListener
                 builder.id = "Radio265269/radio_playlist_798772_665279_265269";
                 builder = builder.addTracks(this, R.array.radio_files, R.array.radio_titles, R.array.radio_descriptions, R.array.radio_track_types);
                 builder.advanceMode = Playlist.AdvanceMode.AUTOMATIC;
-                Playlist.PlayMode mode = getPlaylistMode();
-                builder.playMode = mode;
-                Playlist.RepeatMode repeat = getRepeatMode();
-                builder.repeatMode = repeat;
+                builder.playMode = getPlaylistMode();
+                builder.repeatMode = getRepeatMode();
                 builder.activityClassName = getClass().getName();
                 playlist = builder.build();
                 refreshPlaylistView();
@@ -1590,15 +1581,14 @@ public class Radio265269 extends MivorioActivity implements View.OnClickListener
                 playlistExpandable = Playlist.isExpandable(this, R.array.radio_track_types, R.array.radio_files);
                 needRefreshAction = playlistExpandable;
             }
-            boolean playlistRefreshing = Radio265269_PlaylistManager.isExpanding(this);
-            if (playlistRefreshing) {
+            if (Radio265269_PlaylistManager.isExpanding(this)) {
                 showRefreshAction();
             }
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        LinearLayout adContainer = (LinearLayout) findViewById(R.id.AdContainer);
+        LinearLayout adContainer = findViewById(R.id.AdContainer);
         AdHelper.setupBanner(this, adContainer);
 
         WindowManager windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
@@ -1644,37 +1634,30 @@ public class Radio265269 extends MivorioActivity implements View.OnClickListener
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         boolean consumed = false;
-        Playlist.PlayMode mode;
-        Playlist.RepeatMode repeat;
         switch (item.getItemId()) {
             case R.id.RepeatAllItem:
                 if (playlist != null) {
-                    repeat = Playlist.RepeatMode.ALL_TRACKS;
-                    setRepeatMode(repeat, null);
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     consumed = true;
                 }
                 break;
             case R.id.RepeatOneItem:
                 if (playlist != null) {
-                    repeat = Playlist.RepeatMode.ONE_TRACK;
-                    setRepeatMode(repeat, null);
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     consumed = true;
                 }
                 break;
             case R.id.RepeatOffItem:
                 if (playlist != null) {
-                    repeat = Playlist.RepeatMode.OFF;
-                    setRepeatMode(repeat, null);
+                    setRepeatMode(Playlist.RepeatMode.OFF, null);
                     consumed = true;
                 }
                 break;
             case R.id.ShuffleItem:
-                mode = Playlist.PlayMode.SHUFFLE;
-                setPlaylistMode(mode, null);
+                setPlaylistMode(Playlist.PlayMode.SHUFFLE, null);
                 break;
             case R.id.SequentialItem:
-                mode = Playlist.PlayMode.SEQUENTIAL;
-                setPlaylistMode(mode, null);
+                setPlaylistMode(Playlist.PlayMode.SEQUENTIAL, null);
                 break;
             case R.id.RefreshItem:
                 savePlaylistState();
@@ -1697,18 +1680,18 @@ public class Radio265269 extends MivorioActivity implements View.OnClickListener
                     if (playingText != null && playingText.length() > 0 && !playingText.equals(getString(R.string.Player_Stopped))) {
                         msg = getString(R.string.PlayerShareMessage, playingText);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.hasUrl()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.hasUrl()) {
                         if (msg.length() > 0) {
                             msg += " ";
                         }
-                        msg += item2.uri;
+                        msg += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     msg = formatShareText(playlist.getCurrentItem());
                 }
                 if (msg.length() == 0) {
-                    msg = getString(R.string.PlayerShareMessage, AppInfo.getAppName(this, shareFallback));
+                    msg = getString(R.string.PlayerShareMessage, AppInfo.getAppName(this, appNameResId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1914,8 +1897,8 @@ public class Radio265269 extends MivorioActivity implements View.OnClickListener
                             if (playlist.isCurrentIndex(index)) {
                                 audioService.playerType = 3;
                                 audioService.setAutoResume(false);
-                                Intent skipIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                                startService(skipIntent);
+                                Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                                startService(stopIntent);
                             }
                         }
                     }
@@ -1927,8 +1910,8 @@ public class Radio265269 extends MivorioActivity implements View.OnClickListener
                             if (playlist.isCurrentIndex(index)) {
                                 audioService.playerType = 3;
                                 audioService.setAutoResume(false);
-                                Intent backIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-                                startService(backIntent);
+                                Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+                                startService(pauseIntent);
                             }
                         }
                     }
@@ -1960,7 +1943,7 @@ public class Radio265269 extends MivorioActivity implements View.OnClickListener
                     }
                     consumed = true;
                     break;
-                // Group ids 1 to 3 double as the notification id and permission request code.
+                // Group ids 1 to 3 double as the permission request code.
                 // requestStoragePermission and onRequestPermissionsResult map them to ringtone,
                 // notification and alarm.
                 case 1:
@@ -2004,7 +1987,7 @@ public class Radio265269 extends MivorioActivity implements View.OnClickListener
                             if (audioItem != null) {
                                 String msg = formatShareText(audioItem);
                                 if (msg.length() == 0) {
-                                    msg = getString(R.string.PlayerShareMessage, AppInfo.getAppName(this, shareFallback));
+                                    msg = getString(R.string.PlayerShareMessage, AppInfo.getAppName(this, appNameResId));
                                 }
                                 sendIntent = new Intent(Intent.ACTION_SEND);
                                 sendIntent.setType("text/plain");
@@ -2108,14 +2091,14 @@ public class Radio265269 extends MivorioActivity implements View.OnClickListener
     protected void onPrepareDialog(final int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
         if (id == DIALOG_SHOW_INFO && showingTrackInfo && infoDialogView != null) {
-            TextView titleView = (TextView) infoDialogView.findViewById(R.id.Title);
+            TextView titleView = infoDialogView.findViewById(R.id.Title);
             if (titleView != null) {
                 titleView.setText(infoTitle != null && infoTitle.length() > 0 ? infoTitle : getString(R.string.InfoNoTitle));
             }
 
             View artistTag = infoDialogView.findViewById(R.id.ArtistTag);
             View artistDivider = infoDialogView.findViewById(R.id.ArtistDivider);
-            TextView artistView = (TextView) infoDialogView.findViewById(R.id.Artist);
+            TextView artistView = infoDialogView.findViewById(R.id.Artist);
             if (infoArtist != null && infoArtist.length() > 0) {
                 if (artistTag != null)
                     artistTag.setVisibility(View.VISIBLE);
@@ -2136,7 +2119,7 @@ public class Radio265269 extends MivorioActivity implements View.OnClickListener
 
             View albumTag = infoDialogView.findViewById(R.id.AlbumTag);
             View albumDivider = infoDialogView.findViewById(R.id.AlbumDivider);
-            TextView albumView = (TextView) infoDialogView.findViewById(R.id.Album);
+            TextView albumView = infoDialogView.findViewById(R.id.Album);
             if (infoAlbum != null && infoAlbum.length() > 0) {
                 if (albumTag != null)
                     albumTag.setVisibility(View.VISIBLE);
@@ -2157,7 +2140,7 @@ public class Radio265269 extends MivorioActivity implements View.OnClickListener
 
             View yearTag = infoDialogView.findViewById(R.id.YearTag);
             View yearDivider = infoDialogView.findViewById(R.id.YearDivider);
-            TextView yearView = (TextView) infoDialogView.findViewById(R.id.Year);
+            TextView yearView = infoDialogView.findViewById(R.id.Year);
             if (infoYear != null && infoYear.length() > 0) {
                 if (yearTag != null)
                     yearTag.setVisibility(View.VISIBLE);
@@ -2178,7 +2161,7 @@ public class Radio265269 extends MivorioActivity implements View.OnClickListener
 
             View shoutcastTag = infoDialogView.findViewById(R.id.ShoutcastTag);
             View shoutcastDivider = infoDialogView.findViewById(R.id.ShoutcastDivider);
-            TextView shoutcastView = (TextView) infoDialogView.findViewById(R.id.Shoutcast);
+            TextView shoutcastView = infoDialogView.findViewById(R.id.Shoutcast);
             if (infoShoutcast != null && infoShoutcast.length() > 0) {
                 if (shoutcastTag != null)
                     shoutcastTag.setVisibility(View.VISIBLE);
@@ -2199,7 +2182,7 @@ public class Radio265269 extends MivorioActivity implements View.OnClickListener
 
             View descriptionTag = infoDialogView.findViewById(R.id.DescriptionTag);
             View descriptionDivider = infoDialogView.findViewById(R.id.DescriptionDivider);
-            TextView descriptionView = (TextView) infoDialogView.findViewById(R.id.Description);
+            TextView descriptionView = infoDialogView.findViewById(R.id.Description);
             if (infoDescription != null && infoDescription.length() > 0) {
                 if (descriptionTag != null)
                     descriptionTag.setVisibility(View.VISIBLE);
@@ -2208,7 +2191,7 @@ public class Radio265269 extends MivorioActivity implements View.OnClickListener
                 if (descriptionView != null) {
                     descriptionView.setText(infoDescription);
                     descriptionView.setVisibility(View.VISIBLE);
-                    final ScrollView scrollView = (ScrollView) infoDialogView.findViewById(R.id.InfoScrollView);
+                    final ScrollView scrollView = infoDialogView.findViewById(R.id.InfoScrollView);
                     if (scrollView != null) {
                         scrollView.post(new Runnable() {
                             @Override
@@ -2230,9 +2213,9 @@ public class Radio265269 extends MivorioActivity implements View.OnClickListener
             final AudioItem targetItem = pendingItem;
             if (targetItem != null) {
                 if (targetItem.type.isStream()) {
-                    // A stream whose uri matches lastBadHtml is not fetched again and shows the
+                    // A stream whose uri matches lastFailedStreamUri is not fetched again and shows the
                     // item without stream details.
-                    if (isNewHtml(targetItem.uri)) {
+                    if (isNewStreamUri(targetItem.uri)) {
                         pendingItem = targetItem;
                         StreamInfoTask.Listener itemHandler = new StreamInfoTask.Listener() {
                             @Override
@@ -2369,7 +2352,7 @@ public class Radio265269 extends MivorioActivity implements View.OnClickListener
             outState.putParcelable("GettingTrackInfo", pendingItem);
         }
 
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastFailedStreamUri);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is captured only while the info dialog is up; otherwise the last saved
         // value stays.
@@ -2400,7 +2383,7 @@ public class Radio265269 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onStart() {
         super.onStart();
-        streamQuality = PodcastPreferences.getPlaybackMode(this);
+        playbackMode = PodcastPreferences.getPlaybackMode(this);
 
         if (!serviceBound && !bindRequested) {
             bindRequested = true;
@@ -2489,13 +2472,13 @@ public class Radio265269 extends MivorioActivity implements View.OnClickListener
             }
         } else if (id == R.id.Player_NextButton) {
             if (audioService != null) {
-                Intent nextIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                startService(nextIntent);
+                Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                startService(stopIntent);
             }
         } else if (id == R.id.ClearButton) {
             if (isPlayingThisPlaylist()) {
-                Intent stopIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
-                startService(stopIntent);
+                Intent previousIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                startService(previousIntent);
             } else {
                 if (playlist != null) {
                     playlist.previous();
@@ -2509,8 +2492,8 @@ public class Radio265269 extends MivorioActivity implements View.OnClickListener
             }
         } else if (id == R.id.ClearAllButton) {
             if (isPlayingThisPlaylist()) {
-                Intent stopIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
-                startService(stopIntent);
+                Intent nextIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+                startService(nextIntent);
             } else {
                 if (playlist != null) {
                     playlist.next(Playlist.ChangeReason.MANUAL);
@@ -2565,9 +2548,9 @@ public class Radio265269 extends MivorioActivity implements View.OnClickListener
     protected void onToolbarSwatchReady(int primaryColor, int swatchColor) {
         if (primaryColor != -1) {
             toolbarColor = primaryColor;
-            LinearLayout toolbarBackground = (LinearLayout) findViewById(R.id.Controls);
-            if (toolbarBackground != null) {
-                toolbarBackground.setBackgroundColor(toolbarColor);
+            LinearLayout controls = findViewById(R.id.Controls);
+            if (controls != null) {
+                controls.setBackgroundColor(toolbarColor);
             }
         }
         applyThemeColor(swatchColor);
@@ -2576,7 +2559,7 @@ public class Radio265269 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        LinearLayout adContainer = (LinearLayout) findViewById(R.id.AdContainer);
+        LinearLayout adContainer = findViewById(R.id.AdContainer);
         AdHelper.setupBanner(this, adContainer);
     }
 
@@ -2587,8 +2570,7 @@ public class Radio265269 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == REQUEST_WRITE_SETTINGS) {
-            boolean isSet = canWriteSettings();
-            if (isSet) {
+            if (canWriteSettings()) {
                 if (pendingPermissionCode != -1 && pendingTrackIndex != -1) {
                     requestStoragePermission(pendingPermissionCode, pendingTrackIndex);
                 }
@@ -2601,7 +2583,7 @@ public class Radio265269 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Request codes 1 to 3 are the notification ids passed by requestStoragePermission. The row
+     * Request codes 1 to 3 are the codes passed by requestStoragePermission. The row
      * comes from pendingTrackIndex, which is cleared afterwards whatever the result.
      */
     @Override
@@ -2639,12 +2621,11 @@ public class Radio265269 extends MivorioActivity implements View.OnClickListener
         super.onRestart();
         if (playlistExpandable) {
             AdHelper.refresh();
-            PlaylistStatus expanding = Radio265269_PlaylistManager.readStatus(this);
-            if (expanding == PlaylistStatus.EXPANDED) {
+            PlaylistStatus status = Radio265269_PlaylistManager.readStatus(this);
+            if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
-            } else if (expanding == PlaylistStatus.SAVED) {
-                long expiration = 86400000L;
-                loadPlaylist(expiration);
+            } else if (status == PlaylistStatus.SAVED) {
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
