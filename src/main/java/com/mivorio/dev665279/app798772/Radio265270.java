@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -32,6 +31,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -93,7 +93,7 @@ public class Radio265270 extends MivorioActivity implements View.OnClickListener
     /**
      * Web URI whose info is not fetched again; saved in the bundle.
      */
-    volatile String lastBadHtml;
+    volatile String lastFailedStreamUri;
     private boolean playlistExpandable;
     private boolean autoPlayPending;
     private boolean retainingInstance;
@@ -104,13 +104,13 @@ public class Radio265270 extends MivorioActivity implements View.OnClickListener
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheController.StatusListener trackLoader;
+    private CacheController.StatusListener cacheListener;
     private SeekBar seekBar;
     private TextView positionText;
     private TextView titleText;
     private ImageButton playButton;
-    private ImageButton nextButton;
-    private ImageButton skipButton;
+    private ImageButton pauseButton;
+    private ImageButton stopButton;
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
@@ -119,18 +119,18 @@ public class Radio265270 extends MivorioActivity implements View.OnClickListener
     private String statusText;
     private AudioService audioService;
     private AudioCacheService audioCacheService;
-    private CacheSyncTask expandTask;
+    private CacheSyncTask cacheSyncTask;
     /**
      * -1 until resolved in onCreate.
      */
-    int themeIndex = -1;
+    int appNameResId = -1;
     /**
      * -1 means no ringtone request is pending. Otherwise these hold the type code 1, 2 or 3 and
      * the track it applies to.
      */
     private int pendingPermissionType = -1;
     private int pendingPermissionTrack = -1;
-    private PlaybackMode audioSourceType = PlaybackMode.STREAM;
+    private PlaybackMode playbackMode = PlaybackMode.STREAM;
     private Toast toast = null;
     private int defaultTint = -536870913;
     private int selectedTint = -536870913;
@@ -168,17 +168,17 @@ public class Radio265270 extends MivorioActivity implements View.OnClickListener
             // Without a list yet, auto play waits; refreshAdapter runs it once the playlist
             // arrives.
             if (Radio265270.this.playlist != null && Radio265270.this.audioService != null) {
-                Playlist p = Radio265270.this.audioService.getPlaylist();
+                Playlist servicePlaylist = Radio265270.this.audioService.getPlaylist();
                 // An empty service takes over this screen's list without auto start. A service
                 // holding a matching list keeps its own instance, which replaces the local one so
                 // both sides share one cursor and state. A service playing some other list is left
                 // alone.
-                if (p == null || p.size() == 0) {
+                if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     Radio265270.this.audioService.setPlaylist(Radio265270.this.playlist);
                     Radio265270.this.audioService.playerType = 3;
                     Radio265270.this.audioService.setAutoResume(false);
-                } else if (Radio265270.this.playlist.isSamePlaylist(p)) {
-                    Radio265270.this.playlist = p;
+                } else if (Radio265270.this.playlist.isSamePlaylist(servicePlaylist)) {
+                    Radio265270.this.playlist = servicePlaylist;
                     Radio265270.this.audioService.playerType = 3;
                     Radio265270.this.audioService.setAutoResume(false);
                     // The adapter is pointed at the shared instance too, so the rows follow the
@@ -186,7 +186,7 @@ public class Radio265270 extends MivorioActivity implements View.OnClickListener
                     AudioListAdapter adapter = (AudioListAdapter) Radio265270.this.recyclerView.getAdapter();
                     if (adapter != null)
                     {
-                        adapter.setPlaylist(p);
+                        adapter.setPlaylist(servicePlaylist);
                     }
                 }
                 // A track named by the launching intent wins over the default first-track auto
@@ -231,8 +231,8 @@ public class Radio265270 extends MivorioActivity implements View.OnClickListener
         @Override
         public final void onServiceDisconnected(ComponentName name) {
             Radio265270.this.cacheBound = false;
-            // Losing the cache service also drops the track loader.
-            Radio265270.this.trackLoader = null;
+            // Losing the cache service also drops the cache listener.
+            Radio265270.this.cacheListener = null;
         }
     };
     /**
@@ -509,7 +509,7 @@ public class Radio265270 extends MivorioActivity implements View.OnClickListener
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         // The item id is the track index and the group id is the action, as set in
-        // onCreateTrackContextMenu. An id of -1 goes to the superclass.
+        // onCreateItemContextMenu. An id of -1 goes to the superclass.
         int trackIndex = item.getItemId();
 
         if (trackIndex != -1) {
@@ -559,11 +559,11 @@ public class Radio265270 extends MivorioActivity implements View.OnClickListener
                     if (shareEnabled) {
                         Intent sendIntent = null;
                         if (playlist != null) {
-                            AudioItem item2 = playlist.getItem(trackIndex);
-                            if (item2 != null) {
-                                String shareText = buildTrackLabel(item2);
+                            AudioItem audioItem = playlist.getItem(trackIndex);
+                            if (audioItem != null) {
+                                String shareText = buildTrackLabel(audioItem);
                                 if (shareText.length() == 0) {
-                                    String appName = AppInfo.getAppName(this, this.themeIndex);
+                                    String appName = AppInfo.getAppName(this, this.appNameResId);
                                     shareText = getString(R.string.share_message, appName);
                                 }
                                 sendIntent = new Intent(Intent.ACTION_SEND);
@@ -652,15 +652,15 @@ public class Radio265270 extends MivorioActivity implements View.OnClickListener
                 case 19:
                 {
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(trackIndex);
-                        if (item2 != null) {
+                        AudioItem audioItem = playlist.getItem(trackIndex);
+                        if (audioItem != null) {
                             // With the cache service unbound, the delete is sent as a service
                             // intent instead.
                             if (audioCacheService != null) {
-                                audioCacheService.deleteCache(item2.uri);
+                                audioCacheService.deleteCache(audioItem.uri);
                             } else {
                                 Intent svc = new Intent("com.mivorio.dev665279.app798772.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                                svc.putExtra("com.mivorio.dev665279.app798772.extra.FROM_URI", item2.uri);
+                                svc.putExtra("com.mivorio.dev665279.app798772.extra.FROM_URI", audioItem.uri);
                                 startService(svc);
                             }
                         }
@@ -671,14 +671,14 @@ public class Radio265270 extends MivorioActivity implements View.OnClickListener
                 case 12:
                 {
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(trackIndex);
+                        AudioItem audioItem = playlist.getItem(trackIndex);
                         // Web items and items that are not cacheable are never downloaded.
-                        if (item2 != null && item2.isCacheable() && !item2.type.isStream()) {
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.downloadItem(item2.uri);
+                                audioCacheService.downloadItem(audioItem.uri);
                             } else {
                                 Intent svc = new Intent("com.mivorio.dev665279.app798772.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                svc.putExtra("com.mivorio.dev665279.app798772.extra.FROM_URI", item2.uri);
+                                svc.putExtra("com.mivorio.dev665279.app798772.extra.FROM_URI", audioItem.uri);
                                 svc.putExtra("com.mivorio.dev665279.app798772.extra.AUTOPLAY", false);
                                 startService(svc);
                             }
@@ -690,14 +690,14 @@ public class Radio265270 extends MivorioActivity implements View.OnClickListener
                 case 11:
                 {
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(trackIndex);
-                        if (item2 != null && item2.isCacheable() && !item2.type.isStream()) {
+                        AudioItem audioItem = playlist.getItem(trackIndex);
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isStream()) {
                             // Two separate request codes keep the two PendingIntents apart.
                             // PendingIntents whose intents differ only in extras would otherwise
                             // be matched as the same one.
                             int requestCode = RequestCodes.next();
                             Playlist currentList = playlist;
-                            String title = item2.title;
+                            String title = audioItem.title;
 
                             // This PLAY intent is handed to the cache service as the autoplay
                             // action. It carries the track index, player type, playlist id,
@@ -718,10 +718,10 @@ public class Radio265270 extends MivorioActivity implements View.OnClickListener
                             PendingIntent pending = PendingIntent.getService(this, requestCode, autoplayIntent, 0);
                             if (pending != null) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(item2.uri, false, true, pending);
+                                    audioCacheService.download(audioItem.uri, false, true, pending);
                                 } else {
                                     Intent svc = new Intent("com.mivorio.dev665279.app798772.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                    svc.putExtra("com.mivorio.dev665279.app798772.extra.FROM_URI", item2.uri);
+                                    svc.putExtra("com.mivorio.dev665279.app798772.extra.FROM_URI", audioItem.uri);
                                     svc.putExtra("com.mivorio.dev665279.app798772.extra.AUTOPLAY", true);
                                     svc.putExtra("com.mivorio.dev665279.app798772.extra.AUTOPLAY_INTENT", pending);
                                     startService(svc);
@@ -740,9 +740,9 @@ public class Radio265270 extends MivorioActivity implements View.OnClickListener
                 {
                     // Cancelling needs the bound cache service; without it nothing happens.
                     if (playlist != null && audioCacheService != null) {
-                        AudioItem item2 = playlist.getItem(trackIndex);
-                        if (item2 != null) {
-                            audioCacheService.cancelDownload(item2.uri);
+                        AudioItem audioItem = playlist.getItem(trackIndex);
+                        if (audioItem != null) {
+                            audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                 }
@@ -783,17 +783,17 @@ public class Radio265270 extends MivorioActivity implements View.OnClickListener
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
-        if (nextButton == null) {
-            nextButton = findViewById(R.id.btn_forward);
+        if (pauseButton == null) {
+            pauseButton = findViewById(R.id.btn_forward);
         }
-        if (nextButton != null) {
-            nextButton.setOnClickListener(this);
+        if (pauseButton != null) {
+            pauseButton.setOnClickListener(this);
         }
-        if (skipButton == null) {
-            skipButton = findViewById(R.id.btn_pause);
+        if (stopButton == null) {
+            stopButton = findViewById(R.id.btn_pause);
         }
-        if (skipButton != null) {
-            skipButton.setOnClickListener(this);
+        if (stopButton != null) {
+            stopButton.setOnClickListener(this);
         }
 
         boolean restored = false;
@@ -803,9 +803,9 @@ public class Radio265270 extends MivorioActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
 
-        // -1 marks the theme index as not yet resolved.
-        if (this.themeIndex == -1) {
-            this.themeIndex = AppInfo.getAppNameResId(this);
+        // -1 marks the app name resource id as not yet resolved.
+        if (this.appNameResId == -1) {
+            this.appNameResId = AppInfo.getAppNameResId(this);
         }
 
         // Track info and refresh state come back from the bundle before the playlist is loaded,
@@ -813,7 +813,7 @@ public class Radio265270 extends MivorioActivity implements View.OnClickListener
         // flags.
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastFailedStreamUri = savedInstanceState.getString("LastBad7Html");
             pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A pending info fetch counts as restored. The managed progress dialog is recreated,
             // and onPrepareDialog restarts the fetch from this item.
@@ -856,9 +856,8 @@ public class Radio265270 extends MivorioActivity implements View.OnClickListener
             this.playlistExpandable = Playlist.isExpandable(this, R.array.audioTracksType, R.array.audioFiles);
             if (playlistExpandable) {
                 needRefreshAction = true;
-                // 1000*60*60*24 is 86,400,000 ms. The long arithmetic makes this a long extra. A
-                // max age of 0 is passed instead while track info is being restored.
-                loadPlaylist(!showingTrackInfo && !restored ? (long) 1000 * 60 * 60 * 24 : 0); // Max age in milliseconds, 60*60*24 is 1 day
+                // A max age of 0 is passed instead while track info is being restored.
+                loadPlaylist(!showingTrackInfo && !restored ? DateUtils.DAY_IN_MILLIS : 0); // Max age in milliseconds
             }
             else
             {
@@ -890,7 +889,7 @@ public class Radio265270 extends MivorioActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.setupBanner(this, (LinearLayout) findViewById(R.id.banner_layout));
+        AdHelper.setupBanner(this, findViewById(R.id.banner_layout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -986,7 +985,7 @@ public class Radio265270 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.setupBanner(this, (LinearLayout) findViewById(R.id.banner_layout));
+        AdHelper.setupBanner(this, findViewById(R.id.banner_layout));
     }
 
     @Override
@@ -1055,23 +1054,23 @@ public class Radio265270 extends MivorioActivity implements View.OnClickListener
                 if (title != null && title.length() > 0 && !title.equals(getString(R.string.audio_buffering))) {
                     extraText = getString(R.string.share_message, title);
                 }
-                AudioItem item2 = audioService.getCurrentItem();
-                if (item2 != null && item2.hasUrl()) {
+                AudioItem currentItem = audioService.getCurrentItem();
+                if (currentItem != null && currentItem.hasUrl()) {
                     if (extraText.length() > 0) {
                         extraText += " ";
                     }
-                    extraText += item2.uri;
+                    extraText += currentItem.uri;
                 }
             } else if (playlist != null) {
                 // Without an active service, the list's current item is used if one is selected.
                 if (playlist.getCurrentIndex() != -1) {
-                    AudioItem item2 = playlist.getCurrentItem();
-                    extraText = buildTrackLabel(item2);
+                    AudioItem currentItem = playlist.getCurrentItem();
+                    extraText = buildTrackLabel(currentItem);
                 }
             }
             // Falls back to the app name so the shared text is never empty.
             if (extraText.length() == 0) {
-                String appName = AppInfo.getAppName(this, this.themeIndex);
+                String appName = AppInfo.getAppName(this, this.appNameResId);
                 extraText = getString(R.string.share_message, appName);
             }
 
@@ -1313,9 +1312,9 @@ public class Radio265270 extends MivorioActivity implements View.OnClickListener
                     final AudioItem item = pendingTrackItem;
                     if(item.type.isStream())
                     {
-                        // A web URI equal to lastBadHtml is not fetched again; empty info is shown
+                        // A web URI equal to lastFailedStreamUri is not fetched again; empty info is shown
                         // at once.
-                        if(isNewHtml(item.uri)) {
+                        if(isNewStreamUri(item.uri)) {
                             this.pendingTrackItem = item;
                             StreamInfoTask.Listener webInfoListener = new StreamInfoTask.Listener() {
                                 @Override
@@ -1325,7 +1324,7 @@ public class Radio265270 extends MivorioActivity implements View.OnClickListener
                             };
                             StreamInfoTask webTask = new StreamInfoTask(webInfoListener);
                             infoTask = webTask;
-                            webTask.execute(new String[]{item.uri});
+                            webTask.execute(item.uri);
                         }
                         else
                         {
@@ -1402,15 +1401,15 @@ public class Radio265270 extends MivorioActivity implements View.OnClickListener
                             AssetTagReaderTask assetId3Task = new AssetTagReaderTask(tagsListener);
                             infoTask = assetId3Task;
                             try {
-                                String pendingTrackName = item.uri;
+                                String assetPath = item.uri;
                                 String assetFolder = playlist != null ? playlist.assetFolder : null;
                                 // Asset tracks live under the playlist's asset folder when one is
                                 // set; folder "music" and uri "a.mp3" open "music/a.mp3". A list
                                 // that has not arrived yet after a rotation gives no folder.
                                 if (assetFolder != null && !"".equals(assetFolder)) {
-                                    pendingTrackName = assetFolder + "/" + pendingTrackName;
+                                    assetPath = assetFolder + "/" + assetPath;
                                 }
-                                assetId3Task.execute(new AssetFileDescriptor[]{getAssets().openFd(pendingTrackName)});
+                                assetId3Task.execute(getAssets().openFd(assetPath));
                             } catch (IOException e) {
                                 e.printStackTrace();
                                 infoTask = null;
@@ -1428,7 +1427,7 @@ public class Radio265270 extends MivorioActivity implements View.OnClickListener
                         } else {
                             StreamTagReaderTask httpTask = new StreamTagReaderTask(tagsListener);
                             infoTask = httpTask;
-                            httpTask.execute(new String[]{item.uri});
+                            httpTask.execute(item.uri);
                         }
                     }
                 }
@@ -1502,7 +1501,7 @@ public class Radio265270 extends MivorioActivity implements View.OnClickListener
             }
             else if (state == PlaylistStatus.SAVED)
             {
-                loadPlaylist((long) 1000 * 60 * 60 * 24); // Max age in milliseconds, 60*60*24 is 1 day
+                loadPlaylist(DateUtils.DAY_IN_MILLIS); // Max age in milliseconds
             }
         }
     }
@@ -1531,7 +1530,7 @@ public class Radio265270 extends MivorioActivity implements View.OnClickListener
         if (pendingTrackItem != null) {
             outState.putParcelable("GettingTrackInfo", pendingTrackItem);
         }
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastFailedStreamUri);
         outState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         // The offset is read from the live dialog only while it is shown. Otherwise nothing is
         // saved and onCreate restores 0.
@@ -1559,7 +1558,7 @@ public class Radio265270 extends MivorioActivity implements View.OnClickListener
     public void onStart() {
         super.onStart();
 
-        audioSourceType = PodcastPreferences.getPlaybackMode(this);
+        playbackMode = PodcastPreferences.getPlaybackMode(this);
 
         // bindRequested blocks a second bind while the first connection is still pending; onStop
         // resets both flags.
@@ -1623,10 +1622,10 @@ public class Radio265270 extends MivorioActivity implements View.OnClickListener
             savePlaylist();
         }
 
-        if(this.expandTask != null)
+        if(this.cacheSyncTask != null)
         {
-            this.expandTask.cancel(true);
-            this.expandTask = null;
+            this.cacheSyncTask.cancel(true);
+            this.cacheSyncTask = null;
         }
 
         // Unbind when connected or still connecting; bindRequested is reset so the next onStart
@@ -1694,7 +1693,7 @@ public class Radio265270 extends MivorioActivity implements View.OnClickListener
                         }
                         if (seekBar == null)
                         {
-                            seekBar = (SeekBar) findViewById(R.id.progress);
+                            seekBar = findViewById(R.id.progress);
                         }
                         if (seekBar != null) {
                             seekBar.setProgress(0);
@@ -1704,7 +1703,7 @@ public class Radio265270 extends MivorioActivity implements View.OnClickListener
                     case Stopped:
                         if (seekBar == null)
                         {
-                            seekBar = (SeekBar) findViewById(R.id.progress);
+                            seekBar = findViewById(R.id.progress);
                         }
                         if (seekBar != null) {
                             seekBar.setProgress(0);
@@ -1815,9 +1814,9 @@ public class Radio265270 extends MivorioActivity implements View.OnClickListener
                 Playlist.PlayMode playMode = getPlaylistMode();
                 // The manager hands its result over through a static slot, not the broadcast. A
                 // null result leaves the current list and adapter untouched.
-                Playlist pl = Radio265270_PlaylistManager.getCurrentPlaylist();
-                if (pl != null) {
-                    playlist = pl;
+                Playlist loadedPlaylist = Radio265270_PlaylistManager.getCurrentPlaylist();
+                if (loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
                     // Every load takes the saved repeat mode and the play mode from
                     // getPlaylistMode, whatever the file held.
                     playlist.repeatMode = repeatMode;
@@ -1857,9 +1856,9 @@ public class Radio265270 extends MivorioActivity implements View.OnClickListener
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.PlayMode playMode = getPlaylistMode();
-                Playlist pl = Radio265270_PlaylistManager.getCurrentPlaylist();
-                if (pl != null) {
-                    playlist = pl;
+                Playlist loadedPlaylist = Radio265270_PlaylistManager.getCurrentPlaylist();
+                if (loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.playMode = playMode;
 
@@ -1968,7 +1967,7 @@ public class Radio265270 extends MivorioActivity implements View.OnClickListener
                     setTitleText(audioService.getNowPlayingText());
                 }
                 if (seekBar == null) {
-                    seekBar = (SeekBar) findViewById(R.id.progress);
+                    seekBar = findViewById(R.id.progress);
                 }
                 int timeMsec = audioService.getPosition();
                 setPositionText(timeMsec != -1 ? TimeFormatter.format(timeMsec) : "0:00");
@@ -1985,17 +1984,17 @@ public class Radio265270 extends MivorioActivity implements View.OnClickListener
 
     private boolean canWriteSettings() {
         // Before API 23, writing system settings needs no runtime grant, so it counts as allowed.
-        if(Build.VERSION.SDK_INT >= 23) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
     }
 
-    private void requestStoragePermission(final int requestCode, final int item) {
+    private void requestStoragePermission(final int requestCode, final int trackIndex) {
         // Type and track are stored before any prompt, because the answer arrives later in
         // onRequestPermissionsResult or in a dialog listener.
         pendingPermissionType = requestCode;
-        pendingPermissionTrack = item;
+        pendingPermissionTrack = trackIndex;
         // See if we need to inform the user
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -2045,9 +2044,9 @@ public class Radio265270 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private void requestWriteSettingsPermission(final int requestCode, final int item) {
+    private void requestWriteSettingsPermission(final int requestCode, final int trackIndex) {
         pendingPermissionType = requestCode;
-        pendingPermissionTrack = item;
+        pendingPermissionTrack = trackIndex;
         showConfirmDialog(getString(R.string.permission_settings_rationale), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -2082,8 +2081,7 @@ public class Radio265270 extends MivorioActivity implements View.OnClickListener
     }
 
     private static boolean isStorageMounted() {
-        // "mounted" is the value of Environment.MEDIA_MOUNTED.
-        return "mounted".equals(Environment.getExternalStorageState());
+        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
 
     private void loadPlaylist(long maxAgeMillis) {
@@ -2215,7 +2213,7 @@ public class Radio265270 extends MivorioActivity implements View.OnClickListener
         progressOnRefresh = false;
     }
 
-    private SharedPreferences getPreferences2() {
+    private SharedPreferences getAudioPrefs() {
         return this.getSharedPreferences("com.mivorio.dev665279.app798772.AudioActivity", Context.MODE_PRIVATE);
     }
 
@@ -2223,11 +2221,11 @@ public class Radio265270 extends MivorioActivity implements View.OnClickListener
      * Repeat mode used for new and reloaded playlists: the saved one, OFF when none is saved.
      */
     private Playlist.RepeatMode getRepeatMode() {
-        return Playlist.RepeatMode.valueOf(getPreferences2().getString("REPEAT_MODE", "OFF"));
+        return Playlist.RepeatMode.valueOf(getAudioPrefs().getString("REPEAT_MODE", "OFF"));
     }
 
     private Playlist.PlayMode getPlaylistMode() {
-        String savedMode = getPreferences2().getString("PLAYLIST_MODE", null);
+        String savedMode = getAudioPrefs().getString("PLAYLIST_MODE", null);
         Playlist.PlayMode playMode = savedMode != null ? Playlist.PlayMode.valueOf(savedMode) : null;
         // See if we can re-use the current mode
         if (playMode == null) {
@@ -2267,14 +2265,14 @@ public class Radio265270 extends MivorioActivity implements View.OnClickListener
         if (playButton != null) {
             playButton.setVisibility(isPlaying ? View.GONE : View.VISIBLE);
         }
-        if (nextButton == null) {
-            nextButton = findViewById(R.id.btn_forward);
+        if (pauseButton == null) {
+            pauseButton = findViewById(R.id.btn_forward);
         }
-        if (nextButton != null) {
+        if (pauseButton != null) {
             if (isPlaying) {
-                nextButton.setVisibility(View.VISIBLE);
+                pauseButton.setVisibility(View.VISIBLE);
             } else {
-                nextButton.setVisibility(View.GONE);
+                pauseButton.setVisibility(View.GONE);
             }
         }
     }
@@ -2300,7 +2298,7 @@ public class Radio265270 extends MivorioActivity implements View.OnClickListener
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
         // The item comes from the adapter; with no adapter, no item or no bound service nothing
         // plays.
-        AudioItem item = adapter != null ? (AudioItem) ((AudioListAdapter) adapter).getItem(trackIndex) : null;
+        AudioItem item = adapter != null ? ((AudioListAdapter) adapter).getItem(trackIndex) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
@@ -2346,23 +2344,23 @@ public class Radio265270 extends MivorioActivity implements View.OnClickListener
         }
 
         // Set transparent button colors
-        ImageView imageView = (ImageView) findViewById(R.id.btn_play);
+        ImageView imageView = findViewById(R.id.btn_play);
         if (imageView != null) {
             imageView.setColorFilter(this.defaultTint, PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView) findViewById(R.id.btn_forward);
+        imageView = findViewById(R.id.btn_forward);
         if (imageView != null) {
             imageView.setColorFilter(this.defaultTint, PorterDuff.Mode.SRC_IN);
         }
-        TextView textView = (TextView) findViewById(R.id.title);
+        TextView textView = findViewById(R.id.title);
         if (textView != null) {
             textView.setTextColor(this.defaultTint);
         }
-        textView = (TextView) findViewById(R.id.position);
+        textView = findViewById(R.id.position);
         if (textView != null) {
             textView.setTextColor(this.defaultTint);
         }
-        imageView = (ImageView) findViewById(R.id.btn_pause);
+        imageView = findViewById(R.id.btn_pause);
         if (imageView != null) {
             imageView.setColorFilter(this.defaultTint, PorterDuff.Mode.SRC_IN);
         }
@@ -2373,9 +2371,9 @@ public class Radio265270 extends MivorioActivity implements View.OnClickListener
     protected void onUserLeaveHint() {
     }
 
-    private boolean isNewHtml(String aHtml) {
-        // A null URI is never new; only the single URI held in lastBadHtml is skipped.
-        return aHtml != null && !aHtml.equals(this.lastBadHtml);
+    private boolean isNewStreamUri(String uri) {
+        // A null URI is never new; only the single URI held in lastFailedStreamUri is skipped.
+        return uri != null && !uri.equals(this.lastFailedStreamUri);
     }
 
     private void showConfirmDialog(
@@ -2402,23 +2400,23 @@ public class Radio265270 extends MivorioActivity implements View.OnClickListener
                     removeDialog(3);
                     String title;
                     String description;
-                    String property;
+                    String lineSeparator;
                     // StreamInfo.empty() is compared by identity, so only that exact instance
                     // counts as no info.
                     if (info != null && info != StreamInfo.empty()) {
-                        property = System.getProperty("line.separator");
+                        lineSeparator = System.getProperty("line.separator");
                         // The stream title follows the title after a blank line: "Clip", two
                         // line separators, then the stream title.
-                        title = info.getStreamTitle().length() > 0 ? item.title + property + property + info.getStreamTitle() : item.title;
+                        title = info.getStreamTitle().length() > 0 ? item.title + lineSeparator + lineSeparator + info.getStreamTitle() : item.title;
                         StringBuilder descBuilder = new StringBuilder();
                         descBuilder.append(getString(info.mpeg != 0 ? R.string.rr_mpeg : R.string.rr_mpeg_4));
-                        descBuilder.append(property);
+                        descBuilder.append(lineSeparator);
                         descBuilder.append(getString(R.string.rr_dimensions, info.sampleRateKhz, info.sampleRateFraction));
-                        descBuilder.append(property);
+                        descBuilder.append(lineSeparator);
                         descBuilder.append(getString(R.string.rr_video_bitrate, info.bitRate));
-                        descBuilder.append(property);
+                        descBuilder.append(lineSeparator);
                         descBuilder.append(getString(R.string.rr_audio_bitrate, info.channels));
-                        descBuilder.append(property);
+                        descBuilder.append(lineSeparator);
                         descBuilder.append(getString(R.string.rr_frame_rate, info.genre));
                         description = descBuilder.toString();
                     } else {
@@ -2437,7 +2435,7 @@ public class Radio265270 extends MivorioActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(2);
                     if (info == null || info == StreamInfo.empty()) {
-                        lastBadHtml = item.uri;
+                        lastFailedStreamUri = item.uri;
                     }
                 }
             });
@@ -2449,17 +2447,17 @@ public class Radio265270 extends MivorioActivity implements View.OnClickListener
         if (this.playlist != null) {
             this.playlist.playMode = playMode;
         }
-        Playlist p = null;
+        Playlist servicePlaylist = null;
         if (audioService != null) {
-            p = audioService.getPlaylist();
+            servicePlaylist = audioService.getPlaylist();
         }
 
-        if (p != null) {
-            p.playMode = playMode;
+        if (servicePlaylist != null) {
+            servicePlaylist.playMode = playMode;
         }
 
         //*** SAVE THE NEW SETTING ***
-        SharedPreferences prefs = this.getPreferences2();
+        SharedPreferences prefs = this.getAudioPrefs();
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -2484,7 +2482,7 @@ public class Radio265270 extends MivorioActivity implements View.OnClickListener
             this.playlist.repeatMode = repeatMode;
         }
         // SAVE THE NEW SETTING ***
-        SharedPreferences prefs = this.getPreferences2();
+        SharedPreferences prefs = this.getAudioPrefs();
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -2516,7 +2514,7 @@ public class Radio265270 extends MivorioActivity implements View.OnClickListener
      * Checks run in order: storage mounted, list loaded, index valid, not a web item, and
      * telephony for the ringtone type. Each failure shows its own toast.
      */
-    private void setAsRingtone(int position, int toType)
+    private void setAsRingtone(int position, int ringtoneType)
     {
         if(isStorageMounted()) {
             if (playlist != null) {
@@ -2527,8 +2525,8 @@ public class Radio265270 extends MivorioActivity implements View.OnClickListener
                 }
                 if (item != null) {
                     if (item.type.isStream()) {
-                        Toast.makeText(this, getString(R.string.ringtone_track_not_suitable, getRingtoneTypeName(toType)), Toast.LENGTH_LONG).show();
-                    } else if (!isTelephonyAvailable() && toType == RingtoneManager.TYPE_RINGTONE) {
+                        Toast.makeText(this, getString(R.string.ringtone_track_not_suitable, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
+                    } else if (!isTelephonyAvailable() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.ringtone_permission_services, Toast.LENGTH_LONG).show();
                     } else {
                         Intent svc = new Intent(this, SetRingtoneService.class);
@@ -2536,7 +2534,7 @@ public class Radio265270 extends MivorioActivity implements View.OnClickListener
                         // The asset folder travels with the item, matching the path prefix used
                         // when reading asset tags.
                         svc.putExtra("com.mivorio.dev665279.app798772.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
-                        svc.putExtra("com.mivorio.dev665279.app798772.SetRingtoneService.RINGTONE_TYPE", toType);
+                        svc.putExtra("com.mivorio.dev665279.app798772.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         startService(svc);
                     }
                 } else {
@@ -2546,7 +2544,7 @@ public class Radio265270 extends MivorioActivity implements View.OnClickListener
                 Toast.makeText(this, R.string.audio_playlist_not_loaded, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(this, getString(R.string.sdcard_not_mounted, getRingtoneTypeName(toType)), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, getString(R.string.sdcard_not_mounted, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -2565,7 +2563,7 @@ public class Radio265270 extends MivorioActivity implements View.OnClickListener
                 resId = R.string.alarm_sound_menu_short;
                 break;
             default:
-                throw new IllegalArgumentException("Invalid type: " + String.valueOf(ringtoneType));
+                throw new IllegalArgumentException("Invalid type: " + ringtoneType);
         }
 
         return getString(resId);
@@ -2589,7 +2587,7 @@ public class Radio265270 extends MivorioActivity implements View.OnClickListener
                 AudioItem item = null;
                 // With caching disabled no file counts as found, so cached flags are cleared and
                 // DOWNLOADED records reset to NONE.
-                boolean cacheOnly = CacheSettings.isAutoCacheEnabled();
+                boolean autoCache = CacheSettings.isAutoCacheEnabled();
                 boolean autoDownload = CacheSettings.isQueuedDownloadEnabled();
 
                 if (this.activity.audioService != null) {
@@ -2602,7 +2600,7 @@ public class Radio265270 extends MivorioActivity implements View.OnClickListener
                         currentItem = AudioItem.empty();
                     }
                     itemCount = this.activity.playlist.size();
-                    boolean hasCacheItem = false;
+                    boolean changed = false;
                     // Cancellation is checked before each item, so a cancel stops the loop between
                     // items.
                     for (int i = 0; i < itemCount && !isCancelled(); i++) {
@@ -2615,7 +2613,7 @@ public class Radio265270 extends MivorioActivity implements View.OnClickListener
                                 if (cacheItem.cached) {
                                     boolean found = false;
                                     // A cached record stays cached only while its file exists.
-                                    if (cacheOnly) {
+                                    if (autoCache) {
                                         if (this.activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
                                             String filepath = this.activity.audioCacheService.getFilePath(cacheItem.fileName);
                                             File file = new File(filepath);
@@ -2626,11 +2624,11 @@ public class Radio265270 extends MivorioActivity implements View.OnClickListener
                                     }
                                     if (!found) {
                                         this.activity.audioCacheService.setItemFlag(fromUri, false);
-                                        hasCacheItem = true;
+                                        changed = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
                                     boolean found = false;
-                                    if (cacheOnly) {
+                                    if (autoCache) {
                                         if (this.activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
                                             String filepath = this.activity.audioCacheService.getFilePath(cacheItem.fileName);
                                             File file = new File(filepath);
@@ -2646,7 +2644,7 @@ public class Radio265270 extends MivorioActivity implements View.OnClickListener
                                     } else {
                                         this.activity.audioCacheService.setItemStatus(fromUri, CacheItem.Status.NONE);
                                     }
-                                    hasCacheItem = true;
+                                    changed = true;
                                 }
                                 CacheItem.Status status = cacheItem.status;
 
@@ -2663,7 +2661,7 @@ public class Radio265270 extends MivorioActivity implements View.OnClickListener
                                             (!isOwnPlaylist || !isCurrent))
                                     {
                                         this.activity.audioCacheService.setItemStatus(fromUri, CacheItem.Status.STOPPED);
-                                        hasCacheItem = true;
+                                        changed = true;
                                     }
                                 }
                             }
@@ -2676,23 +2674,23 @@ public class Radio265270 extends MivorioActivity implements View.OnClickListener
                                     } else {
                                         this.activity.audioCacheService.setItemStatus(fromUri, CacheItem.Status.PLAYING);
                                     }
-                                    hasCacheItem = true;
+                                    changed = true;
                                 } else if (this.activity.audioService.isPaused()) {
                                     this.activity.audioCacheService.setItemStatus(fromUri, CacheItem.Status.PAUSED);
-                                    hasCacheItem = true;
+                                    changed = true;
                                 }
                             }
                         }
                     }
 
-                    result = hasCacheItem;
+                    result = changed;
                 }
                 else
                 {
                     // Without the audio service only the file checks run, and play states are left
                     // as they are.
                     itemCount = this.activity.playlist.size();
-                    boolean hasCacheItem = false;
+                    boolean changed = false;
                     for (int i = 0; i < itemCount && !isCancelled(); i++) {
                         item = this.activity.playlist.getItem(i);
                         if (item != null) {
@@ -2701,7 +2699,7 @@ public class Radio265270 extends MivorioActivity implements View.OnClickListener
                                 CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(fromUri);
                                 if (cacheItem.cached) {
                                     boolean found = false;
-                                    if (cacheOnly) {
+                                    if (autoCache) {
                                         if (this.activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
                                             String filepath = this.activity.audioCacheService.getFilePath(cacheItem.fileName);
                                             File file = new File(filepath);
@@ -2719,7 +2717,7 @@ public class Radio265270 extends MivorioActivity implements View.OnClickListener
                                     }
                                 } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
                                     boolean found = false;
-                                    if (cacheOnly) {
+                                    if (autoCache) {
                                         if (this.activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
                                             String filepath = this.activity.audioCacheService.getFilePath(cacheItem.fileName);
                                             File file = new File(filepath);
@@ -2737,17 +2735,13 @@ public class Radio265270 extends MivorioActivity implements View.OnClickListener
                                     continue;
                                 }
 
-                                hasCacheItem = true;
+                                changed = true;
                             }
                         }
                     }
 
-                    result = hasCacheItem;
+                    result = changed;
                 }
-            }
-            else if(this.activity.playlist != null)
-            {
-                AudioCacheService s = this.activity.audioCacheService;
             }
 
 
