@@ -1,5 +1,6 @@
 package com.mivorio.dev665279.app798772;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -11,6 +12,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
@@ -30,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -74,7 +77,7 @@ public class Radio265271 extends MivorioActivity implements View.OnClickListener
         AudioListAdapter.OnTrackClickListener, AudioListAdapter.OnCreateContextMenuListener {
     private static boolean defaultEnabled = true;
     private static MivorioActivity.ParentNavigationHelper parentHelper = new MivorioActivity.ParentNavigationHelper();
-    private int swatchColor;
+    private int toolbarColor;
     private String statusText;
     private AudioService audioService;
     private AudioServiceReceiver audioServiceReceiver;
@@ -95,9 +98,9 @@ public class Radio265271 extends MivorioActivity implements View.OnClickListener
     AudioItem trackInfoItem;
     TrackInfoTask trackInfoTask;
     /**
-     * volatile makes a write from any thread visible to the UI thread that reads it in isNewHtml.
+     * volatile makes a write from any thread visible to the UI thread that reads it in isNewStreamUri.
      */
-    volatile String lastBadHtml;
+    volatile String lastFailedStreamUri;
     private boolean playlistIsExpandable;
     private boolean autoPlayFirstTrack;
     private boolean retainingInstance;
@@ -120,11 +123,11 @@ public class Radio265271 extends MivorioActivity implements View.OnClickListener
      */
     int appNameResId = -1;
     /**
-     * A pending ringtone request, where the result code holds the track position. -1 means none is
-     * pending.
+     * A pending ringtone request: the permission request code and the track position. -1 means
+     * none is pending.
      */
-    private int savedRequestCode = -1;
-    private int savedResultCode = -1;
+    private int pendingPermissionCode = -1;
+    private int pendingTrackIndex = -1;
     private PlaybackMode playbackMode = PlaybackMode.STREAM;
     private Toast toast = null;
     private int controlColor = -536870913;
@@ -156,18 +159,18 @@ public class Radio265271 extends MivorioActivity implements View.OnClickListener
             // same playlist, the screen adopts the service's instance so index and state match
             // what is playing. If it holds another list, that list is left alone.
             if (Radio265271.this.playlist != null && Radio265271.this.audioService != null) {
-                Playlist sPlaylist = Radio265271.this.audioService.getPlaylist();
-                if (sPlaylist == null || sPlaylist.size() == 0) {
+                Playlist servicePlaylist = Radio265271.this.audioService.getPlaylist();
+                if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     Radio265271.this.audioService.setPlaylist(Radio265271.this.playlist);
                     Radio265271.this.audioService.playerType = 3;
                     Radio265271.this.audioService.setAutoResume(false);
-                } else if (Radio265271.this.playlist.isSamePlaylist(sPlaylist)) {
-                    Radio265271.this.playlist = sPlaylist;
+                } else if (Radio265271.this.playlist.isSamePlaylist(servicePlaylist)) {
+                    Radio265271.this.playlist = servicePlaylist;
                     Radio265271.this.audioService.playerType = 3;
                     Radio265271.this.audioService.setAutoResume(false);
                     AudioListAdapter adapter = (AudioListAdapter) Radio265271.this.recyclerView.getAdapter();
                     if (adapter != null) {
-                        adapter.setPlaylist(sPlaylist);
+                        adapter.setPlaylist(servicePlaylist);
                     }
                 }
                 // An explicit track from the launch intent wins over first-track autoplay. Both
@@ -307,9 +310,9 @@ public class Radio265271 extends MivorioActivity implements View.OnClickListener
                     text = text + item.uri;
                 }
             } else {
-                String s = item.uri;
-                if (s != null && s.length() > 0) {
-                    text = item.uri;
+                String uri = item.uri;
+                if (uri != null && uri.length() > 0) {
+                    text = uri;
                 }
             }
         }
@@ -317,57 +320,57 @@ public class Radio265271 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * resultCode here is the track position, not an activity result. Request codes 1, 2 and 3 map
-     * to RingtoneManager types 1 (ringtone), 2 (notification) and 4 (alarm).
+     * trackIndex is the track position in the playlist. Request codes 1, 2 and 3 map to the
+     * RingtoneManager types TYPE_RINGTONE, TYPE_NOTIFICATION and TYPE_ALARM.
      */
-    private void requestStoragePermission(int requestCode, int resultCode) {
+    private void requestStoragePermission(int requestCode, int trackIndex) {
         // The codes are kept in fields because the grant arrives later in
         // onRequestPermissionsResult. Every path that ends the request resets them to -1.
-        this.savedRequestCode = requestCode;
-        this.savedResultCode = resultCode;
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") == 0) {
+        this.pendingPermissionCode = requestCode;
+        this.pendingTrackIndex = trackIndex;
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
             switch (requestCode) {
                 case 1:
-                    setRingtone(resultCode, 1);
+                    setRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setRingtone(resultCode, 2);
+                    setRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setRingtone(resultCode, 4);
+                    setRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
             }
-            savedRequestCode = -1;
-            savedResultCode = -1;
+            pendingPermissionCode = -1;
+            pendingTrackIndex = -1;
             return;
         }
-        if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+        if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
             showConfirmDialog(getString(R.string.permission_write_external_storage_rationale), new DialogInterface.OnClickListener() {
                 @Override
                 public final void onClick(DialogInterface dialog, int which) {
                     switch (which) {
                         case DialogInterface.BUTTON_POSITIVE:
-                            // savedRequestCode becomes the permission request code, so
+                            // pendingPermissionCode becomes the permission request code, so
                             // onRequestPermissionsResult routes the grant through the same 1/2/3
                             // switch.
-                            ActivityCompat.requestPermissions(Radio265271.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, savedRequestCode);
+                            ActivityCompat.requestPermissions(Radio265271.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, pendingPermissionCode);
                             break;
                         case DialogInterface.BUTTON_NEGATIVE:
                         default:
-                            savedRequestCode = -1;
-                            savedResultCode = -1;
+                            pendingPermissionCode = -1;
+                            pendingTrackIndex = -1;
                             break;
                     }
                 }
             }, new DialogInterface.OnCancelListener() {
                 @Override
                 public final void onCancel(DialogInterface dialog) {
-                    savedRequestCode = -1;
-                    savedResultCode = -1;
+                    pendingPermissionCode = -1;
+                    pendingTrackIndex = -1;
                 }
             });
         } else {
-            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, requestCode);
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestCode);
         }
     }
 
@@ -376,11 +379,11 @@ public class Radio265271 extends MivorioActivity implements View.OnClickListener
      * handled in PlaylistManagerReceiver.
      */
     private void loadPlaylist(long maxAge) {
-        Intent service = new Intent("com.mivorio.dev665279.app798772.Radio265271.PlaylistManager.action.LOAD", null,
+        Intent intent = new Intent("com.mivorio.dev665279.app798772.Radio265271.PlaylistManager.action.LOAD", null,
                 this, Radio265271_PlaylistManager.class);
-        service.putExtra("com.mivorio.dev665279.app798772.PlaylistManager.extra.FILENAME", "Radio265271_playlist.json");
-        service.putExtra("com.mivorio.dev665279.app798772.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
-        startService(service);
+        intent.putExtra("com.mivorio.dev665279.app798772.PlaylistManager.extra.FILENAME", "Radio265271_playlist.json");
+        intent.putExtra("com.mivorio.dev665279.app798772.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
+        startService(intent);
     }
 
     /**
@@ -388,7 +391,7 @@ public class Radio265271 extends MivorioActivity implements View.OnClickListener
      * from a background lookup callback and it touches dialogs. Clearing trackInfoTask and
      * trackInfoItem first stops a state save from reporting a lookup still in progress.
      */
-    void showTrackInfo(final AudioItem bad7, final StreamInfo bad6) {
+    void showTrackInfo(final AudioItem item, final StreamInfo info) {
         this.trackInfoTask = null;
         this.trackInfoItem = null;
         if (handler != null) {
@@ -399,31 +402,31 @@ public class Radio265271 extends MivorioActivity implements View.OnClickListener
                     String lineEnd = System.getProperty("line.separator");
                     // A null or empty StreamInfo means no stream header info. The shoutcast row
                     // is then blank, and onPrepareDialog hides it.
-                    if (bad6 == null || bad6 == StreamInfo.empty()) {
-                        Radio265271.this.trackInfoTitle = bad7.title;
+                    if (info == null || info == StreamInfo.empty()) {
+                        Radio265271.this.trackInfoTitle = item.title;
                         Radio265271.this.trackInfoShoutcast = "";
                     } else {
-                        if (bad6.getStreamTitle().length() > 0) {
-                            Radio265271.this.trackInfoTitle = bad7.title + lineEnd + lineEnd + bad6.getStreamTitle();
+                        if (info.getStreamTitle().length() > 0) {
+                            Radio265271.this.trackInfoTitle = item.title + lineEnd + lineEnd + info.getStreamTitle();
                         } else {
-                            Radio265271.this.trackInfoTitle = bad7.title;
+                            Radio265271.this.trackInfoTitle = item.title;
                         }
                         StringBuilder sb = new StringBuilder();
                         // A nonzero mpeg selects the MPEG audio line, zero the AAC line. The
                         // sample rate, bit rate, channels and genre come from the stream's
                         // header info.
-                        sb.append(Radio265271.this.getString(bad6.mpeg != 0 ? R.string.error_downloading_track : R.string.previously_error_downloading_track)).append(lineEnd).append(Radio265271.this.getString(R.string.track_position, new Object[]{Integer.valueOf(bad6.sampleRateKhz), Integer.valueOf(bad6.sampleRateFraction)})).append(lineEnd).append(Radio265271.this.getString(R.string.data_offset, new Object[]{Integer.valueOf(bad6.bitRate)})).append(lineEnd).append(Radio265271.this.getString(R.string.data_length, new Object[]{Integer.valueOf(bad6.channels)})).append(lineEnd).append(Radio265271.this.getString(R.string.file_length, new Object[]{bad6.genre}));
+                        sb.append(Radio265271.this.getString(info.mpeg != 0 ? R.string.error_downloading_track : R.string.previously_error_downloading_track)).append(lineEnd).append(Radio265271.this.getString(R.string.track_position, info.sampleRateKhz, info.sampleRateFraction)).append(lineEnd).append(Radio265271.this.getString(R.string.data_offset, info.bitRate)).append(lineEnd).append(Radio265271.this.getString(R.string.data_length, info.channels)).append(lineEnd).append(Radio265271.this.getString(R.string.file_length, info.genre));
                         Radio265271.this.trackInfoShoutcast = sb.toString();
                     }
                     Radio265271.this.trackInfoArtist = "";
                     Radio265271.this.trackInfoAlbum = "";
                     Radio265271.this.trackInfoYear = "";
-                    Radio265271.this.trackInfoDescription = bad7.description;
+                    Radio265271.this.trackInfoDescription = item.description;
                     Radio265271.this.trackInfoScrollY = 0;
                     Radio265271.this.showingTrackInfo = true;
                     Radio265271.this.showDialog(2);
-                    if (bad6 == null || bad6 == StreamInfo.empty()) {
-                        Radio265271.this.lastBadHtml = bad7.uri;
+                    if (info == null || info == StreamInfo.empty()) {
+                        Radio265271.this.lastFailedStreamUri = item.uri;
                     }
                 }
             });
@@ -488,8 +491,8 @@ public class Radio265271 extends MivorioActivity implements View.OnClickListener
     /**
      * The same listener handles OK and Cancel, and callers tell them apart by `which`.
      */
-    private void showConfirmDialog(String msg, android.content.DialogInterface.OnClickListener onClikListener, DialogInterface.OnCancelListener onCancelListener) {
-        new AlertDialog.Builder(this).setMessage(msg).setPositiveButton(android.R.string.ok, onClikListener).setNegativeButton(android.R.string.cancel, onClikListener).setOnCancelListener(onCancelListener).create().show();
+    private void showConfirmDialog(String msg, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
+        new AlertDialog.Builder(this).setMessage(msg).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -499,7 +502,7 @@ public class Radio265271 extends MivorioActivity implements View.OnClickListener
     private void updatePlayButtons(boolean playing) {
         boolean playbackStarted = playing && isPlaylistPlaying();
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.imageButton_play);
+            playButton = findViewById(R.id.imageButton_play);
         }
         if (playButton != null) {
             if (playbackStarted) {
@@ -509,7 +512,7 @@ public class Radio265271 extends MivorioActivity implements View.OnClickListener
             }
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.imageButton_pause);
+            pauseButton = findViewById(R.id.imageButton_pause);
         }
         if (pauseButton != null) {
             if (playbackStarted) {
@@ -528,20 +531,20 @@ public class Radio265271 extends MivorioActivity implements View.OnClickListener
                 && new File(audioCacheService.getFilePath(fileName)).exists();
     }
 
-    private boolean isNewHtml(String htmlString) {
-        if (htmlString == null) {
+    private boolean isNewStreamUri(String uri) {
+        if (uri == null) {
             return false;
         }
-        return !htmlString.equals(lastBadHtml);
+        return !uri.equals(lastFailedStreamUri);
     }
 
     /**
      * The codes survive the trip to the system settings screen and are read back in
      * onActivityResult for request code 50. The package URI opens this app's own entry.
      */
-    private void requestWriteSettings(int requestCode, int resultCode) {
-        this.savedRequestCode = requestCode;
-        this.savedResultCode = resultCode;
+    private void requestWriteSettings(int requestCode, int trackIndex) {
+        this.pendingPermissionCode = requestCode;
+        this.pendingTrackIndex = trackIndex;
         showConfirmDialog(getString(R.string.permission_write_settings_rationale), new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialog, int which) {
@@ -553,16 +556,16 @@ public class Radio265271 extends MivorioActivity implements View.OnClickListener
                         break;
                     case DialogInterface.BUTTON_NEGATIVE:
                     default:
-                        Radio265271.this.savedRequestCode = -1;
-                        Radio265271.this.savedResultCode = -1;
+                        Radio265271.this.pendingPermissionCode = -1;
+                        Radio265271.this.pendingTrackIndex = -1;
                         break;
                 }
             }
         }, new DialogInterface.OnCancelListener() {
             @Override
             public final void onCancel(DialogInterface dialog) {
-                Radio265271.this.savedRequestCode = -1;
-                Radio265271.this.savedResultCode = -1;
+                Radio265271.this.pendingPermissionCode = -1;
+                Radio265271.this.pendingTrackIndex = -1;
             }
         });
     }
@@ -573,19 +576,19 @@ public class Radio265271 extends MivorioActivity implements View.OnClickListener
         // a different playlist (neither this screen's list nor the same list as loadedPlaylist),
         // it returns early and that other list keeps playing.
         if (audioService != null && loadedPlaylist != null) {
-            Playlist bgPlaylist = audioService.getPlaylist();
-            if (bgPlaylist != null) {
+            Playlist servicePlaylist = audioService.getPlaylist();
+            if (servicePlaylist != null) {
                 Playlist.defaultInstance();
-                if (!bgPlaylist.isSameInstance(playlist)) {
-                    if (!bgPlaylist.isSamePlaylist(loadedPlaylist)) {
+                if (!servicePlaylist.isSameInstance(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(loadedPlaylist)) {
                         return;
                     }
                     // The service's own index is trusted only while its item at that index is the
                     // item actually playing. Otherwise the playing item is looked up in the loaded
                     // list, first as an object and then by URI, so a reloaded list with new item
                     // objects still finds the track.
-                    int playbackTrack = bgPlaylist.getCurrentIndex();
-                    if (playbackTrack == -1 || !AudioItem.areSame(bgPlaylist.getItem(playbackTrack), audioService.getCurrentItem())) {
+                    int playbackTrack = servicePlaylist.getCurrentIndex();
+                    if (playbackTrack == -1 || !AudioItem.areSame(servicePlaylist.getItem(playbackTrack), audioService.getCurrentItem())) {
                         AudioItem audioItem = audioService.getCurrentItem();
                         if (audioItem != null) {
                             playbackTrack = loadedPlaylist.indexOf(audioItem);
@@ -630,38 +633,38 @@ public class Radio265271 extends MivorioActivity implements View.OnClickListener
      * -1 means the control color is taken from the theme's colorControlHighlight. If that
      * attribute is missing, the previous control color is kept.
      */
-    private void applyColorTheme(int sharedThemeColor) {
-        if (sharedThemeColor == -1) {
+    private void applyColorTheme(int themeColor) {
+        if (themeColor == -1) {
             int attrResId = ThemeUtils.resolveAttribute(this, R.attr.colorControlHighlight);
             if (attrResId != 0) {
-                sharedThemeColor = ThemeUtils.getControlColor(ThemeUtils.getColor(this, attrResId));
-                this.controlColor = sharedThemeColor;
+                themeColor = ThemeUtils.getControlColor(ThemeUtils.getColor(this, attrResId));
+                this.controlColor = themeColor;
             }
         } else {
-            this.controlColor = sharedThemeColor;
+            this.controlColor = themeColor;
         }
         this.secondaryControlColor = this.controlColor;
         int attrResId = ThemeUtils.resolveAttribute(this, R.attr.colorControlHighlight);
         if (attrResId != 0) {
             this.secondaryControlColor = ThemeUtils.getSecondaryColor(ThemeUtils.getColor(this, attrResId), this.controlColor);
         }
-        ImageView imageView = (ImageView) findViewById(R.id.imageButton_play);
+        ImageView imageView = findViewById(R.id.imageButton_play);
         if (imageView != null) {
             imageView.setColorFilter(this.controlColor, PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView) findViewById(R.id.imageButton_pause);
+        imageView = findViewById(R.id.imageButton_pause);
         if (imageView != null) {
             imageView.setColorFilter(this.controlColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView textView = (TextView) findViewById(R.id.textView_status);
+        TextView textView = findViewById(R.id.textView_status);
         if (textView != null) {
             textView.setTextColor(this.controlColor);
         }
-        textView = (TextView) findViewById(R.id.textView_currentTime);
+        textView = findViewById(R.id.textView_currentTime);
         if (textView != null) {
             textView.setTextColor(this.controlColor);
         }
-        imageView = (ImageView) findViewById(R.id.imageButton_stop);
+        imageView = findViewById(R.id.imageButton_stop);
         if (imageView != null) {
             imageView.setColorFilter(this.controlColor, PorterDuff.Mode.SRC_IN);
         }
@@ -683,7 +686,7 @@ public class Radio265271 extends MivorioActivity implements View.OnClickListener
 
                 if (audioItem != null) {
                     if (audioItem.type.isStream()) {
-                        Toast.makeText(this, this.getString(R.string.ringtone_audio_is_virtual, new Object[]{this.getRingtoneTypeName(ringtoneType)}), Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, this.getString(R.string.ringtone_audio_is_virtual, this.getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else if (!this.hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.ringtone_telephony_does_not_exist, Toast.LENGTH_LONG).show();
                     } else {
@@ -700,13 +703,13 @@ public class Radio265271 extends MivorioActivity implements View.OnClickListener
                 Toast.makeText(this, R.string.error_internal_error, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(this, this.getString(R.string.ringtone_external_storage_not_mounted, new Object[]{this.getRingtoneTypeName(ringtoneType)}), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, this.getString(R.string.ringtone_external_storage_not_mounted, this.getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
         }
     }
 
     private void setTimeText(String timeText) {
         if (this.currentTimeView == null) {
-            this.currentTimeView = (TextView) findViewById(R.id.textView_currentTime);
+            this.currentTimeView = findViewById(R.id.textView_currentTime);
         }
         if (this.currentTimeView != null) {
             this.currentTimeView.setText(timeText);
@@ -726,7 +729,7 @@ public class Radio265271 extends MivorioActivity implements View.OnClickListener
         AudioListAdapter adapter = (AudioListAdapter) this.recyclerView.getAdapter();
         AudioItem audioItem = null;
         if (adapter != null) {
-            audioItem = (AudioItem) adapter.getItem(position);
+            audioItem = adapter.getItem(position);
         }
         if (audioItem == null) {
             return;
@@ -753,13 +756,13 @@ public class Radio265271 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private void setStatusText(String homeText) {
-        this.statusText = homeText;
+    private void setStatusText(String text) {
+        this.statusText = text;
         if (this.statusView == null) {
-            this.statusView = (TextView) findViewById(R.id.textView_status);
+            this.statusView = findViewById(R.id.textView_status);
         }
         if (this.statusView != null) {
-            this.statusView.setText(homeText);
+            this.statusView.setText(text);
         }
     }
 
@@ -779,7 +782,7 @@ public class Radio265271 extends MivorioActivity implements View.OnClickListener
             case RingtoneManager.TYPE_ALARM:
                 break;
             default:
-                throw new IllegalArgumentException("Invalid type: " + String.valueOf(ringtoneType));
+                throw new IllegalArgumentException("Invalid type: " + ringtoneType);
         }
         return getString(resId);
     }
@@ -794,7 +797,7 @@ public class Radio265271 extends MivorioActivity implements View.OnClickListener
      * expanding, and PlaylistManagerReceiver handles the result.
      */
     private void expandPlaylist() {
-        Intent i2 = new Intent("com.mivorio.dev665279.app798772.Radio265271.PlaylistManager.action.EXPAND", null,
+        Intent intent = new Intent("com.mivorio.dev665279.app798772.Radio265271.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio265271_PlaylistManager.class);
         Playlist.Builder builder = new Playlist.Builder(this);
         builder.id = "Radio265271/radio_playlist_798772_665279_265271";
@@ -803,13 +806,13 @@ public class Radio265271 extends MivorioActivity implements View.OnClickListener
         builder.repeatMode = getRepeatMode();
         builder.activityClassName = getClass().getName();
         Radio265271_PlaylistManager.setCurrentPlaylist(builder.build());
-        i2.putExtra("com.mivorio.dev665279.app798772.PlaylistManager.extra.FILES_RES_ID", R.array.track_file_names);
-        i2.putExtra("com.mivorio.dev665279.app798772.PlaylistManager.extra.TITLES_RES_ID", R.array.track_titles);
-        i2.putExtra("com.mivorio.dev665279.app798772.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.track_descriptions);
-        i2.putExtra("com.mivorio.dev665279.app798772.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.track_types);
-        i2.putExtra("com.mivorio.dev665279.app798772.PlaylistManager.extra.FILENAME", "Radio265271_playlist.json");
-        i2.putExtra("com.mivorio.dev665279.app798772.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
-        startService(i2);
+        intent.putExtra("com.mivorio.dev665279.app798772.PlaylistManager.extra.FILES_RES_ID", R.array.track_file_names);
+        intent.putExtra("com.mivorio.dev665279.app798772.PlaylistManager.extra.TITLES_RES_ID", R.array.track_titles);
+        intent.putExtra("com.mivorio.dev665279.app798772.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.track_descriptions);
+        intent.putExtra("com.mivorio.dev665279.app798772.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.track_types);
+        intent.putExtra("com.mivorio.dev665279.app798772.PlaylistManager.extra.FILENAME", "Radio265271_playlist.json");
+        intent.putExtra("com.mivorio.dev665279.app798772.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        startService(intent);
         showProgressAction();
     }
 
@@ -841,8 +844,8 @@ public class Radio265271 extends MivorioActivity implements View.OnClickListener
             } else if (!this.autoPlayFirstTrack) {
                 return;
             } else {
-                boolean isPlaylistPlaying1 = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-                if (this.audioService.isStopped() || (this.audioService.isPaused() && !isPlaylistPlaying1)) {
+                boolean isPlaylistPlaying = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !isPlaylistPlaying)) {
                     playTrack(0);
                 }
             }
@@ -883,30 +886,30 @@ public class Radio265271 extends MivorioActivity implements View.OnClickListener
     private void restoreListIndex() {
         SharedPreferences prefs = getPreferences(MODE_PRIVATE);
         if (prefs != null) {
-            int i = prefs.getInt("listIndex", 0);
+            int position = prefs.getInt("listIndex", 0);
             if (this.layoutManager != null) {
-                this.layoutManager.scrollToPosition(i);
+                this.layoutManager.scrollToPosition(position);
             }
         }
     }
 
     /**
-     * If no row is fully visible (-1), row 0 is stored. The player state and current track go to
+     * If no row is fully visible, row 0 is stored. The player state and current track go to
      * the same prefs.
      */
     private void saveListIndex() {
         if (this.layoutManager == null) {
             return;
         }
-        int i = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-        if (i == -1) {
-            i = 0;
+        int firstPosition = this.layoutManager.findFirstCompletelyVisibleItemPosition();
+        if (firstPosition == RecyclerView.NO_POSITION) {
+            firstPosition = 0;
         }
         SharedPreferences prefs = getPreferences(MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
-                editor.putInt("listIndex", i);
+                editor.putInt("listIndex", firstPosition);
                 if (this.playlist != null) {
                     editor.putString("playerState", this.playlist.playerState.name());
                     editor.putInt("currentTrack", this.playlist.getCurrentIndex());
@@ -938,7 +941,7 @@ public class Radio265271 extends MivorioActivity implements View.OnClickListener
      * Before API 23, writing system settings needed no runtime grant.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
@@ -946,7 +949,7 @@ public class Radio265271 extends MivorioActivity implements View.OnClickListener
 
     private void resetProgress() {
         if (this.seekBar == null) {
-            this.seekBar = (SeekBar) findViewById(R.id.seekBar);
+            this.seekBar = findViewById(R.id.seekBar);
         }
         if (this.seekBar != null) {
             this.seekBar.setProgress(0);
@@ -1009,7 +1012,7 @@ public class Radio265271 extends MivorioActivity implements View.OnClickListener
                 setStatusText(this.audioService.getNowPlayingText());
             }
             if (this.seekBar == null) {
-                this.seekBar = (SeekBar) findViewById(R.id.seekBar);
+                this.seekBar = findViewById(R.id.seekBar);
             }
             int time = this.audioService.getPosition();
             if (time == -1) {
@@ -1029,11 +1032,11 @@ public class Radio265271 extends MivorioActivity implements View.OnClickListener
     }
 
     private void savePlaylist() {
-        Intent i2 = new Intent("com.mivorio.dev665279.app798772.Radio265271.PlaylistManager.action.SAVE", null,
+        Intent intent = new Intent("com.mivorio.dev665279.app798772.Radio265271.PlaylistManager.action.SAVE", null,
                 this, Radio265271_PlaylistManager.class);
-        i2.putExtra("com.mivorio.dev665279.app798772.PlaylistManager.extra.FILENAME", "Radio265271_playlist.json");
+        intent.putExtra("com.mivorio.dev665279.app798772.PlaylistManager.extra.FILENAME", "Radio265271_playlist.json");
         Radio265271_PlaylistManager.setCurrentPlaylist(this.playlist);
-        this.startService(i2);
+        this.startService(intent);
     }
 
     @Override protected boolean isParentReachable() {
@@ -1117,19 +1120,19 @@ public class Radio265271 extends MivorioActivity implements View.OnClickListener
 
     /**
      * Request code 50 is the return from the write-settings screen. The user may have come back
-     * without granting, so canWriteSettings is checked again. Only on a grant does the saved
+     * without granting, so canWriteSettings is checked again. Only on a grant does the pending
      * ringtone request continue on to the storage permission.
      */
     @Override public void onActivityResult(int requestCode,
                                            int resultCode, Intent data) {
         if (requestCode == 50) {
             if (this.canWriteSettings()) {
-                if (this.savedRequestCode != -1 && this.savedResultCode != -1) {
-                    this.requestStoragePermission(this.savedRequestCode, this.savedResultCode);
+                if (this.pendingPermissionCode != -1 && this.pendingTrackIndex != -1) {
+                    this.requestStoragePermission(this.pendingPermissionCode, this.pendingTrackIndex);
                 }
             } else {
-                this.savedRequestCode = -1;
-                this.savedResultCode = -1;
+                this.pendingPermissionCode = -1;
+                this.pendingTrackIndex = -1;
             }
         }
 
@@ -1254,17 +1257,17 @@ public class Radio265271 extends MivorioActivity implements View.OnClickListener
         int groupId = item.getGroupId();
         if (groupId == 6) {
             if (this.playlist != null) {
-                AudioItem item2 = this.playlist.getItem(trackIndex);
-                if (item2 != null) {
+                AudioItem audioItem = this.playlist.getItem(trackIndex);
+                if (audioItem != null) {
                     // trackInfoItem is set before showDialog(3) because onPrepareDialog reads it
                     // to start the lookup.
-                    this.trackInfoItem = item2;
+                    this.trackInfoItem = audioItem;
                     showDialog(3);
                 }
             }
             return true;
         }
-        Intent service = null;
+        Intent sendIntent = null;
         switch (groupId) {
             case 1:
                 if (this.ringerEnabled) {
@@ -1296,34 +1299,33 @@ public class Radio265271 extends MivorioActivity implements View.OnClickListener
             case 4:
                 if (this.shareEnabled) {
                     if (this.playlist != null) {
-                        AudioItem item2 = this.playlist.getItem(trackIndex);
-                        if (item2 != null) {
-                            String text = formatTrackText(item2);
+                        AudioItem audioItem = this.playlist.getItem(trackIndex);
+                        if (audioItem != null) {
+                            String text = formatTrackText(audioItem);
                             if (text.length() == 0) {
                                 text = getString(R.string.action_share_track_text, AppInfo.getAppName(this, this.appNameResId));
                             }
-                            service = new Intent("android.intent.action.SEND");
-                            service.setType("text/plain");
-                            service.putExtra("android.intent.extra.TEXT", text);
+                            sendIntent = new Intent(Intent.ACTION_SEND);
+                            sendIntent.setType("text/plain");
+                            sendIntent.putExtra(Intent.EXTRA_TEXT, text);
                         } else {
-                            // Toast duration 1 is Toast.LENGTH_LONG.
-                            Toast.makeText(this, R.string.track_info_error, 1).show();
+                            Toast.makeText(this, R.string.track_info_error, Toast.LENGTH_LONG).show();
                         }
                     } else {
-                        Toast.makeText(this, R.string.error_internal_error, 1).show();
+                        Toast.makeText(this, R.string.error_internal_error, Toast.LENGTH_LONG).show();
                     }
-                    if (service != null) {
-                        startActivity(service);
+                    if (sendIntent != null) {
+                        startActivity(sendIntent);
                     }
                 }
                 break;
             case 11:
                 if (this.playlist != null) {
-                    AudioItem item2 = this.playlist.getItem(trackIndex);
-                    if (item2 != null && item2.isCacheable() && !item2.type.isStream()) {
+                    AudioItem audioItem = this.playlist.getItem(trackIndex);
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isStream()) {
                         int requestCode = RequestCodes.next();
                         Playlist currentPlaylist = this.playlist;
-                        String title = item2.title;
+                        String title = audioItem.title;
                         Intent playIntent = new Intent("com.mivorio.dev665279.app798772.audio.action.PLAY",
                                 null, this, AudioService.class);
                         playIntent.putExtra("com.mivorio.dev665279.app798772.extra.TRACK_INDEX", trackIndex);
@@ -1351,11 +1353,11 @@ public class Radio265271 extends MivorioActivity implements View.OnClickListener
                             // Otherwise the same request goes out as a DOWNLOAD intent with
                             // autoplay on.
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.download(item2.uri, false, true, autoplayIntent);
+                                this.audioCacheService.download(audioItem.uri, false, true, autoplayIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.mivorio.dev665279.app798772.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.mivorio.dev665279.app798772.extra.FROM_URI", item2.uri);
+                                downloadIntent.putExtra("com.mivorio.dev665279.app798772.extra.FROM_URI", audioItem.uri);
                                 downloadIntent.putExtra("com.mivorio.dev665279.app798772.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.mivorio.dev665279.app798772.extra.AUTOPLAY_INTENT", autoplayIntent);
                                 startService(downloadIntent);
@@ -1363,32 +1365,32 @@ public class Radio265271 extends MivorioActivity implements View.OnClickListener
                             getEventName();
                             getActivityTitleForAnalytics();
                         } else {
-                            Toast.makeText(this, R.string.error_download_not_started, 1).show();
+                            Toast.makeText(this, R.string.error_download_not_started, Toast.LENGTH_LONG).show();
                         }
                     }
                 }
                 break;
             case 12:
                 if (this.playlist != null) {
-                    AudioItem item2 = this.playlist.getItem(trackIndex);
-                    if (item2 != null && item2.isCacheable() && !item2.type.isStream()) {
+                    AudioItem audioItem = this.playlist.getItem(trackIndex);
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isStream()) {
                         if (this.audioCacheService == null) {
                             Intent downloadIntent = new Intent("com.mivorio.dev665279.app798772.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.mivorio.dev665279.app798772.extra.FROM_URI", item2.uri);
+                            downloadIntent.putExtra("com.mivorio.dev665279.app798772.extra.FROM_URI", audioItem.uri);
                             downloadIntent.putExtra("com.mivorio.dev665279.app798772.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         } else {
-                            this.audioCacheService.downloadItem(item2.uri);
+                            this.audioCacheService.downloadItem(audioItem.uri);
                         }
                     }
                 }
                 break;
             case 13:
                 if (this.playlist != null && this.audioCacheService != null) {
-                    AudioItem item2 = this.playlist.getItem(trackIndex);
-                    if (item2 != null) {
-                        this.audioCacheService.cancelDownload(item2.uri);
+                    AudioItem audioItem = this.playlist.getItem(trackIndex);
+                    if (audioItem != null) {
+                        this.audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -1444,15 +1446,15 @@ public class Radio265271 extends MivorioActivity implements View.OnClickListener
                 break;
             case 19:
                 if (this.playlist != null) {
-                    AudioItem item2 = this.playlist.getItem(trackIndex);
-                    if (item2 != null) {
+                    AudioItem audioItem = this.playlist.getItem(trackIndex);
+                    if (audioItem != null) {
                         if (this.audioCacheService == null) {
                             Intent deleteIntent = new Intent("com.mivorio.dev665279.app798772.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.mivorio.dev665279.app798772.extra.FROM_URI", item2.uri);
+                            deleteIntent.putExtra("com.mivorio.dev665279.app798772.extra.FROM_URI", audioItem.uri);
                             startService(deleteIntent);
                         } else {
-                            this.audioCacheService.deleteCache(item2.uri);
+                            this.audioCacheService.deleteCache(audioItem.uri);
                         }
                     }
                 }
@@ -1467,36 +1469,36 @@ public class Radio265271 extends MivorioActivity implements View.OnClickListener
         super.onCreate(savedInstanceState);
         this.broadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.app_title);
-        ViewStub stub = (ViewStub) findViewById(R.id.audio_controls_wrap);
+        ViewStub stub = findViewById(R.id.audio_controls_wrap);
         if (stub != null) {
             stub.setLayoutResource(R.layout.audio_controls_b);
-            // -1 (View.NO_ID) leaves the inflated layout's own root id in place instead of giving
+            // View.NO_ID leaves the inflated layout's own root id in place instead of giving
             // it the stub's id.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             if (inflated == null) {
                 stub.setVisibility(View.GONE);
             }
         }
         if (this.playButton == null) {
-            this.playButton = (ImageButton) findViewById(R.id.imageButton_play);
+            this.playButton = findViewById(R.id.imageButton_play);
         }
         if (this.playButton != null) {
             this.playButton.setOnClickListener(this);
         }
         if (this.pauseButton == null) {
-            this.pauseButton = (ImageButton) findViewById(R.id.imageButton_pause);
+            this.pauseButton = findViewById(R.id.imageButton_pause);
         }
         if (this.pauseButton != null) {
             this.pauseButton.setOnClickListener(this);
         }
         if (this.stopButton == null) {
-            this.stopButton = (ImageButton) findViewById(R.id.imageButton_stop);
+            this.stopButton = findViewById(R.id.imageButton_stop);
         }
         if (this.stopButton != null) {
             this.stopButton.setOnClickListener(this);
         }
-        this.recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
+        this.recyclerView = findViewById(R.id.recyclerView);
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(layoutManager);
@@ -1509,8 +1511,8 @@ public class Radio265271 extends MivorioActivity implements View.OnClickListener
             // stores GettingTrackInfo only while trackInfoItem is set.
             gettingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             this.showingTrackInfo = gettingTrackInfo;
-            this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            this.trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            this.lastFailedStreamUri = savedInstanceState.getString("LastBad7Html");
+            this.trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (this.trackInfoItem != null) {
                 gettingTrackInfo = true;
             }
@@ -1552,9 +1554,9 @@ public class Radio265271 extends MivorioActivity implements View.OnClickListener
             this.playlistIsExpandable = Playlist.isExpandable(this, R.array.track_types, R.array.track_file_names);
             if (this.playlistIsExpandable) {
                 this.needRefreshAction = true;
-                // The maximum age is one day, 24*60*60*1000 = 86,400,000 ms. It is 0 when the
-                // track info dialog was showing or being fetched before recreation.
-                loadPlaylist(!this.showingTrackInfo && !gettingTrackInfo ? 24*60*60*1000L : 0L);
+                // The maximum age is one day. It is 0 when the track info dialog was showing or
+                // being fetched before recreation.
+                loadPlaylist(!this.showingTrackInfo && !gettingTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 // A playlist that cannot be expanded is built right here from the resource arrays,
                 // with no playlist manager round trip.
@@ -1581,7 +1583,7 @@ public class Radio265271 extends MivorioActivity implements View.OnClickListener
 
         // The volume keys adjust the music stream on this screen.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.setupBanner(this, (LinearLayout) findViewById(R.id.linear_layout_banner_wrapper));
+        AdHelper.setupBanner(this, findViewById(R.id.linear_layout_banner_wrapper));
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             this.displayRotation = display.getRotation();
@@ -1673,7 +1675,7 @@ public class Radio265271 extends MivorioActivity implements View.OnClickListener
 
     @Override public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.setupBanner(this, (LinearLayout) findViewById(R.id.linear_layout_banner_wrapper));
+        AdHelper.setupBanner(this, findViewById(R.id.linear_layout_banner_wrapper));
     }
 
     /**
@@ -1691,7 +1693,6 @@ public class Radio265271 extends MivorioActivity implements View.OnClickListener
 
     @Override public boolean onOptionsItemSelected(MenuItem item) {
         boolean ret = false;
-        Playlist.PlayMode mode;
         switch (item.getItemId()) {
             case R.id.action_audio_controller:
                 Toast.makeText(this, R.string.audio_controller_tooltext, Toast.LENGTH_LONG).show();
@@ -1706,22 +1707,19 @@ public class Radio265271 extends MivorioActivity implements View.OnClickListener
                 break;
             case R.id.action_repeat_mode_all_tracks:
                 if (this.playlist != null) {
-                    Playlist.RepeatMode e = Playlist.RepeatMode.ALL_TRACKS;
-                    setRepeatMode(e, null);
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     ret = true;
                 }
                 break;
             case R.id.action_repeat_mode_off:
                 if (this.playlist != null) {
-                    Playlist.RepeatMode e = Playlist.RepeatMode.OFF;
-                    setRepeatMode(e, null);
+                    setRepeatMode(Playlist.RepeatMode.OFF, null);
                     ret = true;
                 }
                 break;
             case R.id.action_repeat_mode_one_track:
                 if (this.playlist != null) {
-                    Playlist.RepeatMode e = Playlist.RepeatMode.ONE_TRACK;
-                    setRepeatMode(e, null);
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     ret = true;
                 }
                 break;
@@ -1752,19 +1750,17 @@ public class Radio265271 extends MivorioActivity implements View.OnClickListener
                 if (text.length() == 0) {
                     text = getString(R.string.action_share_track_text, AppInfo.getAppName(this, this.appNameResId));
                 }
-                Intent sendIntent = new Intent("android.intent.action.SEND");
+                Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
-                sendIntent.putExtra("android.intent.extra.TEXT", text);
+                sendIntent.putExtra(Intent.EXTRA_TEXT, text);
                 startActivity(sendIntent);
                 ret = true;
                 break;
             case R.id.action_shuffle_mode_off:
-                mode = Playlist.PlayMode.SEQUENTIAL;
-                setPlaylistMode(mode, null);
+                setPlaylistMode(Playlist.PlayMode.SEQUENTIAL, null);
                 break;
             case R.id.action_shuffle_mode_on:
-                mode = Playlist.PlayMode.SHUFFLE;
-                setPlaylistMode(mode, null);
+                setPlaylistMode(Playlist.PlayMode.SHUFFLE, null);
                 break;
             case R.id.imageButton_stop:
                 if (this.audioService != null) {
@@ -1794,7 +1790,7 @@ public class Radio265271 extends MivorioActivity implements View.OnClickListener
         // trackInfoView exists only after dialog 2 has been created.
         View divider = this.trackInfoView.findViewById(dividerId);
         View label = this.trackInfoView.findViewById(labelId);
-        TextView textView = (TextView) this.trackInfoView.findViewById(textId);
+        TextView textView = this.trackInfoView.findViewById(textId);
         if (value != null && value.length() > 0) {
             if (divider != null) {
                 divider.setVisibility(View.VISIBLE);
@@ -1823,7 +1819,7 @@ public class Radio265271 extends MivorioActivity implements View.OnClickListener
         super.onPrepareDialog(id, dialog);
         if (id == 2) {
             if (this.showingTrackInfo && this.trackInfoView != null) {
-                TextView titleView = (TextView) this.trackInfoView.findViewById(R.id.trackInfoTitle);
+                TextView titleView = this.trackInfoView.findViewById(R.id.trackInfoTitle);
                 if (titleView != null) {
                     // An empty or null title falls back to the no-title string.
                     titleView.setText(this.trackInfoTitle != null && this.trackInfoTitle.length() > 0
@@ -1835,7 +1831,7 @@ public class Radio265271 extends MivorioActivity implements View.OnClickListener
                 showInfoRow(R.id.shoutcastDivider, R.id.shoutcastLabel, R.id.shoutcastText, this.trackInfoShoutcast);
                 View descriptionDivider = this.trackInfoView.findViewById(R.id.descriptionDivider);
                 View descriptionLabel = this.trackInfoView.findViewById(R.id.descriptionLabel);
-                TextView descriptionText = (TextView) this.trackInfoView.findViewById(R.id.descriptionText);
+                TextView descriptionText = this.trackInfoView.findViewById(R.id.descriptionText);
                 if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                     if (descriptionDivider != null) {
                         descriptionDivider.setVisibility(View.VISIBLE);
@@ -1848,7 +1844,7 @@ public class Radio265271 extends MivorioActivity implements View.OnClickListener
                         descriptionText.setVisibility(View.VISIBLE);
                         // The scroll is restored in a post, after the description text has been
                         // laid out. This gives back the position saved across recreation.
-                        final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollView);
+                        final ScrollView scrollView = this.trackInfoView.findViewById(R.id.scrollView);
                         if (scrollView != null) {
                             scrollView.post(new Runnable() {
                                 @Override
@@ -1872,20 +1868,20 @@ public class Radio265271 extends MivorioActivity implements View.OnClickListener
             }
         } else if (id == 3) {
             // Streams are read for their header info only when their URI differs from
-            // lastBadHtml. A repeat shows the dialog at once with empty stream info.
+            // lastFailedStreamUri. A repeat shows the dialog at once with empty stream info.
             final AudioItem audioItem = this.trackInfoItem;
             if (audioItem != null) {
                 if (audioItem.type.isStream()) {
-                    if (isNewHtml(audioItem.uri)) {
+                    if (isNewStreamUri(audioItem.uri)) {
                         this.trackInfoItem = audioItem;
-                        StreamInfoTask errorInfoTask = new StreamInfoTask(new StreamInfoTask.Listener() {
+                        StreamInfoTask infoTask = new StreamInfoTask(new StreamInfoTask.Listener() {
                             @Override
-                            public void onLoadFinished(StreamInfo errorInfo) {
-                                Radio265271.this.showTrackInfo(audioItem, errorInfo);
+                            public void onLoadFinished(StreamInfo info) {
+                                Radio265271.this.showTrackInfo(audioItem, info);
                             }
                         });
-                        this.trackInfoTask = errorInfoTask;
-                        errorInfoTask.execute(new String[]{audioItem.uri});
+                        this.trackInfoTask = infoTask;
+                        infoTask.execute(audioItem.uri);
                         return;
                     }
                     showTrackInfo(audioItem, StreamInfo.empty());
@@ -1924,7 +1920,7 @@ public class Radio265271 extends MivorioActivity implements View.OnClickListener
                         String fileName = audioItem.uri;
                         String folder = this.playlist != null ? this.playlist.assetFolder : null;
                         String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
-                        assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
+                        assetTask.execute(getAssets().openFd(path));
                         return;
                     } catch (IOException e) {
                         e.printStackTrace();
@@ -1944,7 +1940,7 @@ public class Radio265271 extends MivorioActivity implements View.OnClickListener
                 }
                 StreamTagReaderTask streamTask = new StreamTagReaderTask(listener);
                 this.trackInfoTask = streamTask;
-                streamTask.execute(new String[]{audioItem.uri});
+                streamTask.execute(audioItem.uri);
                 return;
             }
             // The removal is posted so it runs after showDialog(3) has finished, not during this
@@ -1966,32 +1962,32 @@ public class Radio265271 extends MivorioActivity implements View.OnClickListener
 
     /**
      * grantResults can be empty when the request is interrupted, so a grant needs a first entry
-     * equal to 0 (PackageManager.PERMISSION_GRANTED). The saved codes are cleared whether or not
+     * equal to PackageManager.PERMISSION_GRANTED. The pending codes are cleared whether or not
      * permission was granted.
      */
     @Override public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 1:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setRingtone(this.savedResultCode, 1);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setRingtone(this.savedResultCode, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setRingtone(this.savedResultCode, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
                 super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
         }
-        this.savedRequestCode = -1;
-        this.savedResultCode = -1;
+        this.pendingPermissionCode = -1;
+        this.pendingTrackIndex = -1;
     }
 
     /**
@@ -2002,11 +1998,11 @@ public class Radio265271 extends MivorioActivity implements View.OnClickListener
         super.onRestart();
         if (this.playlistIsExpandable) {
             AdHelper.refresh();
-            PlaylistStatus readStatus = Radio265271_PlaylistManager.readStatus(this);
-            if (readStatus == PlaylistStatus.EXPANDED) {
+            PlaylistStatus status = Radio265271_PlaylistManager.readStatus(this);
+            if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
-            } else if (readStatus == PlaylistStatus.SAVED) {
-                loadPlaylist(24*60*60*1000L);
+            } else if (status == PlaylistStatus.SAVED) {
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2028,7 +2024,7 @@ public class Radio265271 extends MivorioActivity implements View.OnClickListener
         if (this.trackInfoItem != null) {
             outState.putParcelable("GettingTrackInfo", this.trackInfoItem);
         }
-        outState.putString("LastBad7Html", this.lastBadHtml);
+        outState.putString("LastBad7Html", this.lastFailedStreamUri);
         outState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         if (this.showingTrackInfo && this.trackInfoView != null) {
             View scrollView = this.trackInfoView.findViewById(R.id.scrollView);
@@ -2056,10 +2052,10 @@ public class Radio265271 extends MivorioActivity implements View.OnClickListener
         // playTrack is still pending.
         if (!this.audioServiceBound && !this.audioServiceBinding) {
             this.audioServiceBinding = true;
-            Intent playerService = new Intent("com.mivorio.dev665279.app798772.audio.action.START", null,
+            Intent intent = new Intent("com.mivorio.dev665279.app798772.audio.action.START", null,
                     this, AudioService.class);
-            playerService.putExtra("com.mivorio.dev665279.app798772.extra.PLAYER_TYPE", 3);
-            bindService(playerService, audioServiceConnection, BIND_AUTO_CREATE);
+            intent.putExtra("com.mivorio.dev665279.app798772.extra.PLAYER_TYPE", 3);
+            bindService(intent, audioServiceConnection, BIND_AUTO_CREATE);
         }
         if (!this.cacheServiceBound) {
             bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
@@ -2150,15 +2146,15 @@ public class Radio265271 extends MivorioActivity implements View.OnClickListener
     /**
      * -1 means no swatch color, and the controls background is left unchanged.
      */
-    @Override protected void onToolbarSwatchReady(int swatchColor, int sharedThemeColor) {
-        if (swatchColor != -1) {
-            this.swatchColor = swatchColor;
-            LinearLayout tempLayout = (LinearLayout) findViewById(R.id.audio_controls_wrap);
-            if (tempLayout != null) {
-                tempLayout.setBackgroundColor(this.swatchColor);
+    @Override protected void onToolbarSwatchReady(int primaryColor, int accentColor) {
+        if (primaryColor != -1) {
+            this.toolbarColor = primaryColor;
+            LinearLayout controls = findViewById(R.id.audio_controls_wrap);
+            if (controls != null) {
+                controls.setBackgroundColor(this.toolbarColor);
             }
         }
-        applyColorTheme(sharedThemeColor);
+        applyColorTheme(accentColor);
     }
 
     public class AudioServiceReceiver extends BroadcastReceiver {
@@ -2331,11 +2327,11 @@ public class Radio265271 extends MivorioActivity implements View.OnClickListener
                 Radio265271.this.hideProgressAction();
             } else if ("com.mivorio.dev665279.app798772.Radio265271.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
             } else if ("com.mivorio.dev665279.app798772.Radio265271.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String statusIndicator = intent.getStringExtra("com.mivorio.dev665279.app798772.PlaylistManager.extra.STATUS");
-                if (statusIndicator != null) {
+                String statusName = intent.getStringExtra("com.mivorio.dev665279.app798772.PlaylistManager.extra.STATUS");
+                if (statusName != null) {
                     // valueOf throws on a status name the enum does not know, and only
                     // ERROR_EXPANDING changes the screen.
-                    PlaylistStatus status = PlaylistStatus.valueOf(statusIndicator);
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusName);
                     switch (status) {
                         case ERROR_EXPANDING:
                             Radio265271.this.hideProgressAction();

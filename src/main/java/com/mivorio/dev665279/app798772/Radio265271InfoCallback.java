@@ -18,16 +18,16 @@ final class Radio265271InfoCallback implements TrackInfoTask.Listener {
     }
 
     @Override
-    public final void onTagsLoaded(final TrackTags contentInfo) {
+    public final void onTagsLoaded(final TrackTags tags) {
         // Dialog 3 is removed before dialog 2 is shown, and showingTrackInfo is set only after
         // every info field has been filled.
         radio.removeDialog(3);
         radio.trackInfoTask = null;
         radio.trackInfoTitle = item.title;
-        if (contentInfo != null) {
-            radio.trackInfoTitle = contentInfo.title.length() > 0 ? contentInfo.title : item.title;
-            radio.trackInfoArtist = contentInfo.artist;
-            radio.trackInfoAlbum = contentInfo.album;
+        if (tags != null) {
+            radio.trackInfoTitle = tags.title.length() > 0 ? tags.title : item.title;
+            radio.trackInfoArtist = tags.artist;
+            radio.trackInfoAlbum = tags.album;
         } else {
             radio.trackInfoArtist = "";
             radio.trackInfoAlbum = "";

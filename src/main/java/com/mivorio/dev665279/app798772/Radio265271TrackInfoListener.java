@@ -16,11 +16,11 @@ final class Radio265271TrackInfoListener implements StreamInfoTask.Listener {
     }
 
     public final void onStatus(final String trackTitle, final int errorCode) {
-        // Only codes -3 and -1 replace lastBadHtml with the given title; every other code is
-        // ignored.
+        // Only codes -3 and -1 replace lastFailedStreamUri with the given title; every other code
+        // is ignored.
         if ((errorCode == -3)
                 || (errorCode == -1)) {
-            radio.lastBadHtml = trackTitle;
+            radio.lastFailedStreamUri = trackTitle;
         }
     }
 
