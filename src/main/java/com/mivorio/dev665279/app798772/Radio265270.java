@@ -2309,7 +2309,7 @@ public class Radio265270 extends MivorioActivity implements View.OnClickListener
             titleText = null; // Force update
             // When not yet bound, the play intent also serves as the bind intent, and the UI
             // updates from onServiceConnected.
-            if(serviceBound == false)
+            if(!serviceBound)
             {
                 bindRequested = true;
                 this.bindService(svc, playerConnection, Context.BIND_AUTO_CREATE);
